@@ -1,0 +1,42 @@
+package com.valrara.showyu.activity;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.support.libs.activity.BaseActivity;
+import com.valrara.showyu.R;
+import com.valrara.showyu.fragment.ScoreFragment;
+
+/**
+ * Plain host for the score list fragment with the themed toolbar.
+ */
+public class ScoreActivity extends BaseActivity {
+
+	@Override
+	protected int getNavigationIconRes() {
+		return R.drawable.ic_back;
+	}
+
+	@Override
+	protected void onContentReady() {
+		if(toolbar != null) {
+			toolbar.setBackgroundResource(R.drawable.toolbar_bg);
+		}
+	}
+
+	@Override
+	public int getLayoutResource() {
+		return R.layout.base_activity_fragment_layout;
+	}
+
+	@Override
+	public void onClick(View v) {
+
+	}
+
+	@Override
+	protected Fragment createFragment() {
+		// Builds a new fragment each time the base class asks for content.
+		return ScoreFragment.createInstance();
+	}
+}

@@ -1,0 +1,100 @@
+package com.valrara.showyu.adapter;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.a.a.g_2;
+import com.support.libs.adapter.CursorRecyclerAdapter;
+import com.valrara.showyu.R;
+import com.valrara.showyu.utils.CommonUtils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class ShoulaArticleAdapter extends CursorRecyclerAdapter {
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createShoulaHolder(parent, viewType);
+    }
+
+    @Override
+    public void bindView(RecyclerView.ViewHolder holder, Cursor cursor) {
+        bindShoula((ShoulaHolder) holder, cursor);
+    }
+
+    public ShoulaArticleAdapter(Context context, Cursor cursor) {
+        super(context, cursor);
+    }
+
+    public ShoulaHolder createShoulaHolder(ViewGroup parent, int viewType) {
+        return new ShoulaHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_shoula_layout, parent, false));
+    }
+
+    public void bindShoula(ShoulaHolder h, Cursor cursor) {
+        int i = 0;
+        if (cursor != null) {
+            h.titleText.setText(cursor.getString(cursor.getColumnIndex("title")));
+            String view_size = cursor.getString(cursor.getColumnIndex("view_size"));
+            String praise_size = cursor.getString(cursor.getColumnIndex("praise_size"));
+            String reply_size = cursor.getString(cursor.getColumnIndex("reply_size"));
+            String label = cursor.getString(cursor.getColumnIndex("label"));
+            // label holds a JSON array. Each entry is followed by two spaces, so ["a","b"] shows
+            // as "a  b  ".
+            if (!TextUtils.isEmpty(label)) {
+                try {
+                    JSONArray arr = new JSONArray(label);
+                    if (arr.length() > 0) {
+                        // This method only ever shows the container and sets its text. An empty
+                        // label leaves a reused holder as it was.
+                        h.labelContainer.setVisibility(View.VISIBLE);
+                        String l = "";
+                        while (i < arr.length()) {
+                            l = new StringBuilder(String.valueOf(l)).append(arr.get(i).toString()).append("  ").toString();
+                            i++;
+                        }
+                        h.labelText.setText(l);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            // The counts are parsed from strings before formatCount is applied.
+            h.viewCountText.setText(CommonUtils.formatCount(CommonUtils.parseInt(view_size)));
+            h.likeCountText.setText(CommonUtils.formatCount(CommonUtils.parseInt(praise_size)));
+            h.replyCountText.setText(CommonUtils.formatCount(CommonUtils.parseInt(reply_size)));
+            h.dateText.setText(CommonUtils.getTimeAgo(cursor.getLong(cursor.getColumnIndex("create_time"))));
+            g_2.b(this.context).a(cursor.getString(cursor.getColumnIndex("icon_1"))).b().a(h.coverImage);
+        }
+    }
+
+    class ShoulaHolder extends RecyclerView.ViewHolder {
+        TextView dateText;
+        TextView labelText;
+        LinearLayout labelContainer;
+        TextView likeCountText;
+        TextView replyCountText;
+        ImageView coverImage;
+        TextView titleText;
+        TextView viewCountText;
+
+        ShoulaHolder(View view) {
+            super(view);
+            titleText = (TextView) view.findViewById(R.id.beauty_topic_title);
+            coverImage = (ImageView) view.findViewById(R.id.beauty_topic_image);
+            viewCountText = (TextView) view.findViewById(R.id.tv_view_num);
+            labelText = (TextView) view.findViewById(R.id.tv_label);
+            likeCountText = (TextView) view.findViewById(R.id.tv_like_num);
+            replyCountText = (TextView) view.findViewById(R.id.tv_reply_num);
+            labelContainer = (LinearLayout) view.findViewById(R.id.ll_label);
+            dateText = (TextView) view.findViewById(R.id.beauty_topic_date);
+        }
+    }
+}

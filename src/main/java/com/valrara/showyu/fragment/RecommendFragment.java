@@ -1,0 +1,204 @@
+package com.valrara.showyu.fragment;
+
+import android.support.v4.app.FragmentManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.support.libs.fragment.BaseFragment;
+import com.support.libs.fragment.CursorListFragment;
+import com.valrara.showyu.R;
+
+public class RecommendFragment extends BaseFragment{
+
+    private TextView tagShoula;
+    private TextView tagMeifu;
+    private TextView tagZhuanye;
+    private TextView tagValrara;
+    /**
+     * Index of the highlighted tag: 0 shoula, 1 meifu, 2 zhuanye, 3 valrara. It starts at 0,
+     * matching the list shown first.
+     */
+    private int selectedTag = 0;
+    /**
+     * Each list is created lazily on first selection and then kept, so switching back shows the
+     * existing list instead of reloading a new one.
+     */
+    private CursorListFragment shoulaFragment;
+    private CursorListFragment meifuFragment;
+    private CursorListFragment zhuanyeFragment;
+    private CursorListFragment valraraFragment;
+
+    @Override
+    protected int getDefaultLayoutResId() {
+        return R.layout.fragment_recommend_layout;
+    }
+
+    @Override
+    protected void onViewInflated(LayoutInflater inflater, View root) {
+        tagShoula = (TextView) root.findViewById(R.id.tv_tag_shoula);
+        tagShoula.setOnClickListener(this);
+        tagMeifu = (TextView) root.findViewById(R.id.tv_tag_meifu);
+        tagMeifu.setOnClickListener(this);
+        tagZhuanye = (TextView) root.findViewById(R.id.tv_tag_zhuanyemeinv);
+        tagZhuanye.setOnClickListener(this);
+        tagValrara = (TextView) root.findViewById(R.id.tv_tag_valrara);
+        tagValrara.setOnClickListener(this);
+        // On first inflate the shoula list is added and shown; on a later inflate the kept
+        // fragments are reused and only shoula is made visible, which matches selectedTag only
+        // when it is 0.
+        if(shoulaFragment == null){
+            shoulaFragment = RecommendListFragment.newInstance("1");
+            // Each list is added into the same container, so the others must be hidden explicitly
+            // for only one to appear.
+            activity.getSupportFragmentManager().a().a(R.id.fragment_container_2,shoulaFragment).c(shoulaFragment).b();
+        }else{
+            FragmentManager fm = activity.getSupportFragmentManager();
+            if(meifuFragment != null){
+                // Each hide runs as its own transaction; the show of the target is committed last
+                // so it ends up the only visible list.
+                fm.a().b(meifuFragment).b();
+            }
+            if(zhuanyeFragment != null){
+                fm.a().b(zhuanyeFragment).b();
+            }
+            if(valraraFragment != null){
+                fm.a().b(valraraFragment).b();
+            }
+            fm.a().c(shoulaFragment).b();
+        }
+    }
+
+    @Override
+    public void onClick(View v){
+        switch (v.getId()){
+            case R.id.tv_tag_meifu:
+                // Tapping the tag that is already selected does nothing, which avoids repeating
+                // the transactions.
+                if(selectedTag != 1){
+                    selectedTag = 1;
+                    // Every tag is restyled on each switch: the selected one gets pink text and
+                    // the tag background, the rest white text and a transparent background.
+                    tagShoula.setTextColor(d().getColor(R.color.white));
+                    tagShoula.setBackgroundColor(0);
+                    tagMeifu.setTextColor(d().getColor(R.color.btn_pink));
+                    tagMeifu.setBackgroundResource(R.drawable.recommend_tag_btn_bg);
+                    tagZhuanye.setTextColor(d().getColor(R.color.white));
+                    tagZhuanye.setBackgroundColor(0);
+                    tagValrara.setTextColor(d().getColor(R.color.white));
+                    tagValrara.setBackgroundColor(0);
+                    // On the first visit the new fragment is only added and shown; the currently
+                    // visible list is not hidden in that branch, so two lists can share the
+                    // container.
+                    if(meifuFragment == null){
+                        // The argument passed to newInstance is the category id for this list: "1"
+                        // shoula, "2" meifu, "3" zhuanye, "4" valrara.
+                        meifuFragment = RecommendListFragment.newInstance("2");
+                        activity.getSupportFragmentManager().a().a(R.id.fragment_container_2,meifuFragment).c(meifuFragment).b();
+                    }else{
+                        FragmentManager fm = activity.getSupportFragmentManager();
+                        if(shoulaFragment != null){
+                            fm.a().b(shoulaFragment).b();
+                        }
+                        if(zhuanyeFragment != null){
+                            fm.a().b(zhuanyeFragment).b();
+                        }
+                        if(valraraFragment != null){
+                            fm.a().b(valraraFragment).b();
+                        }
+                        fm.a().c(meifuFragment).b();
+                    }
+                }
+                break;
+            case R.id.tv_tag_shoula:
+                if(selectedTag != 0){
+                    selectedTag = 0;
+                    tagShoula.setTextColor(d().getColor(R.color.btn_pink));
+                    tagShoula.setBackgroundResource(R.drawable.recommend_tag_btn_bg);
+                    tagMeifu.setTextColor(d().getColor(R.color.white));
+                    tagMeifu.setBackgroundColor(0);
+                    tagZhuanye.setTextColor(d().getColor(R.color.white));
+                    tagZhuanye.setBackgroundColor(0);
+                    tagValrara.setTextColor(d().getColor(R.color.white));
+                    tagValrara.setBackgroundColor(0);
+                    if(shoulaFragment == null){
+                        shoulaFragment = RecommendListFragment.newInstance("1");
+                        activity.getSupportFragmentManager().a().a(R.id.fragment_container_2,shoulaFragment).c(shoulaFragment).b();
+                    }else{
+                        FragmentManager fm = activity.getSupportFragmentManager();
+                        if(meifuFragment != null){
+                            fm.a().b(meifuFragment).b();
+                        }
+                        if(zhuanyeFragment != null){
+                            fm.a().b(zhuanyeFragment).b();
+                        }
+                        if(valraraFragment != null){
+                            fm.a().b(valraraFragment).b();
+                        }
+                        fm.a().c(shoulaFragment).b();
+                    }
+                }
+                break;
+            case R.id.tv_tag_valrara:
+                if(selectedTag != 3){
+                    selectedTag = 3;
+                    tagShoula.setTextColor(d().getColor(R.color.white));
+                    tagShoula.setBackgroundColor(0);
+                    tagMeifu.setTextColor(d().getColor(R.color.white));
+                    tagMeifu.setBackgroundColor(0);
+                    tagZhuanye.setTextColor(d().getColor(R.color.white));
+                    tagZhuanye.setBackgroundColor(0);
+                    tagValrara.setTextColor(d().getColor(R.color.btn_pink));
+                    tagValrara.setBackgroundResource(R.drawable.recommend_tag_btn_bg);
+                    // valrara uses id "4" while its selectedTag is 3; the tag index and the
+                    // category id differ by one.
+                    if(valraraFragment == null){
+                        valraraFragment = RecommendListFragment.newInstance("4");
+                        activity.getSupportFragmentManager().a().a(R.id.fragment_container_2,valraraFragment).c(valraraFragment).b();
+                    }else{
+                        FragmentManager fm = activity.getSupportFragmentManager();
+                        if(shoulaFragment != null){
+                            fm.a().b(shoulaFragment).b();
+                        }
+                        if(meifuFragment != null){
+                            fm.a().b(meifuFragment).b();
+                        }
+                        if(zhuanyeFragment != null){
+                            fm.a().b(zhuanyeFragment).b();
+                        }
+                        fm.a().c(valraraFragment).b();
+                    }
+                }
+                break;
+            case R.id.tv_tag_zhuanyemeinv:
+                if(selectedTag != 2){
+                    selectedTag = 2;
+                    tagShoula.setTextColor(d().getColor(R.color.white));
+                    tagShoula.setBackgroundColor(0);
+                    tagMeifu.setTextColor(d().getColor(R.color.white));
+                    tagMeifu.setBackgroundColor(0);
+                    tagZhuanye.setTextColor(d().getColor(R.color.btn_pink));
+                    tagZhuanye.setBackgroundResource(R.drawable.recommend_tag_btn_bg);
+                    tagValrara.setTextColor(d().getColor(R.color.white));
+                    tagValrara.setBackgroundColor(0);
+                    if(zhuanyeFragment == null){
+                        zhuanyeFragment = RecommendListFragment.newInstance("3");
+                        activity.getSupportFragmentManager().a().a(R.id.fragment_container_2,zhuanyeFragment).c(zhuanyeFragment).b();
+                    }else{
+                        FragmentManager fm = activity.getSupportFragmentManager();
+                        if(shoulaFragment != null){
+                            fm.a().b(shoulaFragment).b();
+                        }
+                        if(meifuFragment != null){
+                            fm.a().b(meifuFragment).b();
+                        }
+                        if(valraraFragment != null){
+                            fm.a().b(valraraFragment).b();
+                        }
+                        fm.a().c(zhuanyeFragment).b();
+                    }
+                }
+                break;
+        }
+    }
+}

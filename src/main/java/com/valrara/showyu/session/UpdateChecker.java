@@ -1,0 +1,155 @@
+package com.valrara.showyu.session;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.support.libs.net.callback.JsonCallback;
+import com.support.libs.storage.AppConfig;
+import com.support.libs.storage.PrefsStore;
+import com.support.libs.util.ToastUtils;
+import com.valrara.showyu.ApiClient;
+import com.valrara.showyu.ShowApp;
+import com.valrara.showyu.service.VersionDownService;
+import com.valrara.showyu.utils.CommonUtils;
+import com.valrara.showyu.utils.DialogUtils;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class UpdateChecker {
+
+    private static String apkUrl;
+    private static String versionName;
+    private static String updateDescription;
+    private static Activity activity;// 此activity要得到更新后需要退出app
+    private static boolean apkDownloaded;
+    private static boolean forceUpgrade;
+
+    public static void checkUpdate(Activity c) {
+        activity = c;
+        Map<String, String> params = new HashMap<>();
+        params.put("platform", String.valueOf("2"));
+        params.put("version", "1.0.0");
+        params.put("channel", String.valueOf(7));
+        ApiClient.sendRequest(activity, ApiClient.URL_CHECK_VERSION, params, updateCallback, false);
+    }
+
+    private static JsonCallback updateCallback = new JsonCallback() {
+        @Override
+        public void onResponse(JSONObject response, java.util.Map<String, String> params) {
+            try {
+                if (response != null) {
+                    JSONObject obj = response.optJSONObject("result");
+                    if ("0".equals(obj.optString("code"))) {
+                        obj = response.optJSONObject("data");
+                        if (obj != null) {
+                            versionName = obj.optString("version");
+                            apkUrl = obj.optString("url");
+                            updateDescription = obj.optString("description");
+                            forceUpgrade = (obj.optInt("force_upgrade") == 1);
+                            showUpdateIfNeeded();
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onFail(String reason) {
+
+        }
+    };
+
+    private static void showUpdateIfNeeded() {
+        if (isNewerVersion()) {
+            try {
+                showUpdateDialog();
+            } catch (Exception e) {
+
+            }
+        }
+    }
+
+    // 判断版本号是否是最新版本
+    private static boolean isNewerVersion() {
+        String localVersion = String.valueOf("1.0.0");
+        return versionName.compareTo(localVersion) > 0;
+    }
+
+    private static void showUpdateDialog() {
+        Dialog alertDialog;
+        String cancelText;
+        if (forceUpgrade)
+            cancelText = "退出应用";
+        else
+            cancelText = "取消更新";
+        String urlPath = AppConfig.downloadDirPath + versionName;
+        String apkState = PrefsStore.getString2(ShowApp.sInstance, "pref_apk_url", null);
+        apkDownloaded = (TextUtils.equals(apkState, urlPath) && PrefsStore.getInt2(ShowApp.sInstance, "pref_download_apk_state", 0) == 5)
+                && CommonUtils.isApkValid(ShowApp.sInstance, apkState);
+        String actionOk;
+        if (apkDownloaded) {// 已下载要安装
+            actionOk = "立即安装";
+        } else
+            actionOk = "现在更新";
+        alertDialog = DialogUtils.showDialog(activity, updateDescription, actionOk, cancelText, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    if (apkDownloaded) {
+                        installApk(ShowApp.sInstance);
+                    } else {
+                        activity.startService(new Intent(activity, VersionDownService.class)
+                                .putExtra("action", "start")
+                                .putExtra("notificationId", 10)
+                                .putExtra("url", apkUrl)
+                                .putExtra("name", versionName));
+                    }
+                }
+                dialog.dismiss();
+                if (forceUpgrade) {
+                    try {
+                        activity.finish();// 强制退出
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+        if (forceUpgrade)
+            alertDialog.setCancelable(false);// onKeyDown中back事件无效
+    }
+
+    // 安装apk
+    public static void installApk(Context context) {
+        String urlPath = PrefsStore.getString2(context, "pref_apk_url", null);
+        File apkfile = new File(urlPath);
+        if (!apkfile.exists()) {
+            PrefsStore.putInt2(context, "pref_download_apk_state", 1);
+            ToastUtils.showToast(context, "找不到下载apk，请重新下载");
+            return;
+        }
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(10);
+        try {
+            Intent i = new Intent();
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            i.setAction(Intent.ACTION_VIEW);
+            i.setDataAndType(Uri.fromFile(apkfile), "application/vnd.android.package-archive");
+            context.startActivity(i);
+        } catch (Exception e) {
+            ToastUtils.showToast(context, "找不到安装程序");
+        }
+    }
+}
