@@ -178,9 +178,9 @@ public class GameActivity extends Activity implements View.OnClickListener, Coun
 
         playMode = getIntent().getIntExtra("flag", 0);
 
-        if (PrefsStore.getBoolean2(this, "NEED_GUIDE", true)) {
+        if (PrefsStore.getBoolean(this, "NEED_GUIDE", true)) {
             guideLayout.setVisibility(View.VISIBLE);
-            PrefsStore.putBoolean2(this, "NEED_GUIDE", false);
+            PrefsStore.putBoolean(this, "NEED_GUIDE", false);
             guideLayout.setOnClickListener(this);
         } else {
             if (playMode == 0) {

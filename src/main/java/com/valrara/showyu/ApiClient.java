@@ -43,6 +43,7 @@ public class ApiClient extends RequestHelper {
 	public static final String listArticleUrl = apiUrl + "article/list_article";
 	public static final String listAppRecommendUrl = apiUrl + "extend/recommend/list_app_recommend";
 	public static final String recommendDetailUrl = apiUrl + "extend/recommend/get_recommend_detail";
+	public static final String listReplyUrl = apiUrl + "extend/recommend/list_reply";
 	public static final String listGameUrl = apiUrl + "game/list_game";
 	public static final String listQuestionDetailUrl = apiUrl + "game/knowledge/list_question_detail";
 	public static final String saveKnowledgeUrl = apiUrl + "game/knowledge/save_knowledge";

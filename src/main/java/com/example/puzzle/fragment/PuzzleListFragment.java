@@ -46,7 +46,7 @@ public class PuzzleListFragment extends ItemListFragment<Puzzle> {
 			args.putString("tagId", "1");
 			args.putInt("load_id", 1);
 			args.putInt("layoutResId", R.layout.puzzle_list_layout);
-			f.b(args);
+			f.setArguments(args);
 		}
 		return f;
 	}
@@ -58,14 +58,14 @@ public class PuzzleListFragment extends ItemListFragment<Puzzle> {
 		// On KitKat and later the top bar is pushed down by the status bar height so it is not
 		// drawn under it.
 		if (isKitKat) {
-			int statusBarHeight = StatusBarHelper.getStatusBarHeight(c());
+			int statusBarHeight = StatusBarHelper.getStatusBarHeight(getActivity());
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) topLayout
 					.getLayoutParams();
 			layoutParams.setMargins(0, statusBarHeight, 0, 0);
 			topLayout.setLayoutParams(layoutParams);
 		}
-		token = b().getString("token");
-		host = b().getString("host");
+		token = getArguments().getString("token");
+		host = getArguments().getString("host");
 		btnLeft = (ImageView) view.findViewById(R.id.action_image_left);
 		btnRight = (ImageView) view.findViewById(R.id.action_image_right);
 		btnLeft.setOnClickListener(this);
@@ -75,7 +75,7 @@ public class PuzzleListFragment extends ItemListFragment<Puzzle> {
 				RecyclerView.LayoutParams.MATCH_PARENT,
 				RecyclerView.LayoutParams.WRAP_CONTENT));
 		//添加头布局
-		recyclerView.addHeaderView(headView);
+		recyclerView.addHeader(headView);
 	}
 
 	private void loadData2() {
@@ -90,7 +90,7 @@ public class PuzzleListFragment extends ItemListFragment<Puzzle> {
 	}
 
 	@Override
-	protected RecyclerView.a createAdapter() {
+	protected RecyclerView.Adapter createAdapter() {
 		adapter = new PuzzleListAdapter(activity, items);
 		GridAdapter gridAdapter = new GridAdapter(activity, 2, adapter);
 
@@ -102,7 +102,7 @@ public class PuzzleListFragment extends ItemListFragment<Puzzle> {
 		// 当列是双列时，计算grid的 item的随图的背景的宽度和高度
 		int item_width = (screen_Width - left_padding * 3) / 2;
 		gridAdapter.setItemSize(item_width, ViewGroup.LayoutParams.WRAP_CONTENT);
-		gridAdapter.setSpacing(0, 0, 0, divider_height, left_padding);
+		gridAdapter.setPaddingAndDivider(0, 0, 0, divider_height, left_padding);
 		return gridAdapter;
 	}
 
@@ -142,7 +142,7 @@ public class PuzzleListFragment extends ItemListFragment<Puzzle> {
 					if (items.size() > 0) {
 						emptyView.setVisibility(View.GONE);
 						recyclerView.setVisibility(View.VISIBLE);
-						recyclerView.getAdapter().d();
+						recyclerView.getAdapter().notifyDataSetChanged();
 					}
 
 					ret = true;
@@ -159,7 +159,7 @@ public class PuzzleListFragment extends ItemListFragment<Puzzle> {
 			activity.finish();
 		} else {
 			String message = result.optString("message");
-			ToastUtils.show(App.sInstance, message);
+			ToastUtils.showToast(App.sInstance, message);
 		}
 		return ret;
 	}

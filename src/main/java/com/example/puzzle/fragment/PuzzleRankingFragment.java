@@ -40,16 +40,16 @@ public class PuzzleRankingFragment extends ItemListFragment<RankEntry> {
 			args.putString("tagId", "2");
 			args.putInt("load_id", 2);
 			args.putInt("layoutResId", R.layout.puzzle_ranking_layout);
-			f.b(args);
+			f.setArguments(args);
 		}
 		return f;
 	}
 
 	@Override
 	protected void initViews(LayoutInflater inflater, View view) {
-		picId = b().getString("id");
-		token = b().getString("token");
-		host = b().getString("host");
+		picId = getArguments().getString("id");
+		token = getArguments().getString("token");
+		host = getArguments().getString("host");
 		btnBack = (ImageView) view.findViewById(R.id.action_image_left);
 		btnBack.setOnClickListener(this);
 		// Pull-to-refresh is off and the data is requested once here, since loadData is empty.
@@ -71,7 +71,7 @@ public class PuzzleRankingFragment extends ItemListFragment<RankEntry> {
 	}
 
 	@Override
-	protected RecyclerView.a createAdapter() {
+	protected RecyclerView.Adapter createAdapter() {
 		adapter = new RankingAdapter(activity, items);
 		return adapter;
 	}
@@ -144,7 +144,7 @@ public class PuzzleRankingFragment extends ItemListFragment<RankEntry> {
 						if (items.size() > 0) {
 							emptyView.setVisibility(View.GONE);
 							recyclerView.setVisibility(View.VISIBLE);
-							recyclerView.getAdapter().d();
+							recyclerView.getAdapter().notifyDataSetChanged();
 							hasData = true;
 						}
 					}
@@ -163,7 +163,7 @@ public class PuzzleRankingFragment extends ItemListFragment<RankEntry> {
 			} else {
 				// show the server's message
 				String message = result.optString("message");
-				ToastUtils.show(App.sInstance, message);
+				ToastUtils.showToast(App.sInstance, message);
 			}
 		}
 	};

@@ -100,9 +100,9 @@ public abstract class BaseActivity extends AppCompatActivity
         currentFragment = createFragment();
         if (currentFragment != null) {
             getSupportFragmentManager()
-                    .a()
-                    .b(R.id.fragment_container, currentFragment)
-                    .a();
+                    .beginTransaction()
+                    .replace(R.id.fragment_container, currentFragment)
+                    .commit();
         }
         onContentReady();
     }

@@ -129,7 +129,7 @@ public class MultiImageSelectorActivity extends BaseActivity implements ImageSel
         bundle.putStringArrayList("default_result", selectedPaths);
 
         MultiImageSelectorFragment fragment = new MultiImageSelectorFragment();
-        fragment.b(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }

@@ -27,8 +27,8 @@ public abstract class BaseFragment extends Fragment implements
     protected static final boolean isKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         activity = getActivity();
         Bundle args = getArguments();
         if (args != null) {

@@ -61,8 +61,8 @@ public abstract class BaseListFragment extends BaseFragment implements
     private int networkErrorImageRes;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Requires arguments; overrides layoutResId after BaseFragment applied its default, so a
         // missing key here leaves 0.
         layoutResId = getArguments().getInt("layoutResId");
@@ -94,7 +94,7 @@ public abstract class BaseListFragment extends BaseFragment implements
                 @Override
                 public void onClick(View view) {
                     if (recyclerView != null) {
-                        recyclerView.b(0);
+                        recyclerView.smoothScrollToPosition(0);
                     }
                 }
             });
@@ -132,12 +132,12 @@ public abstract class BaseListFragment extends BaseFragment implements
             refreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
         }
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView v, int newState) {
                 super.onScrollStateChanged(v, newState);
-                lastVisiblePosition = layoutManager.m();
-                int firstVisibleItem = layoutManager.k();
+                lastVisiblePosition = layoutManager.findLastCompletelyVisibleItemPosition();
+                int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
 
                 // Drag start resets the direction so onScrolled can decide it from the next delta.
                 if (newState == 1) {
@@ -173,11 +173,11 @@ public abstract class BaseListFragment extends BaseFragment implements
                 super.onScrolled(recyclerView, dx, dy);
                 scrollingDown = dy >= 0;
                 if (showTopView) {
-                    int visibleItemCount = layoutManager.j();
+                    int visibleItemCount = layoutManager.findFirstVisibleItemPosition();
                     // The back-to-top view shows only once more than two items are visible.
                     topView.setVisibility(visibleItemCount > 2 ? View.VISIBLE : View.INVISIBLE);
                 }
-                lastVisiblePosition = layoutManager.l();
+                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 onListScrolled(recyclerView, dx, dy);
             }
         });
@@ -188,8 +188,8 @@ public abstract class BaseListFragment extends BaseFragment implements
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initAdapter();
     }
 
@@ -205,7 +205,7 @@ public abstract class BaseListFragment extends BaseFragment implements
 
     protected LinearLayoutManager createLayoutManager() {
         LinearLayoutManager lm = new LinearLayoutManager(activity);
-        lm.a(LinearLayoutManager.VERTICAL);
+        lm.setOrientation(LinearLayoutManager.VERTICAL);
         return lm;
     }
 
@@ -213,8 +213,8 @@ public abstract class BaseListFragment extends BaseFragment implements
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onDestroyView() {
+        super.onDestroyView();
         if(recyclerView != null) {
             recyclerView.setAdapter(null);
         }
@@ -238,7 +238,7 @@ public abstract class BaseListFragment extends BaseFragment implements
             return true;
         }
 
-        long lastRequest = PrefsStore.getLong2(activity, "prefs_topic_list_last_request_" + loaderId, 0L);
+        long lastRequest = PrefsStore.getLong(activity, "prefs_topic_list_last_request_" + loaderId, 0L);
         long minDelay;
         // With no explicit duration, cached data counts as fresh for 1 hour on Wi-Fi and 12 hours
         // otherwise.
@@ -282,33 +282,33 @@ public abstract class BaseListFragment extends BaseFragment implements
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onResume() {
+        super.onResume();
         // The first resume triggers the initial load; later resumes do not.
         if (!initialized) {
             requestData(false, false);
         }
         if (loadingSwitcher != null) {
-            loadingSwitcher.startSwitching();
+            loadingSwitcher.startAutoSlide();
         }
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onPause() {
+        super.onPause();
         if (loadingSwitcher != null) {
-            loadingSwitcher.stopSwitching();
+            loadingSwitcher.stopAutoSlide();
         }
     }
 
     @Override
-    public void a(boolean visible) {
-        super.a(visible);
+    public void onHiddenChanged(boolean visible) {
+        super.onHiddenChanged(visible);
         if (loadingSwitcher != null) {
             if (visible) {
-                loadingSwitcher.stopSwitching();
+                loadingSwitcher.stopAutoSlide();
             } else {
-                loadingSwitcher.startSwitching();
+                loadingSwitcher.startAutoSlide();
             }
         }
     }

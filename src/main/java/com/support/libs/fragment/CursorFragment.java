@@ -12,20 +12,20 @@ public abstract class CursorFragment extends BaseFragment implements
     protected Cursor cursor;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Reads the loader id with no null check, so this fragment must be created with an
         // arguments bundle holding "loaderId"; missing key gives 0.
         loaderId = getArguments().getInt("loaderId");
     }
 
     protected void initLoader() {
-        getLoaderManager().a(loaderId, null, this);
+        getLoaderManager().initLoader(loaderId, null, this);
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        android.support.v4.content.f loader = (android.support.v4.content.f) createLoader(id, args);
+        android.support.v4.content.CursorLoader loader = (android.support.v4.content.CursorLoader) createLoader(id, args);
         if (loader != null) {
             // Throttle of 300 ms limits how often content changes re-deliver a cursor. The cast
             // requires createLoader to return that loader type or null.

@@ -38,14 +38,14 @@ public abstract class CursorListFragment extends BaseListFragment implements
             bundle.putString("tagId", tagId);
             bundle.putInt("load_id", loadId);
             bundle.putInt("layoutResId", layoutResId);
-            fragment.b(bundle);
+            fragment.setArguments(bundle);
         }
         return fragment;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         loadId = getArguments().getInt("load_id");
         layoutResId = getArguments().getInt("layoutResId");
         tagId = getArguments().getString("tagId");
@@ -56,8 +56,8 @@ public abstract class CursorListFragment extends BaseListFragment implements
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initAdapter();
     }
 
@@ -87,8 +87,8 @@ public abstract class CursorListFragment extends BaseListFragment implements
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (adapter2 != null) {
             // Detaching the cursor when the view is destroyed keeps the adapter from reading a
             // cursor the loader may close.
@@ -164,12 +164,12 @@ public abstract class CursorListFragment extends BaseListFragment implements
     }
 
     protected void initLoader() {
-        getLoaderManager().a(loaderId, null, this);
+        getLoaderManager().initLoader(loaderId, null, this);
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        android.support.v4.content.f loader = (android.support.v4.content.f) createLoader(id, args);
+        android.support.v4.content.CursorLoader loader = (android.support.v4.content.CursorLoader) createLoader(id, args);
         if (loader != null) {
             loader.setUpdateThrottle(300);
         }

@@ -20,23 +20,23 @@ public abstract class ItemListFragment<T> extends BaseListFragment {
             bundle.putInt("layoutResId", layoutResId);
             // Same argument keys as CursorListFragment.newInstance, read back by the base classes
             // in their create step.
-            fragment.b(bundle);
+            fragment.setArguments(bundle);
         }
         return fragment;
 
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         tagId = getArguments().getString("tagId");
         // A copy-on-write list lets click handlers read items while another thread replaces them.
         items = new CopyOnWriteArrayList<>();
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         loadItems();
         try {
             // Any failure here, such as no adapter yet set, is swallowed so the refresh is simply

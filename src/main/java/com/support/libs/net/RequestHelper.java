@@ -245,16 +245,16 @@ public class RequestHelper {
 										.optString("origin", null);
 								listenerRef.get().onSuccess(respUrl, filePath);
 							} else {
-								listenerRef.get().onFail(
+								listenerRef.get().onFailure(
 										result.optString("message"), filePath);
 							}
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						listenerRef.get().onFail(e.getMessage(), filePath);
+						listenerRef.get().onFailure(e.getMessage(), filePath);
 					}
 				} else {
-					listenerRef.get().onFail("上传失败，请检查网络链接", filePath);
+					listenerRef.get().onFailure("上传失败，请检查网络链接", filePath);
 				}
 			}
 		}

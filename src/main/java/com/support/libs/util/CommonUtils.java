@@ -1,5 +1,6 @@
 package com.support.libs.util;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -189,5 +190,47 @@ public class CommonUtils {
             strBuilder.append(HEX_DIGITS[(digest[i] & 0x0f)]);
         }
         return strBuilder.toString();
+    }
+
+    public static int parseInt(String val) {
+        return toInt(val);
+    }
+
+    /**
+     * 数量的简写：10000及以上为"10k+"，负数为0
+     */
+    public static String formatCount(int count) {
+        return count < 10000 ? String.valueOf(Math.max(count, 0)) : "10k+";
+    }
+
+    public static String formatCountString(String count) {
+        return formatCount(toInt(count));
+    }
+
+    /**
+     * 相对时间，如"5分钟前"；一天及以上显示日期（毫秒时间戳）
+     */
+    public static String getTimeAgo(long time) {
+        long minutes = (System.currentTimeMillis() - time) / 60000;
+        if (minutes < 1) {
+            return "刚刚";
+        } else if (minutes < 60) {
+            return minutes + "分钟前";
+        } else if (minutes < 24 * 60) {
+            return (minutes / 60) + "小时前";
+        }
+        return formatDate(time);
+    }
+
+    /**
+     * 去掉[..]形式的标签
+     */
+    public static String stripBracketTags(String text) {
+        return text == null ? "" : text.replaceAll("\\[[^\\]]*\\]", "");
+    }
+
+    /** 文件能否解析为APK */
+    public static boolean isApkValid(Context context, String apkPath) {
+        return apkPath != null && context.getPackageManager().getPackageArchiveInfo(apkPath, 0) != null;
     }
 }

@@ -81,9 +81,8 @@ public class AudioRecordButton extends Button {
                     new Thread(timerRunnable).start();
                     break;
                 case MSG_VOICE_CHANGE:
-                    // The recorder is asked for a level out of 7, but setVoiceLevel only has icons
-                    // for 1 to 3. Any other value shows the level-0 icon.
-                    setVoiceLevel(recorder.getVoiceLevel(7));
+                    // The recorder is asked for a level out of 3, matching setVoiceLevel's icons.
+                    setVoiceLevel(recorder.getVoiceLevel(3));
                     break;
                 case MSG_DIALOG_DISMISS:
                     dismissDialog();

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.util.AttributeSet;
@@ -16,6 +17,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.PathInterpolator;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -129,7 +131,7 @@ public class MySpinner extends AppCompatTextView {
         setTextColor(textColor);
         recyclerView = new MyRecyclerView(context);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.a(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         // The list reuses this view's id, so both can hold that id at once in one hierarchy.
         recyclerView.setId(getId());
@@ -190,11 +192,11 @@ public class MySpinner extends AppCompatTextView {
     private Drawable createArrowDrawable(int tint) {
        Drawable arrowDrawable = ContextCompat.getDrawable(getContext(), arrowDrawableResId);
         if (arrowDrawable != null) {
-            arrowDrawable = android.support.v4.a.a.a.c(arrowDrawable);
+            arrowDrawable = DrawableCompat.wrap(arrowDrawable);
             // A tint of 0 (fully transparent) is treated like no tint rather than hiding the
             // arrow.
             if (tint != Integer.MAX_VALUE && tint != 0) {
-                android.support.v4.a.a.a.a(arrowDrawable,
+                DrawableCompat.setTint(arrowDrawable,
                                                     tint);
             }
         }
@@ -263,12 +265,11 @@ public class MySpinner extends AppCompatTextView {
      */
     public void setSelectedIndex(int position) {
         if (adapter != null) {
-            // A position equal to the item count passes this check and then fails in getItem; the
-            // exception message covers only the upper bound. With no adapter the call is ignored.
-            if (position >= 0 && position <= adapter.getItemCount()) {
+            // Positions outside the adapter throw. With no adapter the call is ignored.
+            if (position >= 0 && position < adapter.getItemCount()) {
                 selectedIndex = position;
                 adapter.setSelectedIndex(selectedIndex);
-                recyclerView.a(selectedIndex);
+                recyclerView.scrollToPosition(selectedIndex);
                 setText(adapter.getItem(position).toString());
             } else {
                 throw new IllegalArgumentException("Position must be lower than mAdapter count!");
@@ -360,12 +361,12 @@ public class MySpinner extends AppCompatTextView {
         int end = shouldRotateUp ? 10000 : 0;
         //noinspection WrongConstant
         ObjectAnimator animator = ObjectAnimator.ofInt(arrowDrawable,
-                                                       "rotation",
+                                                       "level",
                                                        start,
                                                        end);
 
 
-        animator.setInterpolator(new android.support.v4.view.b.b());
+        animator.setInterpolator(new PathInterpolator(0.4f, 0f, 0.2f, 1f));
         animator.start();
     }
 
@@ -382,8 +383,8 @@ public class MySpinner extends AppCompatTextView {
                 selectedIndex = position;
                 adapter.setSelectedIndex(selectedIndex);
                 recyclerView.getAdapter()
-                                       .d();
-                recyclerView.a(position);
+                                       .notifyDataSetChanged();
+                recyclerView.scrollToPosition(position);
                 if (itemSelectedListener != null) {
                     itemSelectedListener.onItemSelected(MySpinner.this,
                                                         position);
@@ -430,7 +431,7 @@ public class MySpinner extends AppCompatTextView {
      */
     public void setTintColor(int color) {
         if (arrowDrawable != null && !arrowHidden) {
-            android.support.v4.a.a.a.a(arrowDrawable,
+            DrawableCompat.setTint(arrowDrawable,
                                                 getResources().getColor(color));
         }
     }

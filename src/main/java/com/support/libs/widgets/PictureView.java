@@ -93,6 +93,8 @@ public class PictureView extends View {
 
 		if(bitmap != null && !bitmap.isRecycled()) {
 			this.bitmap = bitmap;
+			imgWidth = bitmap.getWidth();
+			imgHeight = bitmap.getHeight();
 			// Adds 0 to the rotation and only re-centres the offsets on the frame; it does not
 			// reset the rotation.
 			setRotate(0f);
@@ -116,8 +118,8 @@ public class PictureView extends View {
     /* initialize the view
      */
 	public void init() {
-		// Called from the constructor, before layout, when getWidth is 0, so unit and strokeWidth
-		// come out as 0.
+		// Called from the constructor, before layout, when getWidth is 0; onSizeChanged sets unit
+		// and strokeWidth again.
 		unit = getWidth() / (float) PICVIEW_WIDTH;
 		strokeWidth = 2 * unit;
 
@@ -173,6 +175,19 @@ public class PictureView extends View {
 		left = (viewWidth - frameWidth)/2;
 	}
 
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		// The scale unit and frame need the laid-out size; an image set before layout is fitted now.
+		unit = w / (float) PICVIEW_WIDTH;
+		strokeWidth = 2 * unit;
+		borderPaint.setStrokeWidth(strokeWidth);
+		if(bitmap != null && !bitmap.isRecycled()) {
+			layoutFrame();
+			setRotate(0f);
+		}
+	}
 
     @Override
 	protected void onDraw(Canvas canvas) {
@@ -535,7 +550,7 @@ public class PictureView extends View {
             width *= temp;
             height *= temp;
 
-            if(AppConfig.DEBUG) {
+            if(AppConfig.debugEnabled) {
             	TraceLog.debug("TH.PictureView",
             			"getScaleBitmap params: originW=" + (int) origin.right 
             			+ ", originH=" + (int) origin.bottom 

@@ -53,7 +53,7 @@ public class DuihuanAddressActivity extends BaseActivity {
         phoneEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11)});
         // Prefs keys are suffixed with the user id so one account never sees another's saved
         // contact details.
-        phoneEdit.setText(PrefsHelper.getString3(this, "prefs_banner_duihuan_phone|" + AccountManager.getUserId(), ""));
+        phoneEdit.setText(PrefsHelper.getString(this, "prefs_banner_duihuan_phone|" + AccountManager.getUserId(), ""));
         phoneEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -64,7 +64,7 @@ public class DuihuanAddressActivity extends BaseActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Every keystroke writes the whole current text to prefs, so the saved value
                 // always tracks the field.
-                PrefsHelper.putString3(DuihuanAddressActivity.this, "prefs_banner_duihuan_phone|" + AccountManager.getUserId(), s.toString());
+                PrefsHelper.putString(DuihuanAddressActivity.this, "prefs_banner_duihuan_phone|" + AccountManager.getUserId(), s.toString());
             }
 
             @Override
@@ -76,7 +76,7 @@ public class DuihuanAddressActivity extends BaseActivity {
         // This filter set is replaced by initNameFilter below, which keeps the 10-character limit
         // and adds the character filter.
         nameEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
-        nameEdit.setText(PrefsHelper.getString3(this, "prefs_banner_duihuan_name|" + AccountManager.getUserId(), ""));
+        nameEdit.setText(PrefsHelper.getString(this, "prefs_banner_duihuan_name|" + AccountManager.getUserId(), ""));
         nameEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -85,7 +85,7 @@ public class DuihuanAddressActivity extends BaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                PrefsHelper.putString3(DuihuanAddressActivity.this, "prefs_banner_duihuan_name|" + AccountManager.getUserId(), s.toString());
+                PrefsHelper.putString(DuihuanAddressActivity.this, "prefs_banner_duihuan_name|" + AccountManager.getUserId(), s.toString());
             }
 
             @Override
@@ -95,7 +95,7 @@ public class DuihuanAddressActivity extends BaseActivity {
         });
         initNameFilter();
         addressEdit = (EditText) findViewById(R.id.edt_address);
-        addressEdit.setText(PrefsHelper.getString3(this, "prefs_banner_duihuan_address|" + AccountManager.getUserId(), ""));
+        addressEdit.setText(PrefsHelper.getString(this, "prefs_banner_duihuan_address|" + AccountManager.getUserId(), ""));
         addressEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -104,7 +104,7 @@ public class DuihuanAddressActivity extends BaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                PrefsHelper.putString3(DuihuanAddressActivity.this, "prefs_banner_duihuan_address|" + AccountManager.getUserId(), s.toString());
+                PrefsHelper.putString(DuihuanAddressActivity.this, "prefs_banner_duihuan_address|" + AccountManager.getUserId(), s.toString());
             }
 
             @Override
@@ -212,18 +212,16 @@ public class DuihuanAddressActivity extends BaseActivity {
                         params.put("name", name);
                         params.put("address", address);
                         params.put("phone", phone);
-                        ApiClient.post(this, ApiClient.URL_ITEM_EXCHANGE, params, new ResponseCallback() {
+                        ApiClient.request(this, ApiClient.exchangeItemUrl, params, new ResponseCallback() {
                             @Override
                             public void onResponse(JSONObject r, Map<String, String> params) {
-                                // On a response that is not a success, submitting stays true, so
-                                // the button does nothing until the activity is reopened.
-                                if (ApiClient.isSuccess(r)) {
+                                if (ApiClient.handleResult(r)) {
                                     ToastUtils.showToast(DuihuanAddressActivity.this, "兑换成功");
                                     // Clearing sScoreInit marks the cached score as stale after
                                     // points were spent.
                                     ShowApp.sScoreInit = false;
                                     finish();
-                                }
+                                } else submitting = false;
                             }
 
                             @Override

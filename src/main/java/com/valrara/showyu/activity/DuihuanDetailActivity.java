@@ -51,7 +51,7 @@ public class DuihuanDetailActivity extends BaseActivity implements ResponseCallb
 
         HashMap<String, String> params = new HashMap<>();
         params.put("item_id", itemId);
-        ApiClient.get(this, ApiClient.URL_ITEM_DETAIL, params, this, false);
+        ApiClient.request(this, ApiClient.queryItemUrl, params, this, false);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class DuihuanDetailActivity extends BaseActivity implements ResponseCallb
 
     @Override
     public void onResponse(JSONObject r, Map<String, String> params) {
-        if (ApiClient.isSuccess(r)) {
+        if (ApiClient.handleResult(r)) {
             JSONObject data = r.optJSONObject("data");
             if (data != null) {
                 item.userId = data.optString("id");

@@ -14,12 +14,12 @@ import android.widget.TextView;
 
 import com.support.libs.activity.BaseActivity;
 import com.support.libs.http.callback.RequestCallback;
-import com.support.libs.utils.EncryptUtils;
+import com.support.libs.util.CommonUtils;
 import com.support.libs.util.ToastUtils;
 import com.valrara.showyu.ApiClient;
 import com.valrara.showyu.R;
 import com.valrara.showyu.ShowApp;
-import com.valrara.showyu.config.PrefsUtils;
+import com.valrara.showyu.config.PrefsHelper;
 import com.valrara.showyu.session.AccountManager;
 import com.valrara.showyu.utils.DialogUtils;
 
@@ -114,11 +114,11 @@ public class ForgetPasswordActivity extends BaseActivity implements TextWatcher 
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("phone", phone);
 			params.put("type", "2");
-			ApiClient.request(this, ApiClient.URL_SEND_CODE, params, new RequestCallback() {
+			ApiClient.request(this, ApiClient.sendCodeUrl, params, new RequestCallback() {
 				
 				@Override
 				public void onResponse(JSONObject response, Map<String, String> extraParams) {
-        			ApiClient.dismissLoading();
+        			ApiClient.dismissProgressDialog();
 					if (response != null) {
 						JSONObject jsonObject = response.optJSONObject("result");
 						if (jsonObject != null) {
@@ -130,8 +130,8 @@ public class ForgetPasswordActivity extends BaseActivity implements TextWatcher 
 								}
 							} else if (ShowApp.sInstance != null) {
 								if (code == 2003) {
-		        					PrefsUtils.setLoginState(ShowApp.sInstance, false);
-        							AccountManager.logout(); // 退出登录动作
+		        					PrefsHelper.logout(ShowApp.sInstance, false);
+        							AccountManager.clearSession(); // 退出登录动作
         							String message = jsonObject.optString("message");
         							if (!TextUtils.isEmpty(message)) ToastUtils.showToast(ShowApp.sInstance, message);
 								} else if (code == 9) {
@@ -188,11 +188,11 @@ public class ForgetPasswordActivity extends BaseActivity implements TextWatcher 
 			}
 			requestParams.put("phone", phone);
 			requestParams.put("code", code);
-			ApiClient.request(this, ApiClient.URL_VERIFY_CODE, requestParams, new RequestCallback() {
+			ApiClient.request(this, ApiClient.checkCodeUrl, requestParams, new RequestCallback() {
 				
 				@Override
 				public void onResponse(JSONObject response, Map<String, String> extraParams) {
-					if (ApiClient.isSuccess(response)) {
+					if (ApiClient.handleResult(response)) {
 						verifyCode = extraParams.get("code");
 						setStep(2);
 					}
@@ -233,16 +233,16 @@ public class ForgetPasswordActivity extends BaseActivity implements TextWatcher 
 			newPassword = password;
 			requestParams.put("phone", phone);
 			requestParams.put("code", verifyCode);
-			String encryptPswd = EncryptUtils.encrypt(newPassword);
+			String encryptPswd = CommonUtils.md5(newPassword);
 			requestParams.put("new_password", encryptPswd);
-			ApiClient.request(this, ApiClient.URL_RESET_PASSWORD, requestParams, new RequestCallback() {
+			ApiClient.request(this, ApiClient.findPasswordUrl, requestParams, new RequestCallback() {
 				
 				@Override
 				public void onResponse(JSONObject response, Map<String, String> extraParams) {
-					if (ApiClient.isSuccess(response)) {
+					if (ApiClient.handleResult(response)) {
 						setStep(3);
-						PrefsUtils.putString(ForgetPasswordActivity.this, "prefs_account", phone);
-						PrefsUtils.putString(ForgetPasswordActivity.this, "prefs_password", newPassword);
+						PrefsHelper.putString(ForgetPasswordActivity.this, "prefs_account", phone);
+						PrefsHelper.putString(ForgetPasswordActivity.this, "prefs_password", newPassword);
 					}
 				}
 				
@@ -285,8 +285,8 @@ public class ForgetPasswordActivity extends BaseActivity implements TextWatcher 
 			codeEdit.setFilters(new InputFilter[] {new InputFilter.LengthFilter(18)});
 			nextButton.setEnabled(false);
 			getCodeButton.setVisibility(View.GONE);
-			phoneEdit.setInputType(128); 
-			codeEdit.setInputType(128); 
+			phoneEdit.setInputType(129); 
+			codeEdit.setInputType(129); 
 			phoneEdit.requestFocus();
 			break;
 		case 3:

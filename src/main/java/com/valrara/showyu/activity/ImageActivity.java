@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.image.loader.ImageLoader;
 import com.support.libs.activity.BaseActivity;
 import com.valrara.showyu.R;
 import com.valrara.showyu.widgets.ZoomImageView;
@@ -169,7 +169,7 @@ public class ImageActivity extends BaseActivity {
     
     private void loadImage(String url, ImageView imageView) {
     	if (TextUtils.isEmpty(url) || url.equals("null")) return;
-    	g_2.a(this).a(url).a(imageView);
+    	ImageLoader.with(this).load(url).into(imageView);
     }
     
     @Override

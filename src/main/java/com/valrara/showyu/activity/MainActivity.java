@@ -1,7 +1,7 @@
 package com.valrara.showyu.activity;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ import java.lang.reflect.Field;
 public class MainActivity extends BaseActivity {
 
 	private NoScrollViewPager viewPager;
-	private i pagerAdapter;
+	private FragmentPagerAdapter pagerAdapter;
 	private RelativeLayout tabLayout1, tabLayout2, tabLayout3;
 	private ImageView tabIcon1, tabIcon2, tabIcon3;
 	private TextView tabText1, tabText2, tabText3;
@@ -45,17 +45,17 @@ public class MainActivity extends BaseActivity {
 		case R.id.rl_1:
 			selectTab(0);
 			selectedTab = 0;
-			viewPager.a(selectedTab, false);
+			viewPager.setCurrentItem(selectedTab, false);
 			break;
 		case R.id.rl_2:
 			selectTab(1);
 			selectedTab = 1;
-			viewPager.a(selectedTab, false);
+			viewPager.setCurrentItem(selectedTab, false);
 			break;
 		case R.id.rl_3:
 			selectTab(2);
 			selectedTab = 2;
-			viewPager.a(selectedTab, false);
+			viewPager.setCurrentItem(selectedTab, false);
 			break;
 		}
 	}
@@ -125,11 +125,11 @@ public class MainActivity extends BaseActivity {
 	}
 
 	public void setAdapter() {
-		pagerAdapter = new i(
+		pagerAdapter = new FragmentPagerAdapter(
 				getSupportFragmentManager()) {
 
 			@Override
-			public Fragment a(int index) {
+			public Fragment getItem(int index) {
 				BaseFragment fragment = null;
 				switch (index) {
 				case 0:
@@ -149,19 +149,19 @@ public class MainActivity extends BaseActivity {
 			}
 
 			@Override
-			public int b() {
+			public int getCount() {
 				return 3;
 			}
 
 			@Override
-			public CharSequence c(int position) {
+			public CharSequence getPageTitle(int position) {
 				String title = position == 0 ? "首页" : position == 1 ? "推荐" : "个人中心";
 				return title;
 			}
 
 			@Override
-			public void b(ViewGroup container, int position, Object object) {
-				super.b(container, position, object);
+			public void setPrimaryItem(ViewGroup container, int position, Object object) {
+				super.setPrimaryItem(container, position, object);
 				if (object != null) {
 					if (currentPosition != position
 							|| (null == currentFragment)) {
@@ -175,11 +175,11 @@ public class MainActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(ViewGroup container,
+			public void destroyItem(ViewGroup container,
 					int position, Object object) {
-				super.a(container, position, object);
-				getSupportFragmentManager().a()
-						.a((Fragment) object).b();
+				super.destroyItem(container, position, object);
+				getSupportFragmentManager().beginTransaction()
+						.remove((Fragment) object).commitAllowingStateLoss();
 				// Clear the removed fragment's internal field "w" via reflection
 				try {
 					Field mFragmentsField = Fragment.class.getDeclaredField("w");
@@ -193,22 +193,22 @@ public class MainActivity extends BaseActivity {
 
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setCurrentItem(selectedTab);
-		viewPager.a(new ViewPager.e() {
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int position, float positionOffset,
+			public void onPageScrolled(int position, float positionOffset,
 					int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				selectedTab = position;
 				selectTab(position);
 			}
 
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 

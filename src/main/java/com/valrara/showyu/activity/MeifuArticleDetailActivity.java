@@ -69,22 +69,22 @@ public class MeifuArticleDetailActivity extends BaseActivity implements Platform
 	}
 
 	@Override
-	protected int getMenuIconRes() {
+	protected int getRightIconRes() {
 		return !TextUtils.isEmpty(articleTitle) ? R.drawable.more : 0;
 	}
 
 	@Override
-	protected void onMenuClicked() {
+	protected void onRightActionClicked() {
 		showShareDialog();
 	}
 
 	private void showShareDialog() {
 		shareDialog = new ShareDialog(this);
-		shareDialog.setPlatformActionListener(this);
+		shareDialog.setActionListener(this);
 		String shareTitle = "美妍社区";
 		String shareText = articleTitle;
 		String shareURL = TextUtils.isEmpty(shareUrl) ? articleUrl : shareUrl;
-		shareDialog.setShareContent(shareTitle, shareText, shareURL, imageUrl);
+		shareDialog.setShareParams(shareTitle, shareText, shareURL, imageUrl);
 		shareDialog.show();
 	}
 
@@ -238,7 +238,7 @@ public class MeifuArticleDetailActivity extends BaseActivity implements Platform
 		map.put("article_id", articleId);
 		map.put("app_id", getIntent().getStringExtra("app_id"));
 
-		ApiClient.request(this, ApiClient.ARTICLE_DETAIL, map, new JsonCallback() {
+		ApiClient.request(this, ApiClient.recommendDetailUrl, map, new JsonCallback() {
 
 			@Override
 			public void onResponse(JSONObject response, Map<String, String> headers) {
@@ -380,7 +380,7 @@ public class MeifuArticleDetailActivity extends BaseActivity implements Platform
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			if (loadingDialog != null & loadingDialog.isShowing()) {
 				loadingDialog.dismiss();
 			}

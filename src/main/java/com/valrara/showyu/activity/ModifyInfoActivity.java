@@ -57,7 +57,7 @@ public class ModifyInfoActivity extends BaseActivity {
 		// Caps input at 18 characters; the Done handler enforces the 2-character minimum, matching
 		// the 2-18 hint.
 		nameEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(18)});
-		nameEdit.setText(AccountManager.getUser().nickname);
+		nameEdit.setText(AccountManager.getCurrentUser().name);
 		nameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -73,13 +73,13 @@ public class ModifyInfoActivity extends BaseActivity {
 					HashMap<String, String> param = new HashMap<String, String>();
 					param.put("token", AccountManager.getToken());
 					param.put("nickname", name);
-					ApiClient.request(ModifyInfoActivity.this, ApiClient.URL_UPDATE_INFO, param, new JsonCallback() {
+					ApiClient.request(ModifyInfoActivity.this, ApiClient.modifyInfoUrl, param, new JsonCallback() {
 						@Override
 						public void onFail(String msg) { }
 
 						@Override
 						public void onResponse(JSONObject json, Map<String, String> param) {
-							if(ApiClient.isSuccess(json)) {
+							if(ApiClient.handleResult(json)) {
 								final InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 
 								// Reads the value from the echoed request params, so what is
@@ -104,7 +104,7 @@ public class ModifyInfoActivity extends BaseActivity {
 
 								// Keeps the in-memory user in line with the database row so other
 								// screens see the new nickname without a reload.
-								AccountManager.getUser().nickname = nickName;
+								AccountManager.getCurrentUser().name = nickName;
 								ToastUtils.showToast(ModifyInfoActivity.this, "昵称修改成功");
 							}
 						}
@@ -119,13 +119,13 @@ public class ModifyInfoActivity extends BaseActivity {
 		
 		headView = (ImageView) findViewById(R.id.img_head);
 		headView.setOnClickListener(this);
-		if(!TextUtils.isEmpty(AccountManager.getUser().headIcon))
-			ImageLoader.with(this).load(AccountManager.getUser().headIcon).centerCrop().placeholder(R.drawable.default_head).into(headView);
+		if(!TextUtils.isEmpty(AccountManager.getCurrentUser().headIcon))
+			ImageLoader.with(this).load(AccountManager.getCurrentUser().headIcon).centerCrop().placeholder(R.drawable.default_head).into(headView);
 		
 		sexView = (TextView) findViewById(R.id.tv_sex);
 		sexView.setFocusable(true);
 		sexView.setFocusableInTouchMode(true);
-		sexView.setText(AccountManager.getUser().sex == 1 ? "男" : "女") ;
+		sexView.setText(AccountManager.getCurrentUser().sex == 1 ? "男" : "女") ;
 		
 		findViewById(R.id.rl_sex).setOnClickListener(this);
 	}
@@ -166,13 +166,13 @@ public class ModifyInfoActivity extends BaseActivity {
 					// Maps the first chosen item to the server code: "男" is 1, anything else 2,
 					// matching the 1 = "男" test used when the screen loads.
 					param.put("sex", TextUtils.equals(choices[0], "男") ? "1" : "2");
-					ApiClient.request(ModifyInfoActivity.this, ApiClient.URL_UPDATE_INFO, param, new JsonCallback() {
+					ApiClient.request(ModifyInfoActivity.this, ApiClient.modifyInfoUrl, param, new JsonCallback() {
 						@Override
 						public void onFail(String msg) { }
 
 						@Override
 						public void onResponse(JSONObject json, Map<String, String> param) {
-							if(ApiClient.isSuccess(json)) {
+							if(ApiClient.handleResult(json)) {
 								final String sex = param.get("sex");
 								sexView.setText(TextUtils.equals(sex, "1") ? "男" : "女") ;
 								
@@ -183,7 +183,7 @@ public class ModifyInfoActivity extends BaseActivity {
 
 								// parseInt cannot fail here because sex is always "1" or "2" from
 								// the mapping above.
-								AccountManager.getUser().sex = Integer.parseInt(sex);
+								AccountManager.getCurrentUser().sex = Integer.parseInt(sex);
 								ToastUtils.showToast(ModifyInfoActivity.this, "性别修改成功") ;
 							}
 						}
@@ -243,7 +243,7 @@ public class ModifyInfoActivity extends BaseActivity {
 					// Timestamped name so each upload writes a fresh temp file.
 					final String filePath = AppPaths.tempFilesDir + System.currentTimeMillis() + ".jpg" ;
 					CommonUtils.saveBitmap(filePath, bitmap);
-					ApiClient.upload(this, ApiClient.URL_UPLOAD,
+					ApiClient.uploadImage(this, ApiClient.uploadFileUrl,
 							AccountManager.getToken(), "2", filePath, uploadCallback);
 				} else {
 					ToastUtils.showToast(ModifyInfoActivity.this, "获取图片失败!");
@@ -270,13 +270,13 @@ public class ModifyInfoActivity extends BaseActivity {
 			HashMap<String, String> param = new HashMap<String, String>() ;
 			param.put("token", AccountManager.getToken());
 			param.put("head_image", url);
-			ApiClient.request(ModifyInfoActivity.this, ApiClient.URL_UPDATE_INFO, param, new JsonCallback() {
+			ApiClient.request(ModifyInfoActivity.this, ApiClient.modifyInfoUrl, param, new JsonCallback() {
 				@Override
 				public void onFail(String msg) { }
 
 				@Override
 				public void onResponse(JSONObject json, Map<String, String> param) {
-					if(ApiClient.isSuccess(json)) {
+					if(ApiClient.handleResult(json)) {
 						final String headIcon = param.get("head_image");
 						if(headView != null) {
 							ImageLoader.with(ModifyInfoActivity.this).load(headIcon).centerCrop().placeholder(R.drawable.default_head).into(headView);
@@ -287,7 +287,7 @@ public class ModifyInfoActivity extends BaseActivity {
 						values.put("head_icon", headIcon);
 						getContentResolver().update(ShowyuContract.UserTable.TABLE_URI, values, "user_id =? ", new String[] {AccountManager.getUserId()});
 
-						AccountManager.getUser().headIcon = headIcon ;
+						AccountManager.getCurrentUser().headIcon = headIcon ;
 						ToastUtils.showToast(ModifyInfoActivity.this, "头像修改成功") ;
 						
 					}

@@ -74,11 +74,11 @@ public class RegisterActivity extends BaseActivity {
 				FragmentTransaction transaction = manager.beginTransaction();
 				
 				if(profileFragment != null) { // 先前创建过界面
-					transaction.b(profileFragment);
+					transaction.hide(profileFragment);
 				}
 				
-				transaction.c(accountFragment);
-				transaction.b();
+				transaction.show(accountFragment);
+				transaction.commitAllowingStateLoss();
 
 				InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 				// Throws when nothing has focus; the surrounding catch absorbs it.
@@ -124,16 +124,16 @@ public class RegisterActivity extends BaseActivity {
 				pendingData.put("head_image", icon);
 			}
 			pendingData.put("device", DeviceInfo.getDeviceInfo(this));
-			final String registrationId = PrefsStore.getString2(this,
+			final String registrationId = PrefsStore.getString(this,
 					"prefs_registration_id", "");
 
 			if(!TextUtils.isEmpty(registrationId)){
 				pendingData.put("registration_id", registrationId);
 			}
-			ApiClient.request(this, ApiClient.URL_REGISTER, pendingData, new JsonCallback() {
+			ApiClient.request(this, ApiClient.registerUrl, pendingData, new JsonCallback() {
 				@Override
 				public void onResponse(JSONObject json, Map<String, String> param) {
-					if(ApiClient.isSuccess(json)) {
+					if(ApiClient.handleResult(json)) {
 						// Phone and code come from the map filled in the phone step, so that step
 						// must have stored them under these keys.
 						AccountManager.saveLoginResult(json, pendingData.get("phone"), pendingData.get("code"));
@@ -163,18 +163,18 @@ public class RegisterActivity extends BaseActivity {
 				FragmentTransaction transaction = manager.beginTransaction();
 
 				if(fragment != null) {
-					transaction.b(fragment);
+					transaction.hide(fragment);
 				}
 				
 				// The profile fragment is added only once and reused afterwards, so profile input
 				// survives going back and forth.
 				if (profileFragment == null) {
 					profileFragment = new RegisterInfoFragment();
-					transaction.a(R.id.fragment_container, profileFragment);
+					transaction.add(R.id.fragment_container, profileFragment);
 				}
 				
-				transaction.c(profileFragment);
-				transaction.b();
+				transaction.show(profileFragment);
+				transaction.commitAllowingStateLoss();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

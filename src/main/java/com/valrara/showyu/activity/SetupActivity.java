@@ -38,6 +38,7 @@ public class SetupActivity extends BaseActivity {
         }
         findViewById(R.id.rl_info).setOnClickListener(this);
         findViewById(R.id.tv_logout).setOnClickListener(this);
+        findViewById(R.id.rl_version).setOnClickListener(this);
 
         ((TextView) findViewById(R.id.tv_version)).setText("版本信息：1.0.0v");
 
@@ -60,15 +61,13 @@ public class SetupActivity extends BaseActivity {
             case R.id.rl_info:
                 startActivity(new Intent(SetupActivity.this, ModifyInfoActivity.class));
                 break;
-            // Only reached if some view with this id is given this listener elsewhere;
-            // onContentReady registers only rl_info and tv_logout.
             case R.id.rl_version:
                 VersionDownloadActivity.start(this);
                 break;
 
             case R.id.tv_logout:
 
-                DialogUtils.showConfirmDialog(SetupActivity.this, "是否选择退出本次登录？", "是", "否",
+                DialogUtils.showDialog(SetupActivity.this, "是否选择退出本次登录？", "是", "否",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -77,7 +76,7 @@ public class SetupActivity extends BaseActivity {
                                     // Clears saved login first, then the in-memory account, then
                                     // closes this screen.
                                     PrefsHelper.logout(SetupActivity.this, false);
-                                    AccountManager.clear();
+                                    AccountManager.clearSession();
 
                                     finish();
                                 }
@@ -100,13 +99,13 @@ public class SetupActivity extends BaseActivity {
         if (ShowApp.sScoreInit == false) {
             HashMap<String, String> param = new HashMap<String, String>();
             param.put("token", AccountManager.getToken());
-            ApiClient.request(SetupActivity.this, ApiClient.URL_POINTS, param, new JsonCallback() {
+            ApiClient.request(SetupActivity.this, ApiClient.queryPointsUrl, param, new JsonCallback() {
                 @Override
                 public void onFail(String msg) { }
 
                 @Override
                 public void onResponse(JSONObject json, Map<String, String> param) {
-                    if (ApiClient.isSuccess(json, false)) {
+                    if (ApiClient.handleResult(json, false)) {
                         JSONObject dataJsonObj = json.optJSONObject("data");
 
                         if (dataJsonObj != null) {

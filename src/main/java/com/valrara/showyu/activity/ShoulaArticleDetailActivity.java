@@ -195,7 +195,7 @@ public class ShoulaArticleDetailActivity extends BaseActivity implements Platfor
         }
         params.put("article_id", articleId);
         params.put("app_id", "1");
-        ApiClient.request(this, ApiClient.ARTICLE_DETAIL, params, new JsonCallback() {
+        ApiClient.request(this, ApiClient.recommendDetailUrl, params, new JsonCallback() {
             @Override
             public void onResponse(JSONObject jsonObject, Map<String, String> map) {
                 if (TextUtils.equals(jsonObject.optJSONObject("result").optString("code"), "0")) {
@@ -232,8 +232,8 @@ public class ShoulaArticleDetailActivity extends BaseActivity implements Platfor
 
     private void showShareDialog() {
         shareDialog = new ShareDialog(this);
-        shareDialog.setShareListener(this);
-        shareDialog.setShareInfo("大秀域", shareTitle, url, imageUrl);
+        shareDialog.setActionListener(this);
+        shareDialog.setShareParams("大秀域", shareTitle, url, imageUrl);
         shareDialog.show();
     }
 

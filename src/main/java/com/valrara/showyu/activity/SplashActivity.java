@@ -30,7 +30,7 @@ public class SplashActivity extends BaseActivity {
             } else {
                 fragment = new SplashFragment();
             }
-            getSupportFragmentManager().a().a(R.id.fragment_container, fragment).a();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
         }
     }
 
@@ -79,14 +79,14 @@ public class SplashActivity extends BaseActivity {
             Fragment target = null;
             try {
                 target = (Fragment) fragmentClass.newInstance();
-                if (arguments != null) target.b(arguments);
+                if (arguments != null) target.setArguments(arguments);
             } catch (Exception e) {
 
             }
             try {
-                FragmentTransaction transaction = activityRef.get().getSupportFragmentManager().a().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).b(R.id.fragment_container, target);
-                if (fragment != null) transaction.a(fragment);
-                transaction.b();
+                FragmentTransaction transaction = activityRef.get().getSupportFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).replace(R.id.fragment_container, target);
+                if (fragment != null) transaction.remove(fragment);
+                transaction.commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -90,6 +90,7 @@ public class VersionDownloadActivity extends BaseActivity implements DialogInter
 
         @Override
         public void onResponse(JSONObject json, Map<String, String> headers) {
+            ApiClient.dismissProgressDialog();
             try {
                 if (json != null) {
                     String code = json.optJSONObject("result").optString("code");
@@ -135,7 +136,7 @@ public class VersionDownloadActivity extends BaseActivity implements DialogInter
         params.put("platform", "2");
         params.put("version", "1.0.0");
         params.put("channel", String.valueOf(7));// 渠道标识
-        ApiClient.request(this, ApiClient.VERSION_UPDATE, params, versionCallback, !silent);
+        ApiClient.request(this, ApiClient.releaseVersionUrl, params, versionCallback, !silent);
     }
 
     /**
@@ -147,6 +148,9 @@ public class VersionDownloadActivity extends BaseActivity implements DialogInter
                 showUpdateDialog();
             } catch (Exception e) {
             }
+        } else {
+            if (!silent) ToastUtils.showToast(this, "已经是最新版本啦！");
+            finish();
         }
     }
 

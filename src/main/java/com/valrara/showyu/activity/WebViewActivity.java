@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.support.libs.activity.BaseActivity;
-import com.support.libs.util.ProgressDialogUtils;
+import com.support.libs.util.DialogUtils;
 import com.valrara.showyu.R;
 
 public class WebViewActivity extends BaseActivity {
@@ -32,7 +32,7 @@ public class WebViewActivity extends BaseActivity {
             webView.loadUrl(url);
         else
             finish();
-        loadingDialog = ProgressDialogUtils.showProgressDialog(R.string.loading, this);
+        loadingDialog = DialogUtils.showProgressDialog(R.string.loading, this);
         loadingDialog.setCancelable(true);
         loadingDialog.show();
         webView.setOnTouchListener(new View.OnTouchListener() {

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.image.loader.ImageLoader;
 import com.support.libs.activity.BaseActivity;
 import com.support.libs.storage.AppConfig;
 import com.support.libs.http.callback.ResponseCallback;
@@ -75,13 +75,13 @@ public class ZhishiDetailActivity extends BaseActivity implements
         }
         viewPager.setCurrentItem(currentPage);
         articleId = getIntent().getStringExtra("id");
-        ApiClient.showLoading(this);
+        ApiClient.showProgressDialog(this);
         Map<String, String> param = new HashMap<String, String>();
         param.put("token", AccountManager.getToken());
         param.put("article_id", articleId);
         // The request is sent before the views below are looked up. The response may arrive at any
         // later time, which is why onResponse checks every view for null.
-        ApiClient.request(this, ApiClient.URL_ARTICLE_DETAIL,
+        ApiClient.request(this, ApiClient.queryArticleUrl,
                 param, this, false);
         webView = (WebView) findViewById(R.id.webView);
         LinearLayout llTop = (LinearLayout) findViewById(R.id.ll_1);
@@ -100,7 +100,7 @@ public class ZhishiDetailActivity extends BaseActivity implements
 
     @Override
     public void onResponse(JSONObject response, Map<String, String> params) {
-        if (ApiClient.isSuccess(response)) {
+        if (ApiClient.handleResult(response)) {
             JSONObject data = response.optJSONObject("data");
             if (data != null) {
                 JSONObject article = data.optJSONObject("article");
@@ -123,7 +123,7 @@ public class ZhishiDetailActivity extends BaseActivity implements
                                     finish();
                                 }
                                 webLayout.setVisibility(View.VISIBLE);
-                                ApiClient.dismissLoading();
+                                ApiClient.dismissProgressDialog();
                             }
                         } else if (TextUtils.equals(type, "1")) {
                             // For type "1", the content field is itself a JSON string and has to
@@ -184,7 +184,7 @@ public class ZhishiDetailActivity extends BaseActivity implements
                                         // rebuilt, so the pager never sees it half-filled.
                                         pageAdapter.notifyDataSetChanged();
                                         pagerLayout.setVisibility(View.VISIBLE);
-                                        ApiClient.dismissLoading();
+                                        ApiClient.dismissProgressDialog();
                                     }
                                 }
                             }
@@ -192,7 +192,7 @@ public class ZhishiDetailActivity extends BaseActivity implements
                     } catch (Exception e) {
                         e.printStackTrace();
 
-                        ApiClient.dismissLoading();
+                        ApiClient.dismissProgressDialog();
                     }
                 }
             }
@@ -203,7 +203,7 @@ public class ZhishiDetailActivity extends BaseActivity implements
 
     @Override
     public void onFail(String msg) {
-        ApiClient.dismissLoading();
+        ApiClient.dismissProgressDialog();
 
 
     }
@@ -300,7 +300,7 @@ public class ZhishiDetailActivity extends BaseActivity implements
 
                 }
             });
-            g_2.a(ZhishiDetailActivity.this).a(pages.get(position).picUrl).d().b().a(imageView);
+            ImageLoader.with(ZhishiDetailActivity.this).load(pages.get(position).picUrl).into(imageView);
             container.addView(imageView, ViewPager.LayoutParams.FILL_PARENT, ViewPager.LayoutParams.FILL_PARENT);
             return imageView;
         }

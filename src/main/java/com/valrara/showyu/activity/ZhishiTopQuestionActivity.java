@@ -94,7 +94,7 @@ public class ZhishiTopQuestionActivity extends BaseActivity implements JsonCallb
     private void loadQuestions() {
         HashMap<String, String> params = new HashMap<>();
         params.put("token", AccountManager.getToken());
-        ApiClient.request(this, ApiClient.ZHISHI_TOP_QUESTIONS, params, this, true);
+        ApiClient.request(this, ApiClient.listQuestionDetailUrl, params, this, true);
     }
 
     @Override
@@ -282,7 +282,7 @@ public class ZhishiTopQuestionActivity extends BaseActivity implements JsonCallb
     public void onResponse(JSONObject rsp, Map<String, String> header) {
         // A successful response replaces the whole list; a failure or missing data array keeps
         // whatever list was loaded before.
-        if (ApiClient.isSuccess(rsp)) {
+        if (ApiClient.handleResult(rsp)) {
             JSONArray data = rsp.optJSONArray("data");
             if (data != null) {
                 if (questions == null)
@@ -360,7 +360,7 @@ public class ZhishiTopQuestionActivity extends BaseActivity implements JsonCallb
                     if (item.total - 1 < item.items.size()) {
                         Album.Pair option = item.items.get(item.total - 1);
                         JSONObject answerObject = new JSONObject();
-                        answerObject.put("id", option.id);
+                        answerObject.put("id", option.key);
                         answerObject.put("value", option.value);
                         post.put("answer", answerObject);
                     }
@@ -369,10 +369,10 @@ public class ZhishiTopQuestionActivity extends BaseActivity implements JsonCallb
                 final HashMap<String, String> params = new HashMap<>();
                 params.put("token", AccountManager.getToken());
                 params.put("data", data.toString());
-                ApiClient.request(this, ApiClient.ZHISHI_TOP_SUBMIT, params, new JsonCallback() {
+                ApiClient.request(this, ApiClient.saveKnowledgeUrl, params, new JsonCallback() {
                     @Override
                     public void onResponse(JSONObject rsp, Map<String, String> header) {
-                        if (ApiClient.isSuccess(rsp)) {
+                        if (ApiClient.handleResult(rsp)) {
                             JSONObject obj = rsp.optJSONObject("data");
                             if (obj != null) {
                                 String answerId = obj.optString("id");

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.image.loader.ImageLoader;
 import com.support.libs.activity.BaseActivity;
 import com.support.libs.http.callback.JsonCallback;
 import com.valrara.showyu.ApiClient;
@@ -72,7 +72,7 @@ public class ZhishiTopResultActivity extends BaseActivity implements JsonCallbac
         HashMap<String, String> params = new HashMap<>();
         params.put("token", AccountManager.getToken());
         params.put("id", getIntent().getStringExtra("id"));
-        ApiClient.request(this, ApiClient.ZHISHI_TOP_RESULT, params, this, true);
+        ApiClient.request(this, ApiClient.knowledgeDetailUrl, params, this, true);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class ZhishiTopResultActivity extends BaseActivity implements JsonCallbac
 
     @Override
     public void onResponse(JSONObject rsp, Map<String, String> header) {
-        if (ApiClient.isSuccess(rsp)) {
+        if (ApiClient.handleResult(rsp)) {
             try {
                 JSONObject data = rsp.optJSONObject("data");
                 if (data != null) {
@@ -142,9 +142,9 @@ public class ZhishiTopResultActivity extends BaseActivity implements JsonCallbac
                             // Both indices are matched by option id and stored 1-based; an id with
                             // no match leaves the field at its Album default.
                             for (int j = 0; j < aly.items.size(); j++) {
-                                if (TextUtils.equals(aly.items.get(j).id, defaultAnswerId))
+                                if (TextUtils.equals(aly.items.get(j).key, defaultAnswerId))
                                     aly.page = j + 1;
-                                if (TextUtils.equals(aly.items.get(j).id, answerId))
+                                if (TextUtils.equals(aly.items.get(j).key, answerId))
                                     aly.total = j + 1;
                             }
                             answers.add(aly);
@@ -192,10 +192,10 @@ public class ZhishiTopResultActivity extends BaseActivity implements JsonCallbac
                 holder.questionText.setText(item.cover);
                 // A row counts as correct when the chosen index equals the correct index.
                 if (item.total == item.page) {
-                    g_2.a(ZhishiTopResultActivity.this).a(Integer.valueOf(R.drawable.zhishi_top_result_right)).a(holder.tagImage);
+                    ImageLoader.with(ZhishiTopResultActivity.this).load(Integer.valueOf(R.drawable.zhishi_top_result_right)).into(holder.tagImage);
                     holder.backgroundLayout.setBackgroundColor(Color.WHITE);
                 } else {
-                    g_2.a(ZhishiTopResultActivity.this).a(Integer.valueOf(R.drawable.zhishi_top_result_wrong)).a(holder.tagImage);
+                    ImageLoader.with(ZhishiTopResultActivity.this).load(Integer.valueOf(R.drawable.zhishi_top_result_wrong)).into(holder.tagImage);
                     holder.backgroundLayout.setBackgroundResource(R.drawable.zhishi_top_result_bg);
                 }
                 // The position is stored on the row so the shared click listener can find the

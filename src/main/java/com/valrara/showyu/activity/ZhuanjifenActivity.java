@@ -12,17 +12,17 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.image.loader.ImageLoader;
 import com.lorvebex.activity.StartActivity;
 import com.example.puzzle.activity.PuzzleListActivity;
 import com.support.libs.activity.BaseActivity;
 import com.support.libs.net.listener.ResponseListener;
 import com.support.libs.util.ToastUtils;
-import com.valrara.showyu.Api;
+import com.valrara.showyu.ApiClient;
 import com.valrara.showyu.R;
 import com.valrara.showyu.ShowApp;
 import com.valrara.showyu.config.ScoreConfig;
-import com.valrara.showyu.user.UserManager;
+import com.valrara.showyu.session.AccountManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,7 +46,7 @@ public class ZhuanjifenActivity extends BaseActivity implements ResponseListener
 
 
     @Override
-    protected int getNavigationIcon() {
+    protected int getNavigationIconRes() {
         return R.drawable.ic_back;
     }
 
@@ -56,7 +56,7 @@ public class ZhuanjifenActivity extends BaseActivity implements ResponseListener
     }
 
     @Override
-    protected void initView() {
+    protected void onContentReady() {
         // Cleared each time this screen is built, before the task list is requested.
         ShowApp.sScoreInit = false;
         if (null != toolbar) {
@@ -69,12 +69,12 @@ public class ZhuanjifenActivity extends BaseActivity implements ResponseListener
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         Map<String, String> m = new HashMap<>();
-        m.put("token", UserManager.getToken());
+        m.put("token", AccountManager.getToken());
         m.put("page", "1");
         // Asks for one page of up to 1000 tasks, so the whole list arrives in a single response
         // and no paging is done.
         m.put("size", "1000");
-        Api.request(this, Api.URL_SCORE_TASKS, m, this, false);
+        ApiClient.request(this, ApiClient.listGameUrl, m, this, false);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class ZhuanjifenActivity extends BaseActivity implements ResponseListener
 
     @Override
     public void onResponse(JSONObject object, Map<String, String> param) {
-        if (Api.isSuccess(object)) {
+        if (ApiClient.handleResult(object)) {
             JSONObject data = object.optJSONObject("data");
             if (null != data) {
                 JSONArray array = data.optJSONArray("rows");
@@ -124,11 +124,11 @@ public class ZhuanjifenActivity extends BaseActivity implements ResponseListener
         // ignored.
         if (requestCode == 1 && resultCode == 2) {
             ScoreConfig.setNeedRefresh(ShowApp.sInstance, false);
-            UserManager.refreshUserInfo();
+            AccountManager.refresh(true);
             // The result intent is not checked for null before reading "message".
             String message = data.getStringExtra("message");
             if (!TextUtils.isEmpty(message)) {
-                ToastUtils.show(ShowApp.sInstance, message);
+                ToastUtils.showToast(ShowApp.sInstance, message);
             }
         }
     }
@@ -153,7 +153,7 @@ public class ZhuanjifenActivity extends BaseActivity implements ResponseListener
             // bound after tasks exists.
             Task task = ZhuanjifenActivity.this.tasks.get(i);
             viewHolder.nameView.setText(task.name);
-            g_2.a(ZhuanjifenActivity.this).a(task.icon).a().d().a(viewHolder.iconView);
+            ImageLoader.with(ZhuanjifenActivity.this).load(task.icon).into(viewHolder.iconView);
             viewHolder.itemLayout.setOnClickListener(this);
             // The task id, not the list position, is stored under the R.id.position tag. onClick
             // switches on this id.
@@ -174,19 +174,19 @@ public class ZhuanjifenActivity extends BaseActivity implements ResponseListener
                         break;
                     case "2":
                         startActivityForResult(new Intent(ZhuanjifenActivity.this, StartActivity.class)
-                                .putExtra("userId", UserManager.getUser().userId)
-                                .putExtra("userToken", UserManager.getUser().token)
-                                .putExtra("userHead", UserManager.getUser().avatar)
-                                .putExtra("userName", UserManager.getUser().nickname)
-                                .putExtra("baseUrl", Api.HOST), 1);
+                                .putExtra("userId", AccountManager.getCurrentUser().id)
+                                .putExtra("userToken", AccountManager.getCurrentUser().token)
+                                .putExtra("userHead", AccountManager.getCurrentUser().headIcon)
+                                .putExtra("userName", AccountManager.getCurrentUser().name)
+                                .putExtra("baseUrl", ApiClient.apiUrl), 1);
                         // Only this branch marks this screen's own result as RESULT_OK for its
                         // caller.
                         setResult(RESULT_OK);
                         break;
                     case "3":
                         startActivityForResult(new Intent(ZhuanjifenActivity.this, PuzzleListActivity.class)
-                                .putExtra("token", UserManager.getToken())
-                                .putExtra("host", Api.HOST), 1);
+                                .putExtra("token", AccountManager.getToken())
+                                .putExtra("host", ApiClient.apiUrl), 1);
                         break;
                     case "4":
                         // Started without a result, so finishing this game never triggers the
@@ -195,13 +195,13 @@ public class ZhuanjifenActivity extends BaseActivity implements ResponseListener
                         break;
                     case "5":
                         startActivityForResult(new Intent(ZhuanjifenActivity.this, DifferentMainActivity.class)
-                                .putExtra("token", UserManager.getToken())
-                                .putExtra("host", Api.HOST), 1);
+                                .putExtra("token", AccountManager.getToken())
+                                .putExtra("host", ApiClient.apiUrl), 1);
                         break;
                     case "6":
                         startActivityForResult(new Intent(ZhuanjifenActivity.this, PointExchangeActivity.class)
-                                .putExtra("token", UserManager.getToken())
-                                .putExtra("host", Api.HOST), 1);
+                                .putExtra("token", AccountManager.getToken())
+                                .putExtra("host", ApiClient.apiUrl), 1);
                         break;
                 }
             }

@@ -19,10 +19,10 @@ import cn.sharesdk.framework.PlatformActionListener;
 import com.support.libs.activity.BaseActivity;
 import com.support.libs.net.listener.ResponseListener;
 import com.support.libs.util.ToastUtils;
-import com.valrara.showyu.Api;
+import com.valrara.showyu.ApiClient;
 import com.valrara.showyu.R;
-import com.valrara.showyu.user.UserManager;
-import com.valrara.showyu.utils.NumberUtils;
+import com.valrara.showyu.session.AccountManager;
+import com.valrara.showyu.utils.CommonUtils;
 import com.valrara.showyu.widgets.ShareDialog;
 
 import java.util.HashMap;
@@ -52,13 +52,13 @@ public class ZhuanyeMeinvArticleDetailActivity extends BaseActivity implements P
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 4:
-                    ToastUtils.show(ZhuanyeMeinvArticleDetailActivity.this, "分享成功");
+                    ToastUtils.showToast(ZhuanyeMeinvArticleDetailActivity.this, "分享成功");
                     break;
                 case 3:
-                    ToastUtils.show(ZhuanyeMeinvArticleDetailActivity.this, "分享失败");
+                    ToastUtils.showToast(ZhuanyeMeinvArticleDetailActivity.this, "分享失败");
                     break;
                 case 2:
-                    ToastUtils.show(ZhuanyeMeinvArticleDetailActivity.this, "分享已经被取消");
+                    ToastUtils.showToast(ZhuanyeMeinvArticleDetailActivity.this, "分享已经被取消");
                     break;
                 default:
                     break;
@@ -69,7 +69,7 @@ public class ZhuanyeMeinvArticleDetailActivity extends BaseActivity implements P
     private String articleId;
 
     @Override
-    protected int getNavigationIcon() {
+    protected int getNavigationIconRes() {
         return R.drawable.ic_back;
     }
 
@@ -88,8 +88,8 @@ public class ZhuanyeMeinvArticleDetailActivity extends BaseActivity implements P
         replyNumber = getIntent().getIntExtra("reply_number", 0);
         // The view-count label shows the reply count, not view_number. viewNumber is read but
         // never displayed.
-        viewNumView.setText(NumberUtils.formatCount(replyNumber));
-        likeNumView.setText(NumberUtils.formatCount(likeNumber));
+        viewNumView.setText(CommonUtils.formatCount(replyNumber));
+        likeNumView.setText(CommonUtils.formatCount(likeNumber));
 
         imageUrl = getIntent().getStringExtra("imageUrl");
         title = getIntent().getStringExtra("name");
@@ -119,7 +119,7 @@ public class ZhuanyeMeinvArticleDetailActivity extends BaseActivity implements P
     }
 
     @Override
-    protected int getMenuIcon() {
+    protected int getRightIconRes() {
         // The share menu appears only when a title is known when the menu is built. The title from
         // the server response does not add it afterwards.
         return !TextUtils.isEmpty(title) ? R.drawable.more : 0;
@@ -138,7 +138,7 @@ public class ZhuanyeMeinvArticleDetailActivity extends BaseActivity implements P
     }
 
     @Override
-    protected void onMenuClick() {
+    protected void onRightActionClicked() {
         showShareDialog();
     }
 
@@ -156,19 +156,19 @@ public class ZhuanyeMeinvArticleDetailActivity extends BaseActivity implements P
 
         @JavascriptInterface
         public void closeActivity() {
-            ToastUtils.show(ZhuanyeMeinvArticleDetailActivity.this, "保存成功");
+            ToastUtils.showToast(ZhuanyeMeinvArticleDetailActivity.this, "保存成功");
             finish();
         }
     }
 
     @Override
-    protected void onNavigationClick() {
+    protected void onHomeClicked() {
         // Page history is walked back only when the caller passed needBack. Otherwise the screen
         // closes even if the page has history.
         if (webView.canGoBack() && needBack) {
             webView.goBack();
         } else {
-            super.onNavigationClick();
+            super.onHomeClicked();
         }
     }
 
@@ -200,12 +200,12 @@ public class ZhuanyeMeinvArticleDetailActivity extends BaseActivity implements P
 
     private void loadArticle() {
         Map<String, String> m = new HashMap<>();
-        if (!TextUtils.isEmpty(UserManager.getToken())) {
-            m.put("token", UserManager.getToken());
+        if (!TextUtils.isEmpty(AccountManager.getToken())) {
+            m.put("token", AccountManager.getToken());
         }
         m.put("article_id", articleId);
         m.put("app_id", "3");
-        Api.request(this, Api.URL_ARTICLE_DETAIL, m, new ResponseListener() {
+        ApiClient.request(this, ApiClient.recommendDetailUrl, m, new ResponseListener() {
             @Override
             public void onResponse(JSONObject data, Map<String, String> param) {
                 // Success is judged by result.code equal to "0". A response without "result",
@@ -256,8 +256,8 @@ public class ZhuanyeMeinvArticleDetailActivity extends BaseActivity implements P
     private void showShareDialog() {
         // A new dialog is built on every tap, so it always shares the latest title, URL and image.
         shareDialog = new ShareDialog(this);
-        shareDialog.setPlatformActionListener(this);
-        shareDialog.setShareContent("大秀域", title, url, imageUrl);
+        shareDialog.setActionListener(this);
+        shareDialog.setShareParams("大秀域", title, url, imageUrl);
         shareDialog.show();
     }
 }

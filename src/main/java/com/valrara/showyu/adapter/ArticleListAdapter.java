@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.image.loader.ImageLoader;
 import com.support.libs.adapter.CursorRecyclerAdapter;
 import com.valrara.showyu.R;
 
@@ -28,7 +28,7 @@ public class ArticleListAdapter extends CursorRecyclerAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+        return createHolder(parent, viewType);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class ArticleListAdapter extends CursorRecyclerAdapter {
      * The row layout is inflated against the parent without attaching, so RecyclerView can add it
      * itself.
      */
-    public ArticleHolder createViewHolder(ViewGroup parent, int viewType) {
+    public ArticleHolder createHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_list_layout, parent, false);
         return new ArticleHolder(view);
     }
@@ -70,7 +70,7 @@ public class ArticleListAdapter extends CursorRecyclerAdapter {
         if (cursor != null) {
             // Every call here reads columns by name; a missing column makes getColumnIndex return
             // -1 and the getter then fails.
-            g_2.b(context).a(cursor.getString(cursor.getColumnIndex("icon_1"))).b().a(holder.picView);
+            ImageLoader.with(context).load(cursor.getString(cursor.getColumnIndex("icon_1"))).into(holder.picView);
             holder.titleView.setText(cursor.getString(cursor.getColumnIndex("title")));
             holder.numView.setText(cursor.getString(cursor.getColumnIndex("view_size")));
             holder.timeView.setText(dateFormat.format(cursor.getLong(cursor.getColumnIndex("create_time"))));

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.g_2;
+import com.image.loader.ImageLoader;
 import com.support.libs.adapter.SimpleListAdapter;
 import com.support.libs.storage.AppConfig;
 import com.valrara.showyu.R;
@@ -215,7 +215,7 @@ public class ChooseImageAdapter extends SimpleListAdapter<Member> {
 			else{
 				h.markView.setVisibility(View.GONE);
 			}
-			g_2.b(hostContext).a(image.path).a(h.thumbnail);
+			ImageLoader.with(hostContext).load(image.path).into(h.thumbnail);
 		}
 	}
 	

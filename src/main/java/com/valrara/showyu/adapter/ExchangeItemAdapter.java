@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.image.loader.ImageLoader;
 import com.support.libs.adapter.RecyclerListAdapter;
 import com.valrara.showyu.R;
 import com.valrara.showyu.activity.DuihuanAddressActivity;
@@ -21,12 +21,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * 兑换条目
  */
-public class ExchangeItemAdapter extends RecyclerListAdapter implements View.OnClickListener {
+public class ExchangeItemAdapter extends RecyclerListAdapter<Profile, RecyclerView.ViewHolder> implements View.OnClickListener {
     private int userScore;
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+        return createHolder(parent, viewType);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class ExchangeItemAdapter extends RecyclerListAdapter implements View.OnC
         this.userScore = score;
     }
 
-    public ExchangeItemHolder createViewHolder(ViewGroup parent, int viewType) {
+    public ExchangeItemHolder createHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_duihuanqu_layout, parent, false);
         return new ExchangeItemHolder(view);
     }
@@ -75,7 +75,7 @@ public class ExchangeItemAdapter extends RecyclerListAdapter implements View.OnC
         // Out-of-range positions and a null holder are skipped, leaving the row unbound.
         if (position <= items.size() - 1 && position >= 0 && holder != null) {
             Profile profile = items.get(position);
-            g_2.b(context).a(profile.avatar).b().a(holder.tagImage);
+            ImageLoader.with(context).load(profile.avatar).into(holder.tagImage);
             holder.nameView.setText(profile.nickname);
             holder.scoreView.setText(profile.level + "积分兑换");
             holder.descView.setText(profile.signature);

@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.image.loader.ImageLoader;
 import com.support.libs.adapter.CursorRecyclerAdapter;
-import com.support.libs.utils.DateUtils;
+import com.support.libs.util.CommonUtils;
 import com.valrara.showyu.R;
 
 /**
@@ -21,7 +21,7 @@ public class ExchangeRecordAdapter extends CursorRecyclerAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+        return createHolder(parent, viewType);
     }
 
     @Override
@@ -34,7 +34,7 @@ public class ExchangeRecordAdapter extends CursorRecyclerAdapter {
         super(_context, cursor);
     }
 
-    public ExchangeRecordHolder createViewHolder(ViewGroup parent, int viewType) {
+    public ExchangeRecordHolder createHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_duihuan_record_layout, parent, false);
         return new ExchangeRecordHolder(view);
     }
@@ -57,11 +57,11 @@ public class ExchangeRecordAdapter extends CursorRecyclerAdapter {
      */
     public void bindRecord(ExchangeRecordHolder holder, Cursor cursor) {
         if (cursor != null) {
-            g_2.b(context).a(cursor.getString(cursor.getColumnIndex("item_pic"))).b().a(holder.tagImage);
+            ImageLoader.with(context).load(cursor.getString(cursor.getColumnIndex("item_pic"))).into(holder.tagImage);
             holder.nameView.setText(cursor.getString(cursor.getColumnIndex("item_name")));
             // created_at is taken as epoch milliseconds and shown as a date only, prefixed with
             // the exchange-date label.
-            holder.descView.setText("兑换日期：" + DateUtils.formatDatePattern(cursor.getLong(cursor.getColumnIndex("created_at")), "yyyy-MM-dd"));
+            holder.descView.setText("兑换日期：" + CommonUtils.formatDatePattern(cursor.getLong(cursor.getColumnIndex("created_at")), "yyyy-MM-dd"));
             int score = cursor.getInt(cursor.getColumnIndex("amount"));
             // Only statuses 0 to 3 set the label; any other value leaves the previous text of a
             // recycled row in place.

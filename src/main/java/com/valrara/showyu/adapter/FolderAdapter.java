@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.image.loader.ImageLoader;
 import com.support.libs.adapter.SimpleListAdapter;
 import com.valrara.showyu.R;
 import com.valrara.showyu.model.Topic;
@@ -92,7 +92,7 @@ public class FolderAdapter extends SimpleListAdapter<Topic> {
             tag.indicatorView.setVisibility(View.INVISIBLE);
         }
         if (folder != null) {
-            g_2.b(context).a(folder.owner.userId).a(tag.coverView);
+            ImageLoader.with(context).load(folder.owner.userId).into(tag.coverView);
         }
     }
 

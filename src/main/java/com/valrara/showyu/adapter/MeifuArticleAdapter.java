@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.image.loader.ImageLoader;
 import com.support.libs.adapter.CursorRecyclerAdapter;
 import com.valrara.showyu.R;
 import com.valrara.showyu.utils.CommonUtils;
@@ -93,7 +93,7 @@ public class MeifuArticleAdapter extends CursorRecyclerAdapter {
                 h.topicImages[index].setVisibility(View.INVISIBLE);
                 if (!TextUtils.isEmpty(url) && url.contains("http://")) {
                     h.topicImages[index].setVisibility(View.VISIBLE);
-                    g_2.b(this.activityContext).a(url).a(R.drawable.default_loading).a(h.topicImages[index]);
+                    ImageLoader.with(this.activityContext).load(url).placeholder(R.drawable.default_loading).into(h.topicImages[index]);
                 }
                 index++;
             }

@@ -40,9 +40,9 @@ public class MessageAdapter extends CursorRecyclerAdapter {
     public void bindMessage(MessageHolder h, Cursor cursor) {
         cursor.getInt(cursor.getColumnIndex("type"));
         h.tagText.setText(cursor.getString(cursor.getColumnIndex("content")));
-        // When the "new" column is 0, the description uses the dark colour and the new icon shows.
-        // Any other value gives the light colour and hides the icon.
-        boolean isReading = cursor.getInt(cursor.getColumnIndex("new")) == 0;
+        // When the "new" column is 1 (unread), the description uses the dark colour and the new icon
+        // shows. Any other value gives the light colour and hides the icon.
+        boolean isReading = cursor.getInt(cursor.getColumnIndex("new")) == 1;
         h.contentText.setText(cursor.getString(cursor.getColumnIndex("description")));
         h.contentText.setTextColor(context.getResources().getColor(isReading ? R.color.dark_text_color : R.color.light_text_color));
         // created_at is passed as a long to getTimeAgo.

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.g_2;
+import com.image.loader.ImageLoader;
 import com.support.libs.adapter.RecyclerListAdapter;
 import com.valrara.showyu.R;
 import com.valrara.showyu.model.Credit;
@@ -40,7 +40,7 @@ public class PromotionAdapter extends RecyclerListAdapter {
         // Out-of-range positions and a null holder are skipped.
         if (position <= this.items.size() - 1 && position >= 0 && holder != null) {
             // The image source comes from the Credit label field.
-            g_2.b(this.context).a(((Credit) this.items.get(position)).label).d().a().a(holder.iconView);
+            ImageLoader.with(this.context).load(((Credit) this.items.get(position)).label).centerCrop().crossFade().into(holder.iconView);
         }
     }
 

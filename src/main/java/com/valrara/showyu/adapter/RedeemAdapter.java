@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.image.loader.ImageLoader;
 import com.support.libs.adapter.RecyclerListAdapter;
 import com.valrara.showyu.R;
 import com.valrara.showyu.model.Location;
@@ -46,8 +46,8 @@ public class RedeemAdapter extends RecyclerListAdapter {
 				final Location item = (Location) items.get(position);
 				// The image is loaded from item.name, and the two text views show item.code and
 				// item.region.
-				g_2.b(context).a(item.name).b()
-						.a(h.iconView);
+				ImageLoader.with(context).load(item.name)
+						.into(h.iconView);
 				h.nameText.setText(item.code);
 				h.scoreText.setText(item.region);
 			}

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.image.loader.ImageLoader;
 import com.support.libs.adapter.CursorRecyclerAdapter;
 import com.support.libs.utils.SpanUtils;
 import com.valrara.showyu.R;
@@ -23,7 +23,7 @@ public class ReplyListAdapter extends CursorRecyclerAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+        return createHolder(parent, viewType);
     }
 
     @Override
@@ -36,7 +36,7 @@ public class ReplyListAdapter extends CursorRecyclerAdapter {
         super(_context, cursor);
     }
 
-    public ReplyHolder createViewHolder(ViewGroup parent, int viewType) {
+    public ReplyHolder createHolder(ViewGroup parent, int viewType) {
         // This inflates with the adapter's context, not the parent's.
         View view = LayoutInflater.from(context).inflate(R.layout.item_article_reply_layout, parent, false);
         return new ReplyHolder(view);
@@ -59,7 +59,7 @@ public class ReplyListAdapter extends CursorRecyclerAdapter {
             holder.questionTime.setText(time);
             holder.questionName.setText(user_name);
             // The head image falls back to the default_head drawable.
-            g_2.b(context).a(user_header).d().a(R.drawable.default_head).a(holder.headerImage);
+            ImageLoader.with(context).load(user_header).centerCrop().placeholder(R.drawable.default_head).into(holder.headerImage);
         }
     }
 

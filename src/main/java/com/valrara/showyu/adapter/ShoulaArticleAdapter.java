@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.image.loader.ImageLoader;
 import com.support.libs.adapter.CursorRecyclerAdapter;
 import com.valrara.showyu.R;
 import com.valrara.showyu.utils.CommonUtils;
@@ -71,7 +71,7 @@ public class ShoulaArticleAdapter extends CursorRecyclerAdapter {
             h.likeCountText.setText(CommonUtils.formatCount(CommonUtils.parseInt(praise_size)));
             h.replyCountText.setText(CommonUtils.formatCount(CommonUtils.parseInt(reply_size)));
             h.dateText.setText(CommonUtils.getTimeAgo(cursor.getLong(cursor.getColumnIndex("create_time"))));
-            g_2.b(this.context).a(cursor.getString(cursor.getColumnIndex("icon_1"))).b().a(h.coverImage);
+            ImageLoader.with(this.context).load(cursor.getString(cursor.getColumnIndex("icon_1"))).into(h.coverImage);
         }
     }
 

@@ -54,7 +54,7 @@ public class TopRecordAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
+    public void bindView(RecyclerView.ViewHolder holder, Cursor cursor) {
         // The cast holds only because onCreateViewHolder always returns a TopRecordHolder.
         bindRecord((TopRecordHolder) holder, cursor);
     }

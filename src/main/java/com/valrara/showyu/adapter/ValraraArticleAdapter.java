@@ -13,8 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.image.loader.ImageLoader;
 import com.support.libs.adapter.CursorRecyclerAdapter;
 import com.valrara.showyu.R;
 import com.valrara.showyu.utils.CommonUtils;
@@ -72,9 +71,9 @@ public class ValraraArticleAdapter extends CursorRecyclerAdapter {
             if (TextUtils.isEmpty(url) || url.equals("null")) {
                 holder.backgroundImage.setImageResource(R.drawable.default_loading);
             } else if (url.contains(".gif")) {
-                g_2.b(this.activityContext).a(url).j().a(b_2.SOURCE).d().a(this.activityContext.getResources().getDrawable(R.drawable.default_loading)).a(holder.backgroundImage);
+                ImageLoader.with(this.activityContext).load(url).centerCrop().placeholder(R.drawable.default_loading).into(holder.backgroundImage);
             } else {
-                g_2.b(this.activityContext).a(url).d().a(R.drawable.default_loading).a(holder.backgroundImage);
+                ImageLoader.with(this.activityContext).load(url).centerCrop().placeholder(R.drawable.default_loading).into(holder.backgroundImage);
             }
         }
     }

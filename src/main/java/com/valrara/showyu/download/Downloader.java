@@ -115,7 +115,7 @@ public class Downloader {
             }
             downloadedBytes = downloaded;
         }
-        if (AppConfig.debug) {
+        if (AppConfig.debugEnabled) {
             LogUtils.d("wjy", "checkPieceInfo state :" + state + ",url:" + url);
         }
         // 表明是文件大小请求成功，可以开始下载操作了
@@ -162,7 +162,7 @@ public class Downloader {
                         conn.setRequestMethod("GET");
                         // getContentLength returns -1 when the server sends no length.
                         totalSize = conn.getContentLength();
-                        if (AppConfig.debug) {
+                        if (AppConfig.debugEnabled) {
                             LogUtils.d("Downloader", "get file size from http:" + totalSize);
                         }
                     }
@@ -186,7 +186,7 @@ public class Downloader {
 
     private void setState(int state) {
         this.state = state;
-        if (AppConfig.debug) {
+        if (AppConfig.debugEnabled) {
             LogUtils.d("Downloader", "changeState:" + this.state + ",url:" + url);
         }
         if (this.stateListener != null) {
@@ -202,7 +202,7 @@ public class Downloader {
         if (pieces == null) {
             return;
         }
-        if (AppConfig.debug) {
+        if (AppConfig.debugEnabled) {
             LogUtils.d("wjy", "download state :" + state + ",url:" + url);
         }
         // Calling this again while state is 3 does not start duplicate workers.
@@ -274,7 +274,7 @@ public class Downloader {
     }
 
     public void pause() {
-        if (AppConfig.debug) {
+        if (AppConfig.debugEnabled) {
             LogUtils.d("wjy", "changeState pause :4,url:" + url);
         }
         // Sets the state without calling setState, so listeners are not told here. Workers report
@@ -312,7 +312,7 @@ public class Downloader {
                 // The HTTP Range end is inclusive, so a resumed request starts at startPos +
                 // completeSize.
                 conn.setRequestProperty("Range", "bytes=" + (piece.startPos + piece.completeSize) + "-" + piece.endPos);
-                if (AppConfig.debug) {
+                if (AppConfig.debugEnabled) {
                     LogUtils.d("wjy", "connection path:" + filePath + ",startPos:" + piece.startPos + ",completeSize:" + piece.completeSize +"，endPos:"+ piece.endPos);
                 }
                 File file = new File(filePath + ".te");

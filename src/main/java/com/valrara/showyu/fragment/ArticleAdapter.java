@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.image.loader.ImageLoader;
 import com.support.libs.adapter.CursorRecyclerAdapter;
 import com.valrara.showyu.R;
 import com.valrara.showyu.utils.CommonUtils;
@@ -42,7 +42,7 @@ public class ArticleAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor c) {
+    public void bindView(RecyclerView.ViewHolder holder, Cursor c) {
         bindArticle((ArticleViewHolder) holder, c);
     }
 
@@ -78,9 +78,9 @@ public class ArticleAdapter extends CursorRecyclerAdapter {
                 lp.height = flags;
                 holder.coverImage.setLayoutParams(lp);
             }
-            g_2.b(context)
-                    .a(url).a(R.drawable.default_loading)
-                    .d().a(holder.coverImage);
+            ImageLoader.with(context)
+                    .load(url).placeholder(R.drawable.default_loading)
+                    .centerCrop().into(holder.coverImage);
         }
     }
 }

@@ -130,7 +130,7 @@ public class ArticleListFragment extends CursorListFragment {
             putExtra("view_number",viewNum).
             putExtra("like_number",praiseNum).
             putExtra("image",icon1);
-            a(intent);
+            startActivity(intent);
 
         }else if (TextUtils.equals(tagId,"3")){
             Intent intent = new Intent(activity, ZhuanyeMeinvArticleDetailActivity.class);
@@ -162,7 +162,7 @@ public class ArticleListFragment extends CursorListFragment {
     protected void initViews(LayoutInflater inflater, View view) {
         // The download bar is shown only after scrolling stops at the very end of the list; it is
         // hidden as soon as scrolling starts again.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -213,7 +213,7 @@ public class ArticleListFragment extends CursorListFragment {
         params.put("page","1");
         // Always page 1 with size 5, which is consistent with canLoadMore returning false.
         params.put("size","5");
-        ApiClient.request(activity, ApiClient.API_ARTICLE_LIST, params,responseCallback,false);
+        ApiClient.request(activity, ApiClient.listAppRecommendUrl, params,responseCallback,false);
     }
 
     @Override
@@ -303,9 +303,9 @@ public class ArticleListFragment extends CursorListFragment {
     private boolean isAtBottom(RecyclerView recyclerView){
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         // The result of the second call is discarded.
-        int firstVisibleItem = layoutManager.l();
-        layoutManager.t();
-        int totalItemCount = layoutManager.B();
+        int firstVisibleItem = layoutManager.findLastVisibleItemPosition();
+        layoutManager.getChildCount();
+        int totalItemCount = layoutManager.getItemCount();
 
         int state = recyclerView.getScrollState();
         // This is true only when the view cannot scroll further down, the scroll state is 0
@@ -324,22 +324,22 @@ public class ArticleListFragment extends CursorListFragment {
 			case "1":
 				intent.setAction("android.intent.action.VIEW");		
 				intent.setData(Uri.parse("http://m.slim-app.example/m/qr_1.html"));
-				a(intent);
+				startActivity(intent);
 				break;
 			case "4":
 				intent.setAction("android.intent.action.VIEW");		
 				intent.setData(Uri.parse("http://www.vendor.example/"));
-				a(intent);
+				startActivity(intent);
 				break;
 			case "3":
 				intent.setAction("android.intent.action.VIEW");		
 				intent.setData(Uri.parse("http://meix.vendor.example/mei/static/free/index.html"));
-				a(intent);
+				startActivity(intent);
 				break;
 			case "2":
 				intent.setAction("android.intent.action.VIEW");		
 				intent.setData(Uri.parse("http://beauty.vendor.example/m/index.html"));
-				a(intent);
+				startActivity(intent);
 				break;
 			}
 			break;

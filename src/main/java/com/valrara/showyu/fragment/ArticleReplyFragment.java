@@ -50,15 +50,15 @@ public class ArticleReplyFragment extends CursorListFragment {
 			args.putInt("load_id",17);
 			args.putInt("layoutResId", R.layout.base_fragment_item_layout1);
 			args.putString("appId",appId);
-			fragment.b(args);
+			fragment.setArguments(args);
 		}
 		return fragment;
 	}
 
 	@Override
 	protected void initViews(LayoutInflater inflater, View view) {
-		appId = b().getString("appId");
-		recyclerView.setBackgroundColor(d().getColor(R.color.white));
+		appId = getArguments().getString("appId");
+		recyclerView.setBackgroundColor(getResources().getColor(R.color.white));
 
 	}
 
@@ -69,7 +69,7 @@ public class ArticleReplyFragment extends CursorListFragment {
 
 	@Override
 	protected boolean isValidResponse(JSONObject response) {
-		if (ApiClient.isResponseOk(response)){
+		if (ApiClient.handleResult(response)){
 			JSONObject data = response.optJSONObject("data");
 			if (data != null){
 				JSONArray users = data.optJSONArray("users");
@@ -105,7 +105,7 @@ public class ArticleReplyFragment extends CursorListFragment {
 								}else {
 									user.type = 1;//没有类型时使用默认类型
 								}
-								user.headImage = head;
+								user.headIcon = head;
 								user.sex = sex;
 								userMap.put(user.id,user);
 							}
@@ -146,7 +146,7 @@ public class ArticleReplyFragment extends CursorListFragment {
 										if (userMap != null && userMap.containsKey(object.optString("user_id"))){
 											User user = userMap.get(object.optString("user_id"));
 											values.put("user_name",user.name);
-											values.put("user_head",user.headImage);
+											values.put("user_head",user.headIcon);
 										}
 										values.put("app_id",appId);
 										// The first row of page 1 is marked first_page.
@@ -191,7 +191,7 @@ public class ArticleReplyFragment extends CursorListFragment {
 		params.put("size",String.valueOf(pageSize));
 		params.put("article_id",tagId);
 		params.put("app_id",appId);
-		ApiClient.request(activity,ApiClient.API_ARTICLE_REPLIES,params,responseCallback,false);
+		ApiClient.request(activity,ApiClient.listReplyUrl,params,responseCallback,false);
 	}
 
 	@Override
@@ -201,7 +201,7 @@ public class ArticleReplyFragment extends CursorListFragment {
 	@Override
 	protected void onNoData() {
 		if(emptyView != null){
-			emptyView.showState(EmptyView.State.NO_DATA,"暂无评论");
+			emptyView.setState(EmptyView.State.NO_DATA,"暂无评论");
 		}
 	}
 }

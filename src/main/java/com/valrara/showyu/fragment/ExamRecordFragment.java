@@ -42,7 +42,7 @@ public class ExamRecordFragment extends CursorListFragment {
 
     @Override
     protected Loader<Cursor> createLoader(int id, Bundle args) {
-        return new CursorLoader(activity, ShowyuContract.ZhishiTopRecordTable.TABLE_URI, null, "user_id =? ", new String[]{AccountManager.getCurrentUser().userId}, null);
+        return new CursorLoader(activity, ShowyuContract.ZhishiTopRecordTable.TABLE_URI, null, "user_id =? ", new String[]{AccountManager.getCurrentUser().id}, null);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class ExamRecordFragment extends CursorListFragment {
         params.put("token", AccountManager.getToken());
         params.put("page", String.valueOf(pageNo));
         params.put("size", String.valueOf(pageSize));
-        ApiClient.sendRequest(activity, ApiClient.URL_TOP_RECORD_LIST, params, responseCallback, false);
+        ApiClient.request(activity, ApiClient.listKnowledgeLogUrl, params, responseCallback, false);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class ExamRecordFragment extends CursorListFragment {
 
     @Override
     protected boolean isValidResponse(JSONObject response) {
-        if (ApiClient.isSuccess(response)) {
+        if (ApiClient.handleResult(response)) {
             JSONObject data = response.optJSONObject("data");
             if (data != null) {
                 JSONArray jsonArray = data.optJSONArray("rows");
@@ -78,7 +78,7 @@ public class ExamRecordFragment extends CursorListFragment {
                     int len = jsonArray.length();
                     if (len == 0) {
                         if (pageNo == 1) {// 刷新时才清空表
-                            activity.getContentResolver().delete(ShowyuContract.ZhishiTopRecordTable.TABLE_URI, "user_id =? ", new String[]{AccountManager.getCurrentUser().userId});
+                            activity.getContentResolver().delete(ShowyuContract.ZhishiTopRecordTable.TABLE_URI, "user_id =? ", new String[]{AccountManager.getCurrentUser().id});
                             onNoData();
                         }
                     } else {
@@ -92,7 +92,7 @@ public class ExamRecordFragment extends CursorListFragment {
                                 cv.put("right_count", obj.optString("right_count"));
                                 cv.put("total", obj.optString("total"));
                                 cv.put("created_at", obj.optDouble("created_at"));
-                                cv.put("user_id", AccountManager.getCurrentUser().userId);
+                                cv.put("user_id", AccountManager.getCurrentUser().id);
                             }
                             if (i == 0 && pageNo == 1) // 第一条
                                 cv.put("first_page", true);

@@ -44,7 +44,7 @@ public class ExchangeRecordFragment extends CursorListFragment {
         // Rows are filtered to the current user, so records cached for another account on this
         // device stay hidden.
         return new CursorLoader(activity, DuihuanRecordTable.TABLE_URI,//连接的URI
-                null, "user_id =? ", new String[]{AccountManager.getCurrentUser().userId}, null);
+                null, "user_id =? ", new String[]{AccountManager.getCurrentUser().id}, null);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class ExchangeRecordFragment extends CursorListFragment {
         apiParams.put("token", AccountManager.getToken());
         apiParams.put("page", String.valueOf(pageNo));
         apiParams.put("size", String.valueOf(pageSize));
-        ApiClient.request(activity, ApiClient.EXCHANGE_RECORDS, apiParams, responseCallback, false);
+        ApiClient.request(activity, ApiClient.listOrderUrl, apiParams, responseCallback, false);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class ExchangeRecordFragment extends CursorListFragment {
         // Parsed rows go into the provider rather than into the adapter; the cursor loader then
         // re-queries and refreshes the list. Returning false in every case leaves no further
         // handling to the base class.
-        if (ApiClient.isSuccess(jsonObject)) {
+        if (ApiClient.handleResult(jsonObject)) {
             JSONObject object = jsonObject.optJSONObject("data");
             if (null != object) {
                 JSONArray array = object.optJSONArray("rows");
@@ -89,7 +89,7 @@ public class ExchangeRecordFragment extends CursorListFragment {
                         // cached rows are deleted before showing the empty message. An empty later
                         // page only ends paging and keeps the cache.
                         if (1 == this.pageNo) {
-                            activity.getContentResolver().delete(DuihuanRecordTable.TABLE_URI, "user_id =? ", new String[]{AccountManager.getCurrentUser().userId});
+                            activity.getContentResolver().delete(DuihuanRecordTable.TABLE_URI, "user_id =? ", new String[]{AccountManager.getCurrentUser().id});
                             onNoData();
                         }
                     } else {
@@ -113,7 +113,7 @@ public class ExchangeRecordFragment extends CursorListFragment {
                                 // created_at is read as a double, so a missing or non-numeric
                                 // value is stored as NaN.
                                 values.put("created_at", object1.optDouble("created_at"));
-                                values.put("user_id", AccountManager.getCurrentUser().userId);
+                                values.put("user_id", AccountManager.getCurrentUser().id);
                             }
                             // Marks only the first row of page 1, so the provider can tell a fresh
                             // first page from an appended one.

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.g_2;
+import com.image.loader.ImageLoader;
 import com.support.libs.adapter.SimpleListAdapter;
 import com.support.libs.fragment.BaseFragment;
 import com.support.libs.storage.PrefsStore;
@@ -32,8 +32,8 @@ public class GuideFragment extends BaseFragment {
     private static final Integer[] guideImages = {R.drawable.guide_image_1, R.drawable.guide_image_2, R.drawable.guide_image_3};
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         handler = new Handler();
         // The first-login flag is cleared as soon as the guide is created, so it shows only once
         // even if the user leaves midway.
@@ -50,7 +50,7 @@ public class GuideFragment extends BaseFragment {
     @Override
     public void onClick(View v) {
         // The switch is delayed by 100 ms through the handler, not run inside the click callback.
-        handler.postDelayed(new SplashActivity.FragmentSwitchTask(c(), LoginFragment.class, this), 100);
+        handler.postDelayed(new SplashActivity.FragmentSwitchTask(getActivity(), LoginFragment.class, this), 100);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class GuideFragment extends BaseFragment {
             int padding = getResources().getDimensionPixelOffset(R.dimen.guide_icon_padding);
             int size = guideImages.length;
             for (int i = 0; i < size; i++) {
-                ImageView dotView = new ImageView(c());
+                ImageView dotView = new ImageView(getActivity());
                 dotView.setImageResource(R.drawable.circle_selector);
                 dotView.setActivated(i == 0);
                 dotView.setScaleX(i == 0 ? 1.0f : 0.6f);
@@ -147,7 +147,7 @@ public class GuideFragment extends BaseFragment {
                 }
                 // A resource id of 0 means the lookup failed, so the row is left unbound.
                 if (imgRes != 0) {
-                    g_2.a(GuideFragment.this).a(Integer.valueOf(imgRes)).a().a(holder.image);
+                    ImageLoader.with(getActivity()).load(Integer.valueOf(imgRes)).crossFade().into(holder.image);
                     // Position 2 is the last of the three images and shows start instead of skip;
                     // adding images means changing this index.
                     holder.skipButton.setVisibility(position == 2 ? View.GONE : View.VISIBLE);

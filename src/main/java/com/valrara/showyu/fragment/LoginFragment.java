@@ -171,7 +171,7 @@ public class LoginFragment extends BaseFragment implements AccountManager.LoginL
             toolbarTitle = (TextView) contentView.findViewById(R.id.toolbar_title);
             toolbarTitle.setText("手机号登录");
             toolbar.setBackgroundResource(R.drawable.toolbar_bg);
-            toolbar.a(R.menu.menu_main);
+            toolbar.inflateMenu(R.menu.menu_main);
             // The shared main menu is inflated, but its first two items are hidden on this screen.
             toolbar.getMenu().getItem(0).setVisible(false);
             menuItem = toolbar.getMenu().getItem(1);

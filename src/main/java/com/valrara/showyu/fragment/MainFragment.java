@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.support.libs.fragment.BaseFragment;
-import com.support.libs.http.callback.JsonCallback;
+import com.support.libs.net.request.JsonCallback;
 import com.support.libs.widgets.MyImageSwitcher;
 import com.valrara.showyu.ApiClient;
 import com.valrara.showyu.R;
@@ -57,7 +57,7 @@ public class MainFragment extends BaseFragment implements BannerManager.BannerLi
 		noticeLayout.setOnClickListener(this);
 		// Shows the notice cached by the last loadNotice right away, so the bar appears before the
 		// network replies; an empty title hides the bar and drops its click listener.
-		String noticeTitle = PrefsHelper.getString3(activity, "prefs_notice_title", "");
+		String noticeTitle = PrefsHelper.getString(activity, "prefs_notice_title", "");
 		if (TextUtils.isEmpty(noticeTitle)) {
 			noticeLayout.setVisibility(View.GONE);
 			noticeLayout.setOnClickListener(null);
@@ -80,7 +80,7 @@ public class MainFragment extends BaseFragment implements BannerManager.BannerLi
 		bannerSwitcher.setVisibility(View.GONE);
 		bannerSwitcher.setShowIndicator(true);
 		bannerSwitcher.setInterceptTouchEvent(true);
-		bannerSwitcher.setDotSizeAndMargin(CommonUtils.dpToPx(14.0F, d()), 1);
+		bannerSwitcher.setDotSizeAndMargin(CommonUtils.dpToPx(14.0F, getResources()), 1);
 		int inResId = R.anim.anim_in_alpha, outResId = R.anim.anim_out_alpha;
 		bannerSwitcher.setAnimations(inResId, outResId);
 		bannerSwitcher.setPadding(4, 4, 4, 4);
@@ -99,30 +99,30 @@ public class MainFragment extends BaseFragment implements BannerManager.BannerLi
 
 		case R.id.ll_jifen:
 			intent = new Intent(activity, ScoreActivity.class);
-			a(intent);
+			startActivity(intent);
 			break;
 
 		case R.id.ll_duihuan:
 			intent = new Intent(activity, DuihuanquActivity.class);
-			a(intent);
+			startActivity(intent);
 			break;
 
 		case R.id.ll_zhishi:
 			intent = new Intent(activity, ZhishiActivity.class);
-			a(intent);
+			startActivity(intent);
 			break;
 
 		case R.id.ll_zhuanjifen:
 			intent = new Intent(activity, ZhuanjifenActivity.class);
-			a(intent);
+			startActivity(intent);
 			break;
 		case R.id.ll_notice:
 			// The URL only gates the tap; the detail screen is opened with the article id, which
 			// may still be empty.
-			String noticeUrl = PrefsHelper.getString3(activity, "prefs_notice_url", "");
-			String noticeAid = PrefsHelper.getString3(activity, "prefs_notice_article_id", "");
+			String noticeUrl = PrefsHelper.getString(activity, "prefs_notice_url", "");
+			String noticeAid = PrefsHelper.getString(activity, "prefs_notice_article_id", "");
 			if (!TextUtils.isEmpty(noticeUrl)) {
-				a(new Intent(activity, ZhishiDetailActivity.class).putExtra("id", noticeAid));
+				startActivity(new Intent(activity, ZhishiDetailActivity.class).putExtra("id", noticeAid));
 			}
 			break;
 		default:
@@ -131,8 +131,8 @@ public class MainFragment extends BaseFragment implements BannerManager.BannerLi
 	}
 
 	@Override
-	public void a(boolean isVisibleToUser) {
-		super.a(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 	}
 
 	@Override
@@ -146,8 +146,8 @@ public class MainFragment extends BaseFragment implements BannerManager.BannerLi
 	}
 
 	@Override
-	public void l() {
-		super.l();
+	public void onResume() {
+		super.onResume();
 		// The score label is redrawn on every pass through l(), and the server is asked only until
 		// the first successful fetch.
 		refreshScore();
@@ -168,10 +168,10 @@ public class MainFragment extends BaseFragment implements BannerManager.BannerLi
 		if (!ShowApp.sScoreInit) {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("token", AccountManager.getToken());
-			ApiClient.request(activity, ApiClient.URL_USER_POINTS, params, new JsonCallback() {
+			ApiClient.request(activity, ApiClient.queryPointsUrl, params, new JsonCallback() {
 				@Override
 				public void onResponse(JSONObject response, Map<String, String> responseHeaders) {
-					if (ApiClient.isSuccess(response, false)) {
+					if (ApiClient.handleResult(response, false)) {
 						JSONObject dataObject = response.optJSONObject("data");
 						if (dataObject != null) {
 							ShowApp.sScore = dataObject.optInt("points");
@@ -195,20 +195,20 @@ public class MainFragment extends BaseFragment implements BannerManager.BannerLi
 
 	private void loadNotice() {
 		// Sends the last stored updated_at, 0 on the first run, with the request.
-		long updateTime = PrefsHelper.getLong3(activity, "prefs_notice_update_time", 0L);
+		long updateTime = PrefsHelper.getLong(activity, "prefs_notice_update_time", 0L);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("key", "notice");
 		params.put("last_update", String.valueOf(updateTime));
 		params.put("platform", String.valueOf("2"));
-		ApiClient.request(activity, ApiClient.URL_CONFIG, params, new JsonCallback() {
+		ApiClient.request(activity, ApiClient.globalConfigUrl, params, new JsonCallback() {
 			@Override
 			public void onResponse(JSONObject response, Map<String, String> responseHeaders) {
-				if (ApiClient.isSuccess(response, false)) {
+				if (ApiClient.handleResult(response, false)) {
 					JSONObject dataObject = response.optJSONObject("data");
 					if (dataObject != null) {
 						// The timestamp is stored before value is parsed, so a value that fails to
 						// parse still advances last_update while the old notice fields stay.
-						PrefsHelper.putLong3(activity, "prefs_notice_update_time",
+						PrefsHelper.putLong(activity, "prefs_notice_update_time",
 								dataObject.optLong("updated_at"));
 						String value = dataObject.optString("value");
 						try {
@@ -217,18 +217,18 @@ public class MainFragment extends BaseFragment implements BannerManager.BannerLi
 							if (!TextUtils.isEmpty(value)) {
 								JSONObject json = new JSONObject(value);
 								String title = json.optString("title");
-								PrefsHelper.putString3(activity, "prefs_notice_name",
+								PrefsHelper.putString(activity, "prefs_notice_name",
 										json.optString("top"));
-								PrefsHelper.putString3(activity, "prefs_notice_title", title);
+								PrefsHelper.putString(activity, "prefs_notice_title", title);
 								PrefsHelper
-										.putString3(activity, "prefs_notice_url", json.optString("url"));
-								PrefsHelper.putString3(activity, "prefs_notice_article_id",
+										.putString(activity, "prefs_notice_url", json.optString("url"));
+								PrefsHelper.putString(activity, "prefs_notice_article_id",
 										json.optString("article_id"));
 							} else {
-								PrefsHelper.putString3(activity, "prefs_notice_name", "");
-								PrefsHelper.putString3(activity, "prefs_notice_title", "");
-								PrefsHelper.putString3(activity, "prefs_notice_url", "");
-								PrefsHelper.putString3(activity, "prefs_notice_article_id", "");
+								PrefsHelper.putString(activity, "prefs_notice_name", "");
+								PrefsHelper.putString(activity, "prefs_notice_title", "");
+								PrefsHelper.putString(activity, "prefs_notice_url", "");
+								PrefsHelper.putString(activity, "prefs_notice_article_id", "");
 							}
 
 						} catch (Exception e) {
@@ -239,7 +239,7 @@ public class MainFragment extends BaseFragment implements BannerManager.BannerLi
 					// Redraws from prefs rather than the reply, so when data is missing the bar
 					// keeps the previously cached notice.
 					if(noticeLayout != null){
-						String noticeTitle = PrefsHelper.getString3(activity, "prefs_notice_title", "");
+						String noticeTitle = PrefsHelper.getString(activity, "prefs_notice_title", "");
 						if (TextUtils.isEmpty(noticeTitle)) {
 							noticeLayout.setVisibility(View.GONE);
 							noticeLayout.setOnClickListener(null);

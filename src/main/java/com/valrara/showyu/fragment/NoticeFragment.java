@@ -32,7 +32,7 @@ public class NoticeFragment extends CursorListFragment {
 	 */
 	public static CursorListFragment newInstance() {
 		// 19 is passed both as an int and as its string form.
-		return CursorListFragment.prepare(19, String.valueOf(19),
+		return CursorListFragment.newInstance(19, String.valueOf(19),
 				R.layout.base_fragment_item_layout1, new NoticeFragment());
 	}
 
@@ -56,9 +56,8 @@ public class NoticeFragment extends CursorListFragment {
 		int type = c.getInt(c.getColumnIndex("type"));
 		String id = c.getString(c.getColumnIndex("id"));
 		ContentValues cValues = new ContentValues();
-		// Tapping a message stores "1" in its new column; rows inserted from the server also get
-		// 1.
-		cValues.put("new", "1");
+		// Tapping a message stores 0 (read) in its new column; rows inserted from the server get 1.
+		cValues.put("new", "0");
 		try {
 			activity.getContentResolver().update(
 					ShowyuContract.MessageTable.TABLE_URI, cValues,
@@ -70,7 +69,7 @@ public class NoticeFragment extends CursorListFragment {
 
 	@Override
 	protected void initViews(LayoutInflater inflater, View contentView) {
-		d(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -83,7 +82,7 @@ public class NoticeFragment extends CursorListFragment {
 		params.put("token", AccountManager.getToken());
 		if (!TextUtils.isEmpty(lastId))
 			params.put("last_id", lastId);
-		ApiClient.request(activity, ApiClient.URL_MESSAGES, params, responseCallback, false);
+		ApiClient.request(activity, ApiClient.listMessageUrl, params, responseCallback, false);
 	}
 
 	@Override
@@ -107,7 +106,7 @@ public class NoticeFragment extends CursorListFragment {
 	@Override
 	protected boolean isValidResponse(JSONObject response) {
 		try {
-			if (ApiClient.checkResponse(response)) {
+			if (ApiClient.handleResult(response)) {
 				JSONArray array = response.optJSONArray("data");
 				if (array != null) {
 					int size = array.length();

@@ -9,9 +9,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.image.loader.ImageLoader;
 import com.support.libs.fragment.BaseFragment;
-import com.support.libs.net.callback.JsonCallback;
+import com.support.libs.net.request.JsonCallback;
 import com.valrara.showyu.ApiClient;
 import com.valrara.showyu.R;
 import com.valrara.showyu.ShowApp;
@@ -54,13 +54,13 @@ public class PersonFragment extends BaseFragment implements android.support.v4.a
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.rl_setup:
-                a(new Intent(activity,SetupActivity.class));
+                startActivity(new Intent(activity,SetupActivity.class));
                 break;
             case R.id.rl_message:
-                a(new Intent(activity,MessageActivity.class));
+                startActivity(new Intent(activity,MessageActivity.class));
                 break;
             case R.id.rl_duihuanqu:
-                a(new Intent(activity,DuihuanquActivity.class));
+                startActivity(new Intent(activity,DuihuanquActivity.class));
                 break;
             case R.id.rl_version:
                 VersionDownloadActivity.start(activity);
@@ -69,12 +69,12 @@ public class PersonFragment extends BaseFragment implements android.support.v4.a
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if(activity != null){
             // Passing this as callbacks starts the user-table query; the null check skips it when
             // the fragment has no host activity yet.
-            activity.getSupportLoaderManager().a(13,null,this);
+            activity.getSupportLoaderManager().initLoader(13,null,this);
         }
     }
 
@@ -103,7 +103,7 @@ public class PersonFragment extends BaseFragment implements android.support.v4.a
                 // An empty or null head_icon keeps whatever image the layout already shows instead
                 // of loading a blank URL.
                 if (!TextUtils.isEmpty(headIcon) && headImage != null) {
-                    g_2.a(activity).a(headIcon).a().a(R.drawable.default_head).d().a(headImage);
+                    ImageLoader.with(activity).load(headIcon).asBitmap().placeholder(R.drawable.default_head).centerCrop().into(headImage);
                 }
             }
         }catch (Exception e){
@@ -117,8 +117,8 @@ public class PersonFragment extends BaseFragment implements android.support.v4.a
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onResume() {
+        super.onResume();
         loadScore();
     }
 
@@ -133,10 +133,10 @@ public class PersonFragment extends BaseFragment implements android.support.v4.a
         if(!ShowApp.sScoreInit) {
             HashMap<String, String> params = new HashMap<>();
             params.put("token", AccountManager.getToken());
-            ApiClient.request(activity, ApiClient.pointsApi, params, new JsonCallback() {
+            ApiClient.request(activity, ApiClient.queryPointsUrl, params, new JsonCallback() {
                 @Override
                 public void onResponse(JSONObject json, Map<String, String> headers) {
-                    if (ApiClient.isSuccess(json)) {
+                    if (ApiClient.handleResult(json)) {
                         JSONObject data = json.optJSONObject("data");
                         // A success reply without a data object leaves the score and the init flag
                         // unchanged, so the next resume asks again.

@@ -33,7 +33,7 @@ public class PromotionFragment extends ItemListFragment {
     protected void initViews(LayoutInflater inflater, View rootView) {
         //加头部
         View v = inflater.inflate(R.layout.header_zhishi_layout, null, false);
-        recyclerView.addHeaderView(v);
+        recyclerView.addHeader(v);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class PromotionFragment extends ItemListFragment {
         HashMap<String, String> f = new HashMap<>();
         f.put("page", String.valueOf(pageNo));
         f.put("size", String.valueOf(pageSize));
-        ApiClient.request(activity, ApiClient.URL_PROMOTION_LIST, f, responseCallback, false);
+        ApiClient.request(activity, ApiClient.listArticleUrl, f, responseCallback, false);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class PromotionFragment extends ItemListFragment {
     @Override
     protected boolean isValidResponse(JSONObject obj) {
 
-        if (ApiClient.isSuccess(obj)) {
+        if (ApiClient.handleResult(obj)) {
             if (pageNo == 1)
                 items.clear();
             JSONObject d = obj.optJSONObject("data");
@@ -93,7 +93,7 @@ public class PromotionFragment extends ItemListFragment {
                     emptyView.setVisibility(View.GONE);
             }
             if (recyclerView != null) {
-                recyclerView.getAdapter().d();
+                recyclerView.getAdapter().notifyDataSetChanged();
                 recyclerView.setVisibility(View.VISIBLE);
             }
         }

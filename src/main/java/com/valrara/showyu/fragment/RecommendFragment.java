@@ -45,27 +45,27 @@ public class RecommendFragment extends BaseFragment{
         tagValrara = (TextView) root.findViewById(R.id.tv_tag_valrara);
         tagValrara.setOnClickListener(this);
         // On first inflate the shoula list is added and shown; on a later inflate the kept
-        // fragments are reused and only shoula is made visible, which matches selectedTag only
-        // when it is 0.
+        // fragments are reused and only shoula is made visible, and selectedTag is reset to 0 to match.
         if(shoulaFragment == null){
-            shoulaFragment = RecommendListFragment.newInstance("1");
+            shoulaFragment = ArticleListFragment.newInstance("1");
             // Each list is added into the same container, so the others must be hidden explicitly
             // for only one to appear.
-            activity.getSupportFragmentManager().a().a(R.id.fragment_container_2,shoulaFragment).c(shoulaFragment).b();
+            activity.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_2,shoulaFragment).show(shoulaFragment).commit();
         }else{
+            selectedTag = 0;
             FragmentManager fm = activity.getSupportFragmentManager();
             if(meifuFragment != null){
                 // Each hide runs as its own transaction; the show of the target is committed last
                 // so it ends up the only visible list.
-                fm.a().b(meifuFragment).b();
+                fm.beginTransaction().hide(meifuFragment).commit();
             }
             if(zhuanyeFragment != null){
-                fm.a().b(zhuanyeFragment).b();
+                fm.beginTransaction().hide(zhuanyeFragment).commit();
             }
             if(valraraFragment != null){
-                fm.a().b(valraraFragment).b();
+                fm.beginTransaction().hide(valraraFragment).commit();
             }
-            fm.a().c(shoulaFragment).b();
+            fm.beginTransaction().show(shoulaFragment).commit();
         }
     }
 
@@ -79,123 +79,126 @@ public class RecommendFragment extends BaseFragment{
                     selectedTag = 1;
                     // Every tag is restyled on each switch: the selected one gets pink text and
                     // the tag background, the rest white text and a transparent background.
-                    tagShoula.setTextColor(d().getColor(R.color.white));
+                    tagShoula.setTextColor(getResources().getColor(R.color.white));
                     tagShoula.setBackgroundColor(0);
-                    tagMeifu.setTextColor(d().getColor(R.color.btn_pink));
+                    tagMeifu.setTextColor(getResources().getColor(R.color.btn_pink));
                     tagMeifu.setBackgroundResource(R.drawable.recommend_tag_btn_bg);
-                    tagZhuanye.setTextColor(d().getColor(R.color.white));
+                    tagZhuanye.setTextColor(getResources().getColor(R.color.white));
                     tagZhuanye.setBackgroundColor(0);
-                    tagValrara.setTextColor(d().getColor(R.color.white));
+                    tagValrara.setTextColor(getResources().getColor(R.color.white));
                     tagValrara.setBackgroundColor(0);
-                    // On the first visit the new fragment is only added and shown; the currently
-                    // visible list is not hidden in that branch, so two lists can share the
-                    // container.
+                    // On the first visit the new fragment is added, then the other lists are hidden
+                    // as on a later visit, so only one list shows in the container.
                     if(meifuFragment == null){
                         // The argument passed to newInstance is the category id for this list: "1"
                         // shoula, "2" meifu, "3" zhuanye, "4" valrara.
-                        meifuFragment = RecommendListFragment.newInstance("2");
-                        activity.getSupportFragmentManager().a().a(R.id.fragment_container_2,meifuFragment).c(meifuFragment).b();
-                    }else{
+                        meifuFragment = ArticleListFragment.newInstance("2");
+                        activity.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_2,meifuFragment).show(meifuFragment).commit();
+                    }
+                    {
                         FragmentManager fm = activity.getSupportFragmentManager();
                         if(shoulaFragment != null){
-                            fm.a().b(shoulaFragment).b();
+                            fm.beginTransaction().hide(shoulaFragment).commit();
                         }
                         if(zhuanyeFragment != null){
-                            fm.a().b(zhuanyeFragment).b();
+                            fm.beginTransaction().hide(zhuanyeFragment).commit();
                         }
                         if(valraraFragment != null){
-                            fm.a().b(valraraFragment).b();
+                            fm.beginTransaction().hide(valraraFragment).commit();
                         }
-                        fm.a().c(meifuFragment).b();
+                        fm.beginTransaction().show(meifuFragment).commit();
                     }
                 }
                 break;
             case R.id.tv_tag_shoula:
                 if(selectedTag != 0){
                     selectedTag = 0;
-                    tagShoula.setTextColor(d().getColor(R.color.btn_pink));
+                    tagShoula.setTextColor(getResources().getColor(R.color.btn_pink));
                     tagShoula.setBackgroundResource(R.drawable.recommend_tag_btn_bg);
-                    tagMeifu.setTextColor(d().getColor(R.color.white));
+                    tagMeifu.setTextColor(getResources().getColor(R.color.white));
                     tagMeifu.setBackgroundColor(0);
-                    tagZhuanye.setTextColor(d().getColor(R.color.white));
+                    tagZhuanye.setTextColor(getResources().getColor(R.color.white));
                     tagZhuanye.setBackgroundColor(0);
-                    tagValrara.setTextColor(d().getColor(R.color.white));
+                    tagValrara.setTextColor(getResources().getColor(R.color.white));
                     tagValrara.setBackgroundColor(0);
                     if(shoulaFragment == null){
-                        shoulaFragment = RecommendListFragment.newInstance("1");
-                        activity.getSupportFragmentManager().a().a(R.id.fragment_container_2,shoulaFragment).c(shoulaFragment).b();
-                    }else{
+                        shoulaFragment = ArticleListFragment.newInstance("1");
+                        activity.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_2,shoulaFragment).show(shoulaFragment).commit();
+                    }
+                    {
                         FragmentManager fm = activity.getSupportFragmentManager();
                         if(meifuFragment != null){
-                            fm.a().b(meifuFragment).b();
+                            fm.beginTransaction().hide(meifuFragment).commit();
                         }
                         if(zhuanyeFragment != null){
-                            fm.a().b(zhuanyeFragment).b();
+                            fm.beginTransaction().hide(zhuanyeFragment).commit();
                         }
                         if(valraraFragment != null){
-                            fm.a().b(valraraFragment).b();
+                            fm.beginTransaction().hide(valraraFragment).commit();
                         }
-                        fm.a().c(shoulaFragment).b();
+                        fm.beginTransaction().show(shoulaFragment).commit();
                     }
                 }
                 break;
             case R.id.tv_tag_valrara:
                 if(selectedTag != 3){
                     selectedTag = 3;
-                    tagShoula.setTextColor(d().getColor(R.color.white));
+                    tagShoula.setTextColor(getResources().getColor(R.color.white));
                     tagShoula.setBackgroundColor(0);
-                    tagMeifu.setTextColor(d().getColor(R.color.white));
+                    tagMeifu.setTextColor(getResources().getColor(R.color.white));
                     tagMeifu.setBackgroundColor(0);
-                    tagZhuanye.setTextColor(d().getColor(R.color.white));
+                    tagZhuanye.setTextColor(getResources().getColor(R.color.white));
                     tagZhuanye.setBackgroundColor(0);
-                    tagValrara.setTextColor(d().getColor(R.color.btn_pink));
+                    tagValrara.setTextColor(getResources().getColor(R.color.btn_pink));
                     tagValrara.setBackgroundResource(R.drawable.recommend_tag_btn_bg);
                     // valrara uses id "4" while its selectedTag is 3; the tag index and the
                     // category id differ by one.
                     if(valraraFragment == null){
-                        valraraFragment = RecommendListFragment.newInstance("4");
-                        activity.getSupportFragmentManager().a().a(R.id.fragment_container_2,valraraFragment).c(valraraFragment).b();
-                    }else{
+                        valraraFragment = ArticleListFragment.newInstance("4");
+                        activity.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_2,valraraFragment).show(valraraFragment).commit();
+                    }
+                    {
                         FragmentManager fm = activity.getSupportFragmentManager();
                         if(shoulaFragment != null){
-                            fm.a().b(shoulaFragment).b();
+                            fm.beginTransaction().hide(shoulaFragment).commit();
                         }
                         if(meifuFragment != null){
-                            fm.a().b(meifuFragment).b();
+                            fm.beginTransaction().hide(meifuFragment).commit();
                         }
                         if(zhuanyeFragment != null){
-                            fm.a().b(zhuanyeFragment).b();
+                            fm.beginTransaction().hide(zhuanyeFragment).commit();
                         }
-                        fm.a().c(valraraFragment).b();
+                        fm.beginTransaction().show(valraraFragment).commit();
                     }
                 }
                 break;
             case R.id.tv_tag_zhuanyemeinv:
                 if(selectedTag != 2){
                     selectedTag = 2;
-                    tagShoula.setTextColor(d().getColor(R.color.white));
+                    tagShoula.setTextColor(getResources().getColor(R.color.white));
                     tagShoula.setBackgroundColor(0);
-                    tagMeifu.setTextColor(d().getColor(R.color.white));
+                    tagMeifu.setTextColor(getResources().getColor(R.color.white));
                     tagMeifu.setBackgroundColor(0);
-                    tagZhuanye.setTextColor(d().getColor(R.color.btn_pink));
+                    tagZhuanye.setTextColor(getResources().getColor(R.color.btn_pink));
                     tagZhuanye.setBackgroundResource(R.drawable.recommend_tag_btn_bg);
-                    tagValrara.setTextColor(d().getColor(R.color.white));
+                    tagValrara.setTextColor(getResources().getColor(R.color.white));
                     tagValrara.setBackgroundColor(0);
                     if(zhuanyeFragment == null){
-                        zhuanyeFragment = RecommendListFragment.newInstance("3");
-                        activity.getSupportFragmentManager().a().a(R.id.fragment_container_2,zhuanyeFragment).c(zhuanyeFragment).b();
-                    }else{
+                        zhuanyeFragment = ArticleListFragment.newInstance("3");
+                        activity.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_2,zhuanyeFragment).show(zhuanyeFragment).commit();
+                    }
+                    {
                         FragmentManager fm = activity.getSupportFragmentManager();
                         if(shoulaFragment != null){
-                            fm.a().b(shoulaFragment).b();
+                            fm.beginTransaction().hide(shoulaFragment).commit();
                         }
                         if(meifuFragment != null){
-                            fm.a().b(meifuFragment).b();
+                            fm.beginTransaction().hide(meifuFragment).commit();
                         }
                         if(valraraFragment != null){
-                            fm.a().b(valraraFragment).b();
+                            fm.beginTransaction().hide(valraraFragment).commit();
                         }
-                        fm.a().c(zhuanyeFragment).b();
+                        fm.beginTransaction().show(zhuanyeFragment).commit();
                     }
                 }
                 break;

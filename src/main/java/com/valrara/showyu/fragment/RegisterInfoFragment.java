@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.image.loader.ImageLoader;
 import com.support.libs.fragment.BaseFragment;
 import com.support.libs.net.callback.UploadCallback;
 import com.support.libs.util.CommonUtils;
@@ -59,7 +59,7 @@ public class RegisterInfoFragment extends BaseFragment implements TextWatcher{
         public void onSuccess(String filePath, String res) {
             formParams.put("head_image",filePath);
             if(headImage != null){
-                g_2.a(activity).a(filePath).a().a(R.drawable.default_head).a(headImage);
+                ImageLoader.with(activity).load(filePath).asBitmap().placeholder(R.drawable.default_head).into(headImage);
             }
         }
 
@@ -115,7 +115,7 @@ public class RegisterInfoFragment extends BaseFragment implements TextWatcher{
                 intent.putExtra("select_count_mode",0);
                 // Request code 1 is the one onActivityResult checks; the extra value 0 is passed
                 // to the selector as its selection mode.
-                a(intent,1);
+                startActivityForResult(intent,1);
                 break;
             case R.id.tv_age:
                 ChoiceDialog dialog = new ChoiceDialog(activity, new ChoiceDialog.ChoiceListener() {
@@ -241,7 +241,7 @@ public class RegisterInfoFragment extends BaseFragment implements TextWatcher{
                     // A timestamp name keeps each saved copy distinct within the temp directory.
                     String savePath = fileDir + System.currentTimeMillis() + ".jpg";
                     CommonUtils.saveBitmap(savePath, bitmap);
-                    ApiClient.upload(activity, ApiClient.avatarUploadApi, AccountManager.getToken(),"2", savePath, uploadCallback);
+                    ApiClient.uploadImage(activity, ApiClient.uploadFileUrl, AccountManager.getToken(),"2", savePath, uploadCallback);
                 }else{
                     ToastUtils.showToast(activity, "获取图片失败!");
                 }

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.support.libs.fragment.BaseFragment;
-import com.support.libs.net.callback.JsonCallback;
+import com.support.libs.net.request.JsonCallback;
 import com.support.libs.util.CommonUtils;
 import com.support.libs.util.ToastUtils;
 import com.valrara.showyu.ApiClient;
@@ -115,10 +115,10 @@ public class RegisterPhoneFragment extends BaseFragment implements TextWatcher {
                     boundMobileParams.put("phone", phone);
                     boundMobileParams.put("type", "1");
                     ApiClient.request(activity,
-                            ApiClient.URL_SEND_CODE, boundMobileParams, new JsonCallback() {
+                            ApiClient.sendCodeUrl, boundMobileParams, new JsonCallback() {
                                 @Override
                                 public void onResponse(JSONObject obj, Map<String, String> headers) {
-                                    if (ApiClient.isSuccess(obj)) {
+                                    if (ApiClient.handleResult(obj)) {
                                         if (getCodeButton != null) {
                                             getCodeButton.setEnabled(false);
                                             handler.postDelayed(countdownTask, 1000);
@@ -165,10 +165,10 @@ public class RegisterPhoneFragment extends BaseFragment implements TextWatcher {
                 registerParams.put("code", code.trim());
 
                 ApiClient.request(activity,
-                        ApiClient.URL_CHECK_CODE, registerParams, new JsonCallback() {
+                        ApiClient.checkCodeUrl, registerParams, new JsonCallback() {
                             @Override
                             public void onResponse(JSONObject obj, Map<String, String> headers) {
-                                if (ApiClient.isSuccess(obj)) {
+                                if (ApiClient.handleResult(obj)) {
                                     try {
                                         registerParams.put("password", CommonUtils.md5(password));
                                         ((RegisterActivity) activity).clickButton(0, registerParams);

@@ -13,9 +13,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.image.loader.ImageLoader;
 import com.support.libs.fragment.ItemListFragment;
-import com.support.libs.net.callback.JsonCallback;
+import com.support.libs.net.request.JsonCallback;
 import com.valrara.showyu.ApiClient;
 import com.valrara.showyu.R;
 import com.valrara.showyu.ShowApp;
@@ -58,14 +58,14 @@ public class ScoreExchangeFragment extends ItemListFragment implements LoaderMan
         tvScore = (TextView) headerView.findViewById(R.id.tv_score);
         tvName = (TextView) headerView.findViewById(R.id.tv_name);
         imgHead = (ImageView) headerView.findViewById(R.id.img_head);
-        recyclerView.addHeaderView(headerView);
+        recyclerView.addHeader(headerView);
     }
 
     @Override
-    public void l() {
+    public void onResume() {
         // Refreshes the score text every time this callback runs, and fetches the score only when
         // it has not been loaded yet.
-        super.l();
+        super.onResume();
         updateScoreView();
     }
 
@@ -84,7 +84,7 @@ public class ScoreExchangeFragment extends ItemListFragment implements LoaderMan
         HashMap<String, String> apiParams = new HashMap<String, String>();
         apiParams.put("page", String.valueOf(pageNo));
         apiParams.put("size", String.valueOf(pageSize));
-        ApiClient.request(activity, ApiClient.EXCHANGE_ITEMS, apiParams, responseCallback, false);
+        ApiClient.request(activity, ApiClient.listItemUrl, apiParams, responseCallback, false);
         // The score is fetched again only on reloads after setup; on the first load
         // updateScoreView takes care of it.
         if (initialized) requestScore();
@@ -101,10 +101,10 @@ public class ScoreExchangeFragment extends ItemListFragment implements LoaderMan
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Loader 11 watches the user table and fills in the header name and avatar.
-        if (null != activity) activity.getSupportLoaderManager().a(11, null, this);
+        if (null != activity) activity.getSupportLoaderManager().initLoader(11, null, this);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class ScoreExchangeFragment extends ItemListFragment implements LoaderMan
                 if (null != tvName) tvName.setText(name);
                 String headIcon = data.getString(data.getColumnIndex("head_icon"));
                 if (null != imgHead && !TextUtils.isEmpty(headIcon))
-                    g_2.a(activity).a(headIcon).a(R.drawable.default_head).d().a().a(imgHead);
+                    ImageLoader.with(activity).load(headIcon).placeholder(R.drawable.default_head).centerCrop().crossFade().into(imgHead);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -146,7 +146,7 @@ public class ScoreExchangeFragment extends ItemListFragment implements LoaderMan
 
     @Override
     protected boolean isValidResponse(JSONObject jsonObject) {
-        if (ApiClient.isSuccess(jsonObject)) {
+        if (ApiClient.handleResult(jsonObject)) {
             // Page 1 replaces the list; later pages append.
             if (1 == pageNo) items.clear();
             JSONObject object = jsonObject.optJSONObject("data");
@@ -175,7 +175,7 @@ public class ScoreExchangeFragment extends ItemListFragment implements LoaderMan
                 else this.emptyView.setVisibility(View.GONE);
             }
             if (null != this.recyclerView) {
-                this.recyclerView.getAdapter().d();
+                this.recyclerView.getAdapter().notifyDataSetChanged();
                 this.recyclerView.setVisibility(View.VISIBLE);
             }
         }
@@ -194,11 +194,11 @@ public class ScoreExchangeFragment extends ItemListFragment implements LoaderMan
     private void requestScore() {
         HashMap<String, String> apiParams = new HashMap<String, String>();
         apiParams.put("token", AccountManager.getToken());
-        ApiClient.request(activity, ApiClient.USER_SCORE, apiParams, new JsonCallback() {
+        ApiClient.request(activity, ApiClient.queryPointsUrl, apiParams, new JsonCallback() {
 
             @Override
             public void onResponse(org.json.JSONObject jsonObject, Map<String, String> map) {
-                if (ApiClient.isSuccess(jsonObject, false)) {
+                if (ApiClient.handleResult(jsonObject, false)) {
                     org.json.JSONObject object = jsonObject.optJSONObject("data");
                     if (null != object) {
                         // Updates the app-wide score cache first, so the header text and adapter
@@ -207,7 +207,7 @@ public class ScoreExchangeFragment extends ItemListFragment implements LoaderMan
                         ShowApp.sScoreInit = true;
                         if (null != tvScore) tvScore.setText("积分：" + object.optInt("points"));
                         if (null != scoreAdapter) scoreAdapter.setUserScore(ShowApp.sScore);
-                        if (null != recyclerView) recyclerView.getAdapter().d();
+                        if (null != recyclerView) recyclerView.getAdapter().notifyDataSetChanged();
                     }
                 }
             }

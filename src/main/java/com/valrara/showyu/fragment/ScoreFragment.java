@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.image.loader.ImageLoader;
 import com.support.libs.fragment.ItemListFragment;
-import com.support.libs.net.callback.JsonCallback;
+import com.support.libs.net.request.JsonCallback;
 import com.support.libs.util.TraceLog;
 import com.valrara.showyu.ApiClient;
 import com.valrara.showyu.R;
@@ -55,7 +55,7 @@ public class ScoreFragment extends ItemListFragment implements LoaderManager.Loa
         scoreText = (TextView) view.findViewById(R.id.tv_score);
         nameText = (TextView) view.findViewById(R.id.tv_name);
         headImage = (ImageView) view.findViewById(R.id.img_head);
-        recyclerView.addHeaderView(view);
+        recyclerView.addHeader(view);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class ScoreFragment extends ItemListFragment implements LoaderManager.Loa
         f.put("token", AccountManager.getToken());
         f.put("page", String.valueOf(pageNo));
         f.put("size", String.valueOf(pageSize));
-        ApiClient.request(activity, ApiClient.URL_SCORE_LIST, f, responseCallback, false);
+        ApiClient.request(activity, ApiClient.listPointsLogUrl, f, responseCallback, false);
         if (initialized)
             requestScore();
     }
@@ -103,7 +103,7 @@ public class ScoreFragment extends ItemListFragment implements LoaderManager.Loa
 
     @Override
     protected boolean isValidResponse(JSONObject obj) {
-        if (ApiClient.isSuccess(obj)) {
+        if (ApiClient.handleResult(obj)) {
             if (pageNo == 1)
                 items.clear();
             Log.e("xyz", String.valueOf(pageNo));
@@ -131,7 +131,7 @@ public class ScoreFragment extends ItemListFragment implements LoaderManager.Loa
                     emptyView.setVisibility(View.GONE);
             }
             if (recyclerView != null) {
-                recyclerView.getAdapter().d();
+                recyclerView.getAdapter().notifyDataSetChanged();
                 recyclerView.setVisibility(View.VISIBLE);
             }
         }
@@ -141,10 +141,10 @@ public class ScoreFragment extends ItemListFragment implements LoaderManager.Loa
     private static final int LOADER_USER_INFO = 9;
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (activity != null)
-            activity.getSupportLoaderManager().a(LOADER_USER_INFO, null, this);
+            activity.getSupportLoaderManager().initLoader(LOADER_USER_INFO, null, this);
     }
 
     @Override
@@ -185,8 +185,8 @@ public class ScoreFragment extends ItemListFragment implements LoaderManager.Loa
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onResume() {
+        super.onResume();
         refreshScore();
     }
 
@@ -202,12 +202,12 @@ public class ScoreFragment extends ItemListFragment implements LoaderManager.Loa
         HashMap<String, String> f = new HashMap<>();
         f.put("token", AccountManager.getToken());
         ApiClient.request(activity,
-                ApiClient.URL_USER_SCORE,
+                ApiClient.queryPointsUrl,
                 f,
                 new JsonCallback() {
                     @Override
                     public void onResponse(JSONObject obj, Map<String, String> headers) {
-                        if (ApiClient.isSuccess(obj, false)) {
+                        if (ApiClient.handleResult(obj, false)) {
                             JSONObject data = obj.optJSONObject("data");
                             if (data != null) {
                                 ShowApp.sScore = data.optInt("points");

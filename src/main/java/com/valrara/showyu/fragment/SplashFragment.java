@@ -18,12 +18,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.support.libs.fragment.BaseFragment;
-import com.support.libs.net.callback.JsonCallback;
+import com.support.libs.net.request.JsonCallback;
 import com.support.libs.storage.AppConfig;
 import com.support.libs.util.CommonUtils;
 import com.support.libs.util.HttpDownloader;
 import com.support.libs.util.NetworkUtil;
-import com.support.libs.util.cache.ImageCache;
+import com.support.libs.image.cache.ImageCache;
 import com.valrara.showyu.ApiClient;
 import com.valrara.showyu.R;
 import com.valrara.showyu.ShowApp;
@@ -128,9 +128,9 @@ public class SplashFragment extends BaseFragment implements AccountManager.Login
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        AccountManager.loadCurrentUser(PrefsHelper.getString3(activity, "prefs_uid", null));
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AccountManager.loadCurrentUser(PrefsHelper.getString(activity, "prefs_uid", null));
         AccountManager.autoLogin(activity);
     }
 
@@ -139,7 +139,7 @@ public class SplashFragment extends BaseFragment implements AccountManager.Login
         logoImage = (ImageView) rootView.findViewById(R.id.logo_image);
 
         imageCache = ShowApp.sInstance.getImageCache();
-        BitmapDrawable bg = imageCache.getDrawable("splash_image");
+        BitmapDrawable bg = imageCache.getBitmapFromMemCache("splash_image");
         if (bg == null) {
             int w = AppConfig.screenWidth;
             int h = AppConfig.screenHeight;
@@ -172,7 +172,7 @@ public class SplashFragment extends BaseFragment implements AccountManager.Login
             params.put("key", "splash.bg.image");
             params.put("last_update", String.valueOf(updatedAt));
             params.put("platform", String.valueOf("2"));
-            ApiClient.request(activity, ApiClient.URL_APP_CONFIG, params, configCallback, false);
+            ApiClient.request(activity, ApiClient.globalConfigUrl, params, configCallback, false);
         }
     }
 
@@ -190,10 +190,10 @@ public class SplashFragment extends BaseFragment implements AccountManager.Login
     }
 
     private Drawable loadCachedSplash() {
-        updatedAt = PrefsHelper.getLong3(activity, "prefs_splash_image_update_time", 0);
-        String imagePath = PrefsHelper.getString3(activity, "prefs_splash_image", "");
+        updatedAt = PrefsHelper.getLong(activity, "prefs_splash_image_update_time", 0);
+        String imagePath = PrefsHelper.getString(activity, "prefs_splash_image", "");
         if (!TextUtils.isEmpty(imagePath)) {
-            BitmapDrawable drawable = imageCache.getDrawable(imagePath);
+            BitmapDrawable drawable = imageCache.getBitmapFromMemCache(imagePath);
             if (drawable != null)
                 return drawable;
             String cachedImagePath = AppConfig.picDirPath + CommonUtils.extractName(imagePath);
@@ -201,7 +201,7 @@ public class SplashFragment extends BaseFragment implements AccountManager.Login
             if (file.exists()) {
                 try {
                     Resources res = getResources();
-                    BitmapDrawable cachedDrawable = imageCache.getDrawable(cachedImagePath);
+                    BitmapDrawable cachedDrawable = imageCache.getBitmapFromMemCache(cachedImagePath);
                     Bitmap image = cachedDrawable == null ? null : cachedDrawable.getBitmap();
                     if (image == null || image.isRecycled()) {
                         DisplayMetrics dm = res.getDisplayMetrics();
@@ -269,8 +269,8 @@ public class SplashFragment extends BaseFragment implements AccountManager.Login
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (handler != null) {
             handler.removeMessages(2);
             handler.removeMessages(1);

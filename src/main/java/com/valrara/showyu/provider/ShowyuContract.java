@@ -232,7 +232,7 @@ public final class ShowyuContract {
         }
 
         private static void importStoreData(SQLiteDatabase db) {
-            if (AppConfig.isDebug) {
+            if (AppConfig.debugEnabled) {
                 TraceLog.debug("SY.", "importStoreData ..");
             }
             XmlResourceParser xrp = ShowApp.sInstance.getResources().getXml(R.xml.store_list);

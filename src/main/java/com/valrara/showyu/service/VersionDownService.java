@@ -47,7 +47,7 @@ public class VersionDownService extends Service implements ProgressListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean isSuccess = NetworkUtil.isNetworkConnected(context);
-            if (AppConfig.isDebug) {
+            if (AppConfig.debugEnabled) {
                 TraceLog.debug("wjy","网络状态发生改变："+isSuccess);
             }
         }
@@ -81,7 +81,7 @@ public class VersionDownService extends Service implements ProgressListener,
 
                                 // State 5 is saved to preferences so that a later launch can see
                                 // that the apk finished downloading.
-                                PrefsStore.putInt2(VersionDownService.this,
+                                PrefsStore.putInt(VersionDownService.this,
                                         "pref_download_apk_state",
                                         5);
                             }
@@ -194,12 +194,13 @@ public class VersionDownService extends Service implements ProgressListener,
                     }
 
                     Downloader downloader = new Downloader(ShowApp.sInstance,
-                            url, AppConfig.DOWNLOAD_DIR_PATH + fileName, 1, 0L, this);
+                            url, AppConfig.downloadDirPath + fileName, 1, 0L, this);
                     downloader.setProgressListener(this);
                     Intent mIntent0 = new Intent(VersionDownService.this,
                             VersionDownloadActivity.class);
                     mIntent0.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mIntent0.putExtra("url", url);
+                    mIntent0.putExtra("action", 2);
                     DownloadNotification mDownloadNotification = buildNotification(
                             VersionDownService.this, "开始下载", fileName, mIntent0,
                             mNotificationId);
@@ -207,12 +208,12 @@ public class VersionDownService extends Service implements ProgressListener,
                     // entry.
                     downloadTasks.put(url, downloader);
                     downloader.setTag(mDownloadNotification);
-                    downloader.start2();
+                    downloader.start();
                     // 保存下载地址
-                    PrefsStore.putString2(VersionDownService.this,
+                    PrefsStore.putString(VersionDownService.this,
                             "pref_apk_url",
-                            AppConfig.DOWNLOAD_DIR_PATH + fileName);
-                    PrefsStore.putInt2(VersionDownService.this,
+                            AppConfig.downloadDirPath + fileName);
+                    PrefsStore.putInt(VersionDownService.this,
                             "pref_download_apk_state",
                             1);
                 } else {

@@ -65,8 +65,8 @@ public final class AccountManager {
      * 自動登錄，根據當前是否有登錄缓存，重新登錄，登錄成功後，再請求用戶信息。如果未登錄，則進入登錄界面
      */
     public static void autoLogin(Context context) {
-        String token = PrefsHelper.getString3(context, "prefs_user_token", null);
-        String uid = PrefsHelper.getString3(context, "prefs_uid", null);
+        String token = PrefsHelper.getString(context, "prefs_user_token", null);
+        String uid = PrefsHelper.getString(context, "prefs_uid", null);
 
         if (TextUtils.isEmpty(token) || TextUtils.isEmpty(uid)) {
             if (listener != null) {
@@ -75,12 +75,12 @@ public final class AccountManager {
             return;
         }
 
-        long lastLoginTime = PrefsHelper.getLong3(context, "prefs_user_last_login_time", 0);
+        long lastLoginTime = PrefsHelper.getLong(context, "prefs_user_last_login_time", 0);
         //一周时间
         final long _1WEEK = 7l * 24l * 60l * 60l * 1000l;
         if (lastLoginTime == 0 || Math.abs(System.currentTimeMillis() - lastLoginTime) > _1WEEK) {
-            String account = PrefsHelper.getString3(ShowApp.sInstance, "prefs_account", null);
-            String password = PrefsHelper.getString3(ShowApp.sInstance, "prefs_password", null);
+            String account = PrefsHelper.getString(ShowApp.sInstance, "prefs_account", null);
+            String password = PrefsHelper.getString(ShowApp.sInstance, "prefs_password", null);
             login(context, account, password,false);
             return;
         }
@@ -92,8 +92,8 @@ public final class AccountManager {
     private static void requestUserInfo(Context context, JsonCallback callback) {
         if (NetworkUtil.isNetworkAvailable(context)) {
             Map<String, String> params = new HashMap<String, String>();
-            params.put("token", currentUser.token);
-            ApiClient.request(context, ApiClient.URL_USER_INFO, params, callback, false);
+            params.put("token", getToken());
+            ApiClient.request(context, ApiClient.queryUserInfoUrl, params, callback, false);
         }
     }
 
@@ -102,7 +102,7 @@ public final class AccountManager {
 
         @Override
         public void onResponse(JSONObject object, Map<String, String> headers) {
-            if (ApiClient.isSuccess(object, false)) {
+            if (ApiClient.handleResult(object, false)) {
                 saveUser(object);
             }
         }
@@ -140,7 +140,7 @@ public final class AccountManager {
                 values.put("update_on_insert_failure_key", "user_id");
                 if (ShowApp.sInstance != null && ShowApp.sInstance.getContentResolver().insert(ShowyuContract.UserTable.TABLE_URI, values) != null)
                 {
-                    if (TextUtils.equals(uid, PrefsHelper.getString3(ShowApp.sInstance, "prefs_uid", null)))
+                    if (TextUtils.equals(uid, PrefsHelper.getString(ShowApp.sInstance, "prefs_uid", null)))
                     {
                         loadCurrentUser(uid);
                     }
@@ -159,7 +159,7 @@ public final class AccountManager {
                 String imToken = jsonObject.optString("im_token");
                 JSONObject userObj = jsonObject.optJSONObject("user");
                 String uid = userObj.optString("id");
-                PrefsHelper.putString3(ShowApp.sInstance, "prefs_user_token", token);
+                PrefsHelper.putString(ShowApp.sInstance, "prefs_user_token", token);
                 PrefsHelper.saveLogin(ShowApp.sInstance, account, uid);
                 ContentValues[] bulkToInsert = new ContentValues[1];
                 if (!TextUtils.isEmpty(uid))
@@ -216,17 +216,17 @@ public final class AccountManager {
         params.put("platform", "2");
         params.put("device", DeviceInfo.getDeviceInfo(ShowApp.sInstance));
         //获取推送的registration_id
-        String registrationId = PrefsStore.getString2(context, "prefs_registration_id", "");
+        String registrationId = PrefsStore.getString(context, "prefs_registration_id", "");
         if (!TextUtils.isEmpty(registrationId)) {
             params.put("registration_id", registrationId);
         }
 
-        ApiClient.request(context, ApiClient.URL_LOGIN, params, new JsonCallback() {
+        ApiClient.request(context, ApiClient.loginUrl, params, new JsonCallback() {
 
             @Override
             public void onResponse(JSONObject object, Map<String, String> headers) {
-                if (ApiClient.isSuccess(object)) {
-                    PrefsHelper.putString3(ShowApp.sInstance, "prefs_password", password);
+                if (ApiClient.handleResult(object)) {
+                    PrefsHelper.putString(ShowApp.sInstance, "prefs_password", password);
                     saveLoginResult(object, account, password);
                     if(listener != null) {
                         listener.onSuccess(object);
@@ -269,12 +269,12 @@ public final class AccountManager {
      * @param reloadUser 是否重新请求用户信息
      */
     public static void refresh(boolean reloadUser) {
-        final String uid = PrefsHelper.getString3(ShowApp.sInstance, "prefs_uid", null);
+        final String uid = PrefsHelper.getString(ShowApp.sInstance, "prefs_uid", null);
         if (reloadUser) {
             requestUserInfo(ShowApp.sInstance,userCallback);
         }
 
-        ApiClient.reset();
+        ApiClient.dismissProgressDialog();
 
         syncMessages(ShowApp.sInstance, uid);
 
@@ -310,7 +310,7 @@ public final class AccountManager {
     }
 
     public static User loadUserFromPrefs(Context context) {
-        String uid = PrefsHelper.getString3(context, "prefs_uid", null);
+        String uid = PrefsHelper.getString(context, "prefs_uid", null);
         loadCurrentUser(uid);
 
         return currentUser;
@@ -438,12 +438,12 @@ public final class AccountManager {
             if (!TextUtils.isEmpty(lastMessageId)) {
                 urlParams.put("last_id", lastMessageId);
             }
-            ApiClient.request(context, ApiClient.URL_MESSAGES, urlParams, new JsonCallback() {
+            ApiClient.request(context, ApiClient.listMessageUrl, urlParams, new JsonCallback() {
 
                 @Override
                 public void onResponse(JSONObject jsonobject, Map<String, String> headers) {
                     try {
-                        if (ApiClient.isSuccess(jsonobject, false)) {
+                        if (ApiClient.handleResult(jsonobject, false)) {
                             JSONArray jsonArray = jsonobject.optJSONArray("data");
                             if (jsonArray != null) {
                                 int size = jsonArray.length();
@@ -473,7 +473,7 @@ public final class AccountManager {
                                     }
                                 }
                             }
-                            PrefsStore.putLong2(ShowApp.sInstance,"message", System.currentTimeMillis());
+                            PrefsStore.putLong(ShowApp.sInstance,"message", System.currentTimeMillis());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

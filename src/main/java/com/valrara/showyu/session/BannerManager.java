@@ -86,7 +86,7 @@ public class BannerManager {
                                         int rows = resolver.bulkInsert(ShowyuContract.BannerTable.TABLE_URI, cvs);
                                         if (rows > 0) {
                                             // 更新成功
-                                            PrefsStore.putLong2(ShowApp.sInstance, "prefs_banner_image_update_time_" + place, System.currentTimeMillis());
+                                            PrefsStore.putLong(ShowApp.sInstance, "prefs_banner_image_update_time_" + place, System.currentTimeMillis());
                                             if (switcherRef != null && switcherRef.get() != null) {
                                                 showBanners(switcherRef.get(), place, context == null ? ShowApp.sInstance : context);
                                             }
@@ -120,13 +120,13 @@ public class BannerManager {
     };
 
     public void loadBanners(String place) {
-        PrefsStore.getLong2(ShowApp.sInstance, "prefs_banner_image_update_time_" + place, 0);
+        PrefsStore.getLong(ShowApp.sInstance, "prefs_banner_image_update_time_" + place, 0);
         if (!TextUtils.isEmpty(place)) {
             Map<String, String> params = new HashMap<>();
             params.put("key", "banners");
             params.put("place", place);
             params.put("platform", String.valueOf("2"));
-            ApiClient.sendRequest(ShowApp.sInstance, ApiClient.URL_GET_CONFIG, params, responseCallback, false);
+            ApiClient.request(ShowApp.sInstance, ApiClient.globalConfigUrl, params, responseCallback, false);
         }
     }
 
@@ -159,7 +159,7 @@ public class BannerManager {
             });
         }
         if (bannerItems == null || bannerItems.size() == 0) {
-            switcher.stopSwitching();
+            switcher.stopAutoSlide();
             switcher.setVisibility(View.GONE);
             if (listener != null) {
                 listener.onBannersEmpty();

@@ -40,7 +40,7 @@ public class UpdateChecker {
         params.put("platform", String.valueOf("2"));
         params.put("version", "1.0.0");
         params.put("channel", String.valueOf(7));
-        ApiClient.sendRequest(activity, ApiClient.URL_CHECK_VERSION, params, updateCallback, false);
+        ApiClient.request(activity, ApiClient.releaseVersionUrl, params, updateCallback, false);
     }
 
     private static JsonCallback updateCallback = new JsonCallback() {
@@ -95,8 +95,8 @@ public class UpdateChecker {
         else
             cancelText = "取消更新";
         String urlPath = AppConfig.downloadDirPath + versionName;
-        String apkState = PrefsStore.getString2(ShowApp.sInstance, "pref_apk_url", null);
-        apkDownloaded = (TextUtils.equals(apkState, urlPath) && PrefsStore.getInt2(ShowApp.sInstance, "pref_download_apk_state", 0) == 5)
+        String apkState = PrefsStore.getString(ShowApp.sInstance, "pref_apk_url", null);
+        apkDownloaded = (TextUtils.equals(apkState, urlPath) && PrefsStore.getInt(ShowApp.sInstance, "pref_download_apk_state", 0) == 5)
                 && CommonUtils.isApkValid(ShowApp.sInstance, apkState);
         String actionOk;
         if (apkDownloaded) {// 已下载要安装
@@ -133,10 +133,10 @@ public class UpdateChecker {
 
     // 安装apk
     public static void installApk(Context context) {
-        String urlPath = PrefsStore.getString2(context, "pref_apk_url", null);
+        String urlPath = PrefsStore.getString(context, "pref_apk_url", null);
         File apkfile = new File(urlPath);
         if (!apkfile.exists()) {
-            PrefsStore.putInt2(context, "pref_download_apk_state", 1);
+            PrefsStore.putInt(context, "pref_download_apk_state", 1);
             ToastUtils.showToast(context, "找不到下载apk，请重新下载");
             return;
         }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.image.loader.ImageLoader;
 import com.support.libs.activity.BaseActivity;
 
 import valrara.com.pointexchangelib.R;
@@ -26,7 +26,7 @@ public class RuleActivity extends BaseActivity {
         closeButton = (TextView) findViewById(R.id.tv_btn);
         // Loads the rule background drawable into the image view through the image loader rather
         // than setting it directly.
-        g_2.a(this).a(Integer.valueOf(R.drawable.bg_rule)).a(backgroundView);
+        ImageLoader.with(this).load(Integer.valueOf(R.drawable.bg_rule)).into(backgroundView);
         closeButton.setOnClickListener(this);
         // Raised above the background image so the close button stays visible and tappable.
         closeButton.bringToFront();

@@ -14,12 +14,13 @@ import java.text.SimpleDateFormat;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import valrara.com.pointexchangelib.R;
+import valrara.com.pointexchangelib.model.RecordItem;
 
 /**
  * Adapter for the point record list; each row shows an item's points with a "积分" suffix and its
  * time formatted as yyyy.MM.dd HH:mm:ss.
  */
-public class PointRecordAdapter extends RecyclerListAdapter {
+public class PointRecordAdapter extends RecyclerListAdapter<RecordItem, RecyclerView.ViewHolder> {
 
     private SimpleDateFormat dateFormat;
     public PointRecordAdapter(Context context, CopyOnWriteArrayList items) {
@@ -31,13 +32,13 @@ public class PointRecordAdapter extends RecyclerListAdapter {
     }
 
     @Override
-    public RecordViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public RecordViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.item_home,parent,false);
         return new RecordViewHolder(view);
     }
 
     @Override
-    public void bindItem(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindItem((RecordViewHolder) holder,position);
     }
 
@@ -45,7 +46,7 @@ public class PointRecordAdapter extends RecyclerListAdapter {
         // This returns without touching the row when the position is -1 or the list is null or
         // empty, so the row keeps whatever text it was last bound with.
         if (position == -1 || items == null || items.size() <= 0) return;
-        String date= items.get(position).getTime();
+        String date= items.get(position).getCreatedAt();
         String price= items.get(position).getPoints();
         holder.priceText.setText(price+"积分");
         // The time string is converted with CommonUtils.toLong, and the result is formatted as

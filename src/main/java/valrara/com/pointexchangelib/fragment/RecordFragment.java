@@ -43,7 +43,7 @@ public class RecordFragment extends ItemListFragment<RecordItem> {
             bundle.putString("tagId", "1");
             bundle.putInt("load_id", 1);
             bundle.putInt("layoutResId", R.layout.fragment_record);
-            fragment.b(bundle);
+            fragment.setArguments(bundle);
         }
         return fragment;
     }
@@ -51,8 +51,8 @@ public class RecordFragment extends ItemListFragment<RecordItem> {
 
     @Override
     protected void initViews(LayoutInflater inflater, View root) {
-        token = b().getString("token");
-        host = b().getString("host");
+        token = getArguments().getString("token");
+        host = getArguments().getString("host");
     }
 
     @Override
@@ -122,7 +122,7 @@ public class RecordFragment extends ItemListFragment<RecordItem> {
                         if (items.size() > 0) {
                             emptyView.setVisibility(View.GONE);
                             recyclerView.setVisibility(View.VISIBLE);
-                            recyclerView.getAdapter().d();
+                            recyclerView.getAdapter().notifyDataSetChanged();
                         }
                         return true;
                     }
@@ -143,8 +143,8 @@ public class RecordFragment extends ItemListFragment<RecordItem> {
             String message = result.optString("message");
             Intent intent = new Intent();
             intent.putExtra("message", message);
-            c().setResult(2, intent);
-            c().finish();
+            getActivity().setResult(2, intent);
+            getActivity().finish();
         } else {
             // Any other code only shows the server message as a toast.
             String message = result.optString("message");
@@ -161,7 +161,7 @@ public class RecordFragment extends ItemListFragment<RecordItem> {
     @Override
     protected void onNoData() {
         emptyView.setVisibility(View.VISIBLE);
-        emptyView.show(EmptyView.Status.NO_DATA, "暂无数据");
+        emptyView.setState(EmptyView.State.NO_DATA, "暂无数据");
     }
 
     @Override

@@ -1,0 +1,9 @@
+package com.support.libs.http;
+
+import com.support.libs.net.RequestHelper;
+
+/**
+ * Another name for {@link RequestHelper}.
+ */
+public class HttpUtils extends RequestHelper {
+}

@@ -1,0 +1,7 @@
+package com.support.libs.net;
+
+/**
+ * Another name for {@link RequestHelper}.
+ */
+public class HttpHelper extends RequestHelper {
+}
