@@ -156,10 +156,20 @@ public class ShowyuServer implements HttpHandler, ShowyuServerMBean {
         ctl("days", null, days);
     }
 
+    /** Sets the version get_release_version.json offers (its APK stays the seed's); returns the old one. */
+    public static String setReleaseVersion(String version) {
+        return ctl("release", version, 0);
+    }
+
     @Override
     public synchronized String control(String op, String arg, int n) {
         try {
             switch (op) {
+                case "release": {
+                    String old = seed.getJSONObject("release").getString("version");
+                    seed.getJSONObject("release").put("version", arg);
+                    return old;
+                }
                 case "code":
                     return codes.get(arg);
                 case "points":

@@ -68,12 +68,28 @@ public class StartApp {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        // No frame is drawn here between screens, so the drawing time stands still and view animations (the fragment
+        // switch's fades) never move on: the removed splash view would stay on top, fully opaque. The first draw
+        // starts them; ending them shows the screen as it is once they are over.
+        root.draw(canvas);
+        settle(root);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        bitmap.eraseColor(0);
+        root.draw(canvas);
         File png = new File(dir, screen + "-" + activity.getClass().getSimpleName() + ".png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("  saved " + png.getPath());
+    }
+
+    private static void settle(View view) {
+        if (view.getAnimation() != null) view.clearAnimation();
+        if (view instanceof ViewGroup) {
+            ((ViewGroup) view).clearDisappearingChildren();
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) settle(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     private static void collect(View view, StringBuilder texts) {

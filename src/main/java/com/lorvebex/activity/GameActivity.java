@@ -240,6 +240,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Coun
                     } else if (code == 2003) {
                         String msg = result.optString("message");
                         setResult(2, new Intent().putExtra("message", msg));
+                        finish();
                     } else {
                         String msg = result.optString("message");
                         ToastUtils.showToast(GameActivity.this, msg);
@@ -308,6 +309,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Coun
                     } else if (code == 2003) {
                         String msg = result.optString("message");
                         setResult(2, new Intent().putExtra("message", msg));
+                        finish();
                     }
                 }
             }

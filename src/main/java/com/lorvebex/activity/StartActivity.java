@@ -159,7 +159,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
                 startActivity(new Intent(StartActivity.this, GameActivity.class)
                         .putExtra("userId", userId).putExtra("userToken", userToken)
                         .putExtra("userHead", userHead).putExtra("userName", userName)
-                        .putExtra("baseUrl", baseUrl).putExtra("score", score).putExtra("playTime", playTime));
+                        .putExtra("baseUrl", baseUrl).putExtra("score", score).putExtra("playTime", playTime)
+                        .addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
                 finish();
             } else {
                 // A failed or pending first load is retried on each start tap.

@@ -73,7 +73,7 @@ public final class TestSupport {
         AccountManager.clearSession();
         AccountManager.login(ShowApp.sInstance, phone, password, true);
         waitFor("login", () -> !TextUtils.isEmpty(PrefsHelper.getString(ShowApp.sInstance, "prefs_user_token", null))
-                && AccountManager.getCurrentUser().token != null);
+                && AccountManager.getCurrentUser().token != null && phone.equals(AccountManager.getCurrentUser().phone));
         return AccountManager.getCurrentUser();
     }
 
@@ -93,6 +93,14 @@ public final class TestSupport {
         }
         try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
             return new JSONObject(s.hasNext() ? s.next() : "");
+        }
+    }
+
+    /** A drag that comes to rest at the list's end (a list stand-in holds a ListView): the app's lists load their next page. */
+    public static void scrollEnd(android.support.v7.widget.RecyclerView list) {
+        for (int state : new int[]{1, 0}) {
+            org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.widget.AbsListView.class, list.getChildAt(0),
+                    "reportScrollStateChange", org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, state));
         }
     }
 }

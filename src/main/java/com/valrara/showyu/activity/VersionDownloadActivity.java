@@ -64,6 +64,7 @@ public class VersionDownloadActivity extends BaseActivity implements DialogInter
             if (ACTION_GET_VERSION == action) {
                 checkVersion();
             } else if (ACTION_STOP_DOWN == action) {
+                downloadUrl = intent.getStringExtra("url");
                 createStopDialog();
             } else if (ACTION_INSTALL_APK == action) {
                 NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -41,6 +41,7 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
 	private boolean animating;
 
 	private boolean dragging;
+	private boolean tapped;
 	private int touchSlop;
 	private int lastPointerCount;
 	private float lastFocusX;
@@ -230,6 +231,9 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
 			lastFocusY = y;
 		}
 		lastPointerCount = pointerCount;
+		if (pointerCount > 1) {
+			tapped = false;
+		}
 
 		RectF rect = getMatrixRectF();
 
@@ -240,12 +244,17 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
 			if (rect.width() > getWidth() || rect.height() > getHeight()) {
 				getParent().requestDisallowInterceptTouchEvent(true);
 			}
+			tapped = true;
 			break;
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			TraceLog.debug(TAG, "ACTION_UP");
 			// Zero makes the next event reset the focus reference.
 			lastPointerCount = 0;
+			// A single finger that neither dragged nor pinched is a tap, handed on as a click.
+			if (tapped && event.getAction() == MotionEvent.ACTION_UP) {
+				performClick();
+			}
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (rect.width() > getWidth() || rect.height() > getHeight()) {
@@ -256,6 +265,7 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
 			if (!dragging) {
 				dragging = exceedsTouchSlop(dx, dy);
 			}
+			tapped &= !dragging;
 
 			if (dragging && getDrawable() != null) {
 				// When the image is flush with an edge and the drag moves away from it, the parent

@@ -1,0 +1,203 @@
+package com.support.libs.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.support.libs.R;
+import com.support.libs.activity.BaseActivityTest;
+import com.support.libs.net.RequestHelper;
+import com.support.libs.widgets.EmptyView;
+import com.valrara.showyu.TestSupport;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class ItemListFragmentTest {
+    static String url;
+    static int total;
+    static boolean broken;
+    static String lastPage;
+    private HttpServer server;
+
+    /** A list like the app's: asks for page/size, fills items from data.rows. */
+    public static class Rows extends ItemListFragment<String> {
+        String clicked;
+
+        @Override
+        protected RecyclerView.Adapter createAdapter() {
+            return new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+                @Override
+                public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+                    TextView v = new TextView(parent.getContext());
+                    v.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+                    return new RecyclerView.ViewHolder(v) {
+                    };
+                }
+
+                @Override
+                public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                    ((TextView) holder.itemView).setText(items.get(position));
+                }
+
+                @Override
+                public int getItemCount() {
+                    return items.size();
+                }
+            };
+        }
+
+        @Override
+        protected void initViews(LayoutInflater inflater, View view) {
+        }
+
+        @Override
+        protected void loadData() {
+            Map<String, String> p = new HashMap<>();
+            p.put("page", String.valueOf(pageNo));
+            p.put("size", String.valueOf(pageSize));
+            RequestHelper.request(activity, url, p, responseCallback, false);
+        }
+
+        @Override
+        protected boolean isValidResponse(JSONObject response) {
+            if (pageNo == 1) {
+                items.clear();
+            }
+            JSONArray rows = response.optJSONObject("data").optJSONArray("rows");
+            for (int i = 0; i < rows.length(); i++) {
+                items.add(rows.optString(i));
+            }
+            adapter.notifyDataSetChanged();
+            updateCanLoadMore();
+            if (items.isEmpty()) {
+                onNoData();
+            } else {
+                emptyView.setVisibility(View.GONE);
+                recyclerView.setVisibility(View.VISIBLE);
+            }
+            return false;
+        }
+
+        @Override
+        protected void onNoData() {
+            showEmptyMessage(null);
+        }
+
+        @Override
+        protected void loadItems() {
+        }
+
+        @Override
+        protected void onItemClicked(int pos, String item) {
+            clicked = pos + ":" + item;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            int page = Integer.parseInt(body.replaceAll(".*page=(\\d+).*", "$1"));
+            lastPage = String.valueOf(page);
+            StringBuilder rows = new StringBuilder();
+            for (int i = (page - 1) * 20; i < Math.min(total, page * 20); i++) {
+                rows.append(rows.length() == 0 ? "" : ",").append("\"row").append(i).append('"');
+            }
+            byte[] out = ("{\"result\":{\"code\":0},\"data\":{\"rows\":[" + rows + "]}}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(broken ? 500 : 200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        server.start();
+        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/list";
+        broken = false;
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private Rows start() {
+        Rows rows = new Rows();
+        BaseActivityTest.Host.fragment = ItemListFragment.newInstance(1, "1",
+                com.valrara.showyu.R.layout.base_fragment_item_layout1, rows);
+        Robolectric.buildActivity(BaseActivityTest.Host.class).setup();
+        return rows;
+    }
+
+    private static void pull(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 300, 0));
+    }
+
+    @Test
+    public void loadsPageOneThenNextPageAtTheEndAndRefreshesBackToPageOne() {
+        total = 25;
+        Rows rows = start();
+        TestSupport.waitFor("page 1", () -> rows.items.size() == 20);
+        assertEquals(20, rows.recyclerView.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, rows.recyclerView.getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        rows.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("0:row0", rows.clicked);
+
+        rows.recyclerView.smoothScrollToPosition(19);
+        TestSupport.waitFor("page 2", () -> rows.items.size() == 25);
+        assertEquals("2", lastPage);
+        assertEquals("row24", rows.items.get(24));
+
+        rows.recyclerView.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        pull(rows.getView().findViewById(R.id.my_refresh_layout));
+        TestSupport.waitFor("refresh", () -> rows.items.size() == 20);
+        assertEquals("1", lastPage);
+    }
+
+    @Test
+    public void noDataAndNetworkErrorShowInEmptyViewAndTapRetries() {
+        total = 0;
+        Rows rows = start();
+        TestSupport.waitFor("no data", () -> rows.emptyView.getState() == EmptyView.State.NO_DATA);
+        assertEquals(View.VISIBLE, rows.emptyView.getVisibility());
+
+        broken = true;
+        Rows failing = start();
+        TestSupport.waitFor("error", () -> failing.emptyView.getState() == EmptyView.State.NETWORK_ERROR);
+        assertTrue(failing.items.isEmpty());
+
+        broken = false;
+        total = 3;
+        failing.emptyView.performClick();
+        TestSupport.waitFor("retry", () -> failing.items.size() == 3);
+        assertEquals(View.GONE, failing.emptyView.getVisibility());
+        assertEquals(View.VISIBLE, failing.recyclerView.getVisibility());
+    }
+}

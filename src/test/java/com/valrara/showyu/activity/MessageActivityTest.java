@@ -1,0 +1,56 @@
+package com.valrara.showyu.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.database.Cursor;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.valrara.showyu.R;
+import com.valrara.showyu.TestSupport;
+import com.valrara.showyu.provider.ShowyuContract;
+import com.valrara.showyu.session.AccountManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageActivityTest {
+
+    @Test
+    public void messagesAreSyncedListedNewestFirstAndATapMarksOneRead() throws Exception {
+        TestSupport.freshLogin();
+        MessageActivity activity = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.my_list);
+        TestSupport.waitFor("two messages", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2
+                && list.findViewHolderForAdapterPosition(1) != null);
+        assertEquals("2,1", column(activity, "id"));
+        assertEquals("1,1", column(activity, "new"));
+        String[] contents = {"积分商城新品上架，快去看看吧。", "欢迎使用秀域！"};
+        String[] kinds = {"活动通知", "系统消息"};
+        for (int i = 0; i < 2; i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            assertEquals(contents[i], ((TextView) row.findViewById(R.id.tv_tag)).getText().toString());
+            assertEquals(kinds[i], ((TextView) row.findViewById(R.id.tv_content)).getText().toString());
+            assertEquals(View.VISIBLE, row.findViewById(R.id.img_new).getVisibility());
+        }
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestSupport.waitFor("newest read", () -> list.findViewHolderForAdapterPosition(0) != null && list
+                .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_new).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.img_new).getVisibility());
+        assertEquals("0,1", column(activity, "new"));
+    }
+
+    private static String column(MessageActivity activity, String name) {
+        StringBuilder out = new StringBuilder();
+        try (Cursor c = activity.getContentResolver().query(ShowyuContract.MessageTable.TABLE_URI, null,
+                "user_id=?", new String[]{AccountManager.getUserId()}, "id desc")) {
+            while (c.moveToNext()) out.append(out.length() == 0 ? "" : ",").append(c.getString(c.getColumnIndex(name)));
+        }
+        return out.toString();
+    }
+}
