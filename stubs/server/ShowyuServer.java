@@ -151,6 +151,11 @@ public class ShowyuServer implements HttpHandler, ShowyuServerMBean {
         ctl("expire", token, 0);
     }
 
+    /** The push registration id the phone's last login sent (null if none). */
+    public static String registrationId(String phone) {
+        return ctl("regid", phone, 0);
+    }
+
     /** Moves the server's clock on by whole days (new game period, fresh daily free plays). */
     public static void advanceDays(int days) {
         ctl("days", null, days);
@@ -179,6 +184,8 @@ public class ShowyuServer implements HttpHandler, ShowyuServerMBean {
                 case "expire":
                     tokens.remove(arg);
                     return null;
+                case "regid":
+                    return users.get(arg).optString("registration_id", null);
                 case "days":
                     dayOffset += n;
                     return String.valueOf(today());
@@ -354,6 +361,7 @@ public class ShowyuServer implements HttpHandler, ShowyuServerMBean {
                 JSONObject u = users.get(str(p, "phone"));
                 if (u == null) throw new Fail(9, "该手机号未注册");
                 if (!md5(u.getString("password") + str(p, "secure_str")).equalsIgnoreCase(str(p, "password"))) throw new Fail(2, "密码错误");
+                if (p.containsKey("registration_id")) u.put("registration_id", p.get("registration_id")); // the push target
                 return session(u);
             }
             case "user/query_user_info.json":

@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.support.libs.R;
+import com.support.libs.image.cache.ImageCache;
 import com.valrara.showyu.ShowApp;
 import com.valrara.showyu.TestSupport;
 
@@ -33,11 +34,12 @@ public class ImageLoaderTest {
         ImageView web = new ImageView(activity);
         ImageLoader.with(activity).load(url).placeholder(R.drawable.ic_back).centerCrop().into(web);
         assertEquals(R.drawable.ic_back, shadowOf(web.getDrawable()).getCreatedFromResId());
-        TestSupport.waitFor("image", () -> web.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) web.getDrawable()).getBitmap().getWidth() > 0);
+        ImageCache cache = ((ShowApp) ShowApp.sInstance).getImageCache();
+        TestSupport.waitFor("image", () -> cache.getBitmapFromMemCache(url) != null);
         assertEquals(ImageView.ScaleType.CENTER_CROP, web.getScaleType());
 
-        BitmapDrawable cached = ((ShowApp) ShowApp.sInstance).getImageCache().getBitmapFromMemCache(url);
+        BitmapDrawable cached = cache.getBitmapFromMemCache(url);
+        assertTrue(cached.getBitmap().getWidth() > 0);
         assertSame(web.getDrawable(), cached);
         ImageView again = new ImageView(activity);
         ImageLoader.with(activity).load(url).into(again);

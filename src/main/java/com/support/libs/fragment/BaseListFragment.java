@@ -370,7 +370,7 @@ public abstract class BaseListFragment extends BaseFragment implements
             try {
                 // Never covers a list that already has rows; a missing adapter is ignored.
                 if (recyclerView != null
-                        && recyclerView.getAdapter().getItemCount() > 0) {
+                        && recyclerView.getAdapter().getItemCount() > recyclerView.getHeaderSize()) {
                     return;
                 }
             } catch (NullPointerException e) {

@@ -71,6 +71,9 @@ public class ItemListFragmentTest {
 
         @Override
         protected void initViews(LayoutInflater inflater, View view) {
+            if (broken) { // the failing list has a header, as the app's ScoreFragment does
+                recyclerView.addHeader(new TextView(activity));
+            }
         }
 
         @Override

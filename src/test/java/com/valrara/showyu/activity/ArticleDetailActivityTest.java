@@ -32,8 +32,13 @@ public class ArticleDetailActivityTest {
         main.findViewById(R.id.rl_2).performClick();
         TestSupport.waitFor("tags", () -> main.findViewById(tag) != null);
         main.findViewById(tag).performClick();
-        TestSupport.waitFor("list", () -> shownList(main) != null && shownList(main).findViewHolderForAdapterPosition(0) != null);
-        shownList(main).findViewHolderForAdapterPosition(0).itemView.performClick();
+        // The list may be rebound when the server's rows arrive, so the row is tapped as soon as it is there.
+        TestSupport.waitFor("first row tapped", () -> {
+            boolean switched = tag == R.id.tv_tag_shoula || ((android.view.ViewGroup) main.findViewById(R.id.fragment_container_2)).getChildCount() == 2;
+            RecyclerView.ViewHolder row = !switched || shownList(main) == null ? null : shownList(main).findViewHolderForAdapterPosition(0);
+            if (row != null) row.itemView.performClick();
+            return row != null;
+        });
         return shadowOf(main).getNextStartedActivity();
     }
 

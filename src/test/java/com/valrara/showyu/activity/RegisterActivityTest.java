@@ -43,8 +43,8 @@ public class RegisterActivityTest {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    /** Phone step: asks for a code, then checks it with the given password; returns the code sent. */
-    private String phoneStep(String phone, boolean rightCode) {
+    /** Phone step: asks for a code, then sends it (or a wrong one) with a password. */
+    private void phoneStep(String phone, boolean rightCode) {
         type(R.id.edt_one, phone);
         activity.findViewById(R.id.tv_getcode).performClick();
         waitFor("code sent", () -> ShowyuServer.lastCode(phone) != null);
@@ -52,7 +52,6 @@ public class RegisterActivityTest {
         type(R.id.edt_two, rightCode ? code : String.format("%04d", (Integer.parseInt(code) + 1) % 10000));
         type(R.id.edt_three, "abc123");
         activity.findViewById(R.id.tv_next).performClick();
-        return code;
     }
 
     @Test

@@ -48,6 +48,12 @@ public class ZhishiTopActivityTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        TestSupport.waitFor("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     /** Submits an attempt straight to the server, picking the given option positions; returns the record id. */
     private static String submit(User user, int... picks) throws Exception {
         JSONArray data = new JSONArray();
@@ -109,11 +115,11 @@ public class ZhishiTopActivityTest {
         RecyclerView list = result.findViewById(R.id.recyclerView);
         TestSupport.waitFor("the answers", () -> list.getAdapter().getItemCount() == 10);
         for (int i = 0; i < 10; i++) {
-            ImageView tag = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.img_tag);
+            ImageView tag = row(list, i).findViewById(R.id.img_tag);
             assertEquals(i == 7 ? R.drawable.zhishi_top_result_wrong : R.drawable.zhishi_top_result_right,
                     shadowOf(tag.getDrawable()).getCreatedFromResId());
         }
-        View wrong = list.findViewHolderForAdapterPosition(7).itemView;
+        View wrong = row(list, 7);
         assertEquals("哪个时段睡眠对皮肤最重要？", text(wrong, R.id.tv_question));
         wrong.findViewById(R.id.ll_item).performClick();
         Intent detail = shadowOf(result).getNextStartedActivity();
