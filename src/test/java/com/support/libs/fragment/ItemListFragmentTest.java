@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -15,6 +20,8 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.support.libs.R;
+import com.support.libs.adapter.CursorRecyclerAdapter;
+import com.valrara.showyu.provider.ShowyuContract.MessageTable;
 import com.support.libs.activity.BaseActivityTest;
 import com.support.libs.net.RequestHelper;
 import com.support.libs.widgets.EmptyView;
@@ -28,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -168,7 +176,7 @@ public class ItemListFragmentTest {
         assertEquals(20, rows.recyclerView.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, rows.recyclerView.getVisibility());
 
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        TestSupport.waitFor("row 0 laid out", () -> rows.recyclerView.findViewHolderForAdapterPosition(0) != null);
         rows.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals("0:row0", rows.clicked);
 
@@ -202,5 +210,84 @@ public class ItemListFragmentTest {
         TestSupport.waitFor("retry", () -> failing.items.size() == 3);
         assertEquals(View.GONE, failing.emptyView.getVisibility());
         assertEquals(View.VISIBLE, failing.recyclerView.getVisibility());
+    }
+
+    /** The app's message table through a CursorLoader, newest first; no network of its own. */
+    public static class Messages extends CursorListFragment {
+        static String user;
+
+        @Override
+        protected CursorRecyclerAdapter newCursorAdapter() {
+            return new CursorRecyclerAdapter<RecyclerView.ViewHolder>(activity, null) {
+                @Override
+                public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+                    return new RecyclerView.ViewHolder(new TextView(parent.getContext())) {
+                    };
+                }
+
+                @Override
+                public void bindView(RecyclerView.ViewHolder holder, Cursor c) {
+                    ((TextView) holder.itemView).setText(c.getString(c.getColumnIndex("content")));
+                }
+            };
+        }
+
+        @Override
+        protected Loader<Cursor> createLoader(int id, Bundle args) {
+            return new CursorLoader(activity, MessageTable.TABLE_URI, null, "user_id=?", new String[]{user}, "id desc");
+        }
+
+        @Override
+        protected void onItemClicked(Cursor cursor) {
+        }
+
+        @Override
+        protected void initViews(LayoutInflater inflater, View view) {
+        }
+
+        @Override
+        protected void loadData() {
+        }
+
+        @Override
+        protected void onNoData() {
+        }
+
+        @Override
+        protected boolean isValidResponse(JSONObject response) {
+            return false;
+        }
+    }
+
+    private static void message(int id, String content) {
+        ContentValues v = new ContentValues();
+        v.put("id", id);
+        v.put("user_id", Messages.user);
+        v.put("content", content);
+        RuntimeEnvironment.getApplication().getContentResolver().bulkInsert(MessageTable.TABLE_URI, new ContentValues[]{v});
+    }
+
+    private static String row(RecyclerView list, int pos) {
+        RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(pos);
+        return h == null ? null : ((TextView) h.itemView).getText().toString();
+    }
+
+    @Test
+    public void cursorListShowsTheLoadersRowsAndFollowsTheTable() {
+        Messages.user = "u" + System.nanoTime();
+        message(1, "first");
+        message(2, "second");
+        Messages list = new Messages();
+        BaseActivityTest.Host.fragment = CursorListFragment.newInstance(19, "19",
+                com.valrara.showyu.R.layout.base_fragment_item_layout1, list);
+        Robolectric.buildActivity(BaseActivityTest.Host.class).setup();
+        TestSupport.waitFor("two rows", () -> "second".equals(row(list.recyclerView, 0)));
+        assertEquals("first", row(list.recyclerView, 1));
+        assertEquals(View.VISIBLE, list.recyclerView.getVisibility());
+        assertTrue(list.emptyView.getVisibility() != View.VISIBLE);
+
+        message(3, "third");
+        TestSupport.waitFor("new row on top", () -> "third".equals(row(list.recyclerView, 0)));
+        assertEquals(3, list.recyclerView.getAdapter().getItemCount());
     }
 }

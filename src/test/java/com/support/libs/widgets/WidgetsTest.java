@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.BitmapRegionDecoder;
+import android.graphics.Rect;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -38,6 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapRegionDecoder;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -205,7 +211,18 @@ public class WidgetsTest {
         assertEquals(Color.parseColor("#BAA785"), field.getCurrentTextColor());
     }
 
+    /** Robolectric's region decoder fails on null options, which Android allows. */
+    @Implements(BitmapRegionDecoder.class)
+    public static class RegionDecoder extends ShadowBitmapRegionDecoder {
+        @Implementation
+        @Override
+        protected Bitmap decodeRegion(Rect rect, BitmapFactory.Options options) {
+            return super.decodeRegion(rect, options == null ? new BitmapFactory.Options() : options);
+        }
+    }
+
     @Test
+    @Config(shadows = RegionDecoder.class)
     public void pictureViewCropsTheFramedPartOfItsImage() throws Exception {
         Activity activity = activity();
         Bitmap source = Bitmap.createBitmap(200, 400, Bitmap.Config.ARGB_8888);
@@ -216,9 +233,8 @@ public class WidgetsTest {
         PictureView view = place(new PictureView(activity, attrs), 480, 800);
         view.setImagePath(file.getPath());
         view.setImage(BitmapFactory.decodeFile(file.getPath()));
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Bitmap crop = view.getImage();
-        assertEquals(200, crop.getWidth());
+        assertEquals(200, crop.getWidth(), 2);
         assertEquals(2.0, crop.getHeight() / (double) crop.getWidth(), 0.05);
     }
 

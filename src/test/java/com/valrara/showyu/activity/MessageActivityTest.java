@@ -23,6 +23,7 @@ public class MessageActivityTest {
     @Test
     public void messagesAreSyncedListedNewestFirstAndATapMarksOneRead() throws Exception {
         TestSupport.freshLogin();
+        TestSupport.waitFor("login's message sync", () -> column(org.robolectric.RuntimeEnvironment.getApplication(), "id").equals("2,1"));
         MessageActivity activity = Robolectric.buildActivity(MessageActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.my_list);
         TestSupport.waitFor("two messages", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2
@@ -45,7 +46,7 @@ public class MessageActivityTest {
         assertEquals("0,1", column(activity, "new"));
     }
 
-    private static String column(MessageActivity activity, String name) {
+    private static String column(android.content.Context activity, String name) {
         StringBuilder out = new StringBuilder();
         try (Cursor c = activity.getContentResolver().query(ShowyuContract.MessageTable.TABLE_URI, null,
                 "user_id=?", new String[]{AccountManager.getUserId()}, "id desc")) {
