@@ -101,7 +101,7 @@ public class ItemListFragmentTest {
             for (int i = 0; i < rows.length(); i++) {
                 items.add(rows.optString(i));
             }
-            adapter.notifyDataSetChanged();
+            recyclerView.getAdapter().notifyDataSetChanged(); // the shown (header-wrapping) adapter, as the app's lists do
             updateCanLoadMore();
             if (items.isEmpty()) {
                 onNoData();
