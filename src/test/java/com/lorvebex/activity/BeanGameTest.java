@@ -122,7 +122,7 @@ public class BeanGameTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         dialog("您本次游戏共获得：" + beans / 10 + "积分。今天还可以免费玩4次");
         assertEquals(100 + beans / 10, server.ShowyuServer.points(user.phone));
-        assertEquals("积分：" + (100 + beans / 10), text(game, R.id.tv_score));
+        TestSupport.waitFor("the new points on screen", () -> ("积分：" + (100 + beans / 10)).equals(text(game, R.id.tv_score)));
     }
 
     @Test

@@ -104,7 +104,8 @@ public class PuzzleTest {
             }
         }
         TestSupport.waitFor("the success dialog", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing());
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.puzzle_success_layout) != null);
         Dialog success = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, success.findViewById(R.id.puzzle_success_layout).getVisibility());
         assertEquals("获得2积分", ((TextView) success.findViewById(R.id.puzzle_success_point)).getText().toString());
