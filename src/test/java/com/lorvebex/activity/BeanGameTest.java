@@ -33,14 +33,14 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class BeanGameTest {
 
-    /** The lobby as the task list opens it, once its counts have arrived. */
+    /** The lobby as the task list opens it, once its counts have arrived (the layout shows 积分：0 until then). */
     private StartActivity lobby(User user) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StartActivity.class)
                 .putExtra("userId", user.id).putExtra("userToken", user.token)
                 .putExtra("userName", user.name).putExtra("baseUrl", ApiClient.apiUrl);
         StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
         TextView score = (TextView) start.findViewById(R.id.tv_score);
-        TestSupport.waitFor("points", () -> score.getText().toString().startsWith("积分："));
+        TestSupport.waitFor("points", () -> ("积分：" + server.ShowyuServer.points(user.phone)).equals(score.getText().toString()));
         TestSupport.waitFor("plays", () -> !((TextView) start.findViewById(R.id.tv_can_play_num)).getText().toString().isEmpty());
         return start;
     }
