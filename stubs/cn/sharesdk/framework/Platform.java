@@ -1,6 +1,5 @@
 // Stand-in for cn.sharesdk.framework.Platform (ShareSDK, served by no registry). Nothing is sent anywhere:
-// share() keeps the params it was given (getLastShareParams) and reports onComplete to the listener on the
-// main thread.
+// share() reports onComplete to the listener on the main thread.
 package cn.sharesdk.framework;
 
 import android.os.Handler;
@@ -13,7 +12,6 @@ public abstract class Platform {
 
     private final String name;
     private PlatformActionListener listener;
-    private ShareParams lastShareParams;
 
     protected Platform(String name) {
         this.name = name;
@@ -28,7 +26,6 @@ public abstract class Platform {
     }
 
     public void share(ShareParams params) {
-        lastShareParams = params;
         final PlatformActionListener l = listener;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -38,11 +35,6 @@ public abstract class Platform {
                 }
             }
         });
-    }
-
-    /** What share() was last given, or null. */
-    public ShareParams getLastShareParams() {
-        return lastShareParams;
     }
 
     public static class ShareParams {
@@ -59,13 +51,9 @@ public abstract class Platform {
         public void setUrl(String url) { this.url = url; }
         public String getImageUrl() { return imageUrl; }
         public void setImageUrl(String imageUrl) { this.imageUrl = imageUrl; }
-        public String getImagePath() { return imagePath; }
         public void setImagePath(String imagePath) { this.imagePath = imagePath; }
-        public String getTitleUrl() { return titleUrl; }
         public void setTitleUrl(String titleUrl) { this.titleUrl = titleUrl; }
-        public String getComment() { return comment; }
         public void setComment(String comment) { this.comment = comment; }
-        public String getSiteUrl() { return siteUrl; }
         public void setSiteUrl(String siteUrl) { this.siteUrl = siteUrl; }
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for android.support.v7.widget.LinearLayoutManager (support library v7, served by no registry).
-// The RecyclerView stand-in always lays out a vertical list; this reports which adapter positions are shown.
+// The RecyclerView stand-in always lays out a vertical list; this reports which adapter positions are shown
+// (-1 when none is).
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -19,11 +20,11 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     }
 
     public int findFirstVisibleItemPosition() {
-        return getChildCount() == 0 ? RecyclerView.NO_POSITION : recyclerView.list.getFirstVisiblePosition();
+        return getChildCount() == 0 ? -1 : recyclerView.list.getFirstVisiblePosition();
     }
 
     public int findLastVisibleItemPosition() {
-        return getChildCount() == 0 ? RecyclerView.NO_POSITION : recyclerView.list.getLastVisiblePosition();
+        return getChildCount() == 0 ? -1 : recyclerView.list.getLastVisiblePosition();
     }
 
     public int findFirstCompletelyVisibleItemPosition() {
@@ -32,7 +33,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
                 return recyclerView.list.getFirstVisiblePosition() + i;
             }
         }
-        return RecyclerView.NO_POSITION;
+        return -1;
     }
 
     public int findLastCompletelyVisibleItemPosition() {
@@ -41,7 +42,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
                 return recyclerView.list.getFirstVisiblePosition() + i;
             }
         }
-        return RecyclerView.NO_POSITION;
+        return -1;
     }
 
     private boolean completelyVisible(int index) {

@@ -19,11 +19,8 @@ import java.util.List;
 import java.util.Map;
 
 public class RecyclerView extends FrameLayout {
-    public static final int NO_POSITION = -1;
     public static final long NO_ID = -1;
     public static final int SCROLL_STATE_IDLE = 0;
-    public static final int SCROLL_STATE_DRAGGING = 1;
-    public static final int SCROLL_STATE_SETTLING = 2;
     private static final int MAX_VIEW_TYPES = 32;
 
     final ListView list;
@@ -122,7 +119,7 @@ public class RecyclerView extends FrameLayout {
         list.setSelection(position);
     }
 
-    /** Animated scroll; reports SCROLL_STATE_SETTLING, then SCROLL_STATE_IDLE when it stops. */
+    /** Animated scroll; reports the settling state, then SCROLL_STATE_IDLE when it stops. */
     public void smoothScrollToPosition(int position) {
         list.smoothScrollToPosition(position);
     }
@@ -145,12 +142,6 @@ public class RecyclerView extends FrameLayout {
         if (list != null) {
             list.setVerticalScrollBarEnabled(enabled);
         }
-    }
-
-    /** The holder of the item shown at this adapter position, or null when it is not laid out. */
-    public ViewHolder findViewHolderForAdapterPosition(int position) {
-        View child = list.getChildAt(position - list.getFirstVisiblePosition());
-        return child == null ? null : holders.get(child);
     }
 
     /** Hands the adapter's holders to the ListView, one ListView view type per adapter view type. */

@@ -96,6 +96,12 @@ public final class TestSupport {
         }
     }
 
+    /** The view a list shows for this adapter position (a list stand-in holds a ListView), or null when it is not laid out. */
+    public static android.view.View row(android.support.v7.widget.RecyclerView list, int position) {
+        android.widget.ListView rows = (android.widget.ListView) list.getChildAt(0);
+        return rows.getChildAt(position - rows.getFirstVisiblePosition());
+    }
+
     /** A drag that comes to rest at the list's end (a list stand-in holds a ListView): the app's lists load their next page. */
     public static void scrollEnd(android.support.v7.widget.RecyclerView list) {
         for (int state : new int[]{1, 0}) {

@@ -115,9 +115,6 @@ public class MyImageSwitcher extends ImageSwitcher implements ViewSwitcher.ViewF
 	}
 
 	public void showImages(List<?> list, int position) {
-		if (list.isEmpty()) {
-			return;
-		}
 		this.position = position;
 		this.images = list;
 

@@ -221,7 +221,9 @@ public class DuihuanAddressActivity extends BaseActivity {
                                     // points were spent.
                                     ShowApp.sScoreInit = false;
                                     finish();
-                                } else submitting = false;
+                                } else {
+                                    submitting = false;
+                                }
                             }
 
                             @Override

@@ -148,7 +148,7 @@ public class MainFragment extends BaseFragment implements BannerManager.BannerLi
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The score label is redrawn on every pass through l(), and the server is asked only until
+		// The score label is redrawn on every pass through onResume(), and the server is asked only until
 		// the first successful fetch.
 		refreshScore();
 	}

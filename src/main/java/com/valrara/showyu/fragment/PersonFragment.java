@@ -79,7 +79,7 @@ public class PersonFragment extends BaseFragment implements android.support.v4.a
     }
 
     /**
-     * The loader id 13 must match the id passed in e() and checked in onLoadFinished; any other id
+     * The loader id 13 must match the id passed in onActivityCreated() and checked in onLoadFinished; any other id
      * is ignored there.
      */
     @Override

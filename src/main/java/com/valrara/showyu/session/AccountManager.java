@@ -92,7 +92,7 @@ public final class AccountManager {
     private static void requestUserInfo(Context context, JsonCallback callback) {
         if (NetworkUtil.isNetworkAvailable(context)) {
             Map<String, String> params = new HashMap<String, String>();
-            params.put("token", getToken());
+            params.put("token", currentUser.token);
             ApiClient.request(context, ApiClient.queryUserInfoUrl, params, callback, false);
         }
     }

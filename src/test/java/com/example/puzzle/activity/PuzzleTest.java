@@ -48,8 +48,8 @@ public class PuzzleTest {
 
     /** The grid cell of picture {@code index} (0-based): row index/2+1 after the header. */
     private static View cell(PuzzleListActivity activity, int index) {
-        TestSupport.waitFor("layout", () -> grid(activity).findViewHolderForAdapterPosition(1 + index / 2) != null);
-        LinearLayout row = (LinearLayout) grid(activity).findViewHolderForAdapterPosition(1 + index / 2).itemView;
+        TestSupport.waitFor("layout", () -> TestSupport.row(grid(activity), 1 + index / 2) != null);
+        LinearLayout row = (LinearLayout) TestSupport.row(grid(activity), 1 + index / 2);
         return row.getChildAt(index % 2);
     }
 
@@ -59,7 +59,7 @@ public class PuzzleTest {
         TestSupport.call("game/puzzle/save_play_info", "token=" + user.token + "&pic_id=2&time=40");
         PuzzleListActivity activity = list(user);
         assertEquals(3, grid(activity).getAdapter().getItemCount());
-        LinearLayout row = (LinearLayout) grid(activity).findViewHolderForAdapterPosition(1).itemView;
+        LinearLayout row = (LinearLayout) TestSupport.row(grid(activity), 1);
         assertEquals(2, row.getChildCount());
         assertEquals(View.GONE, cell(activity, 0).findViewById(R.id.puzzle_item_done).getVisibility());
         assertEquals(View.VISIBLE, cell(activity, 1).findViewById(R.id.puzzle_item_done).getVisibility());
@@ -129,14 +129,14 @@ public class PuzzleTest {
         PuzzleRankingActivity ranking = Robolectric.buildActivity(PuzzleRankingActivity.class, intent).setup().get();
         RecyclerView rows = (RecyclerView) ranking.findViewById(R.id.my_list);
         TestSupport.waitFor("the ranking", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() >= 3);
-        TestSupport.waitFor("layout", () -> rows.findViewHolderForAdapterPosition(2) != null);
+        TestSupport.waitFor("layout", () -> TestSupport.row(rows, 2) != null);
         String[] expected = {"1", "65秒", "2", "70秒", "3", "90秒"};
         for (int i = 0; i < 3; i++) {
-            View row = rows.findViewHolderForAdapterPosition(i).itemView;
+            View row = TestSupport.row(rows, i);
             assertEquals(expected[2 * i], ((TextView) row.findViewById(R.id.ranking_item_rank)).getText().toString());
             assertEquals(expected[2 * i + 1], ((TextView) row.findViewById(R.id.ranking_item_time)).getText().toString());
         }
-        View mine = rows.findViewHolderForAdapterPosition(1).itemView;
+        View mine = TestSupport.row(rows, 1);
         assertEquals("测试", ((TextView) mine.findViewById(R.id.ranking_item_name)).getText().toString());
 
         ranking.findViewById(R.id.action_image_left).performClick();

@@ -129,7 +129,7 @@ public class ItemListFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", ex -> {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             int page = Integer.parseInt(body.replaceAll(".*page=(\\d+).*", "$1"));
@@ -144,7 +144,7 @@ public class ItemListFragmentTest {
             ex.close();
         });
         server.start();
-        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/list";
+        url = "http://localhost:" + server.getAddress().getPort() + "/list";
         broken = false;
     }
 
@@ -176,8 +176,8 @@ public class ItemListFragmentTest {
         assertEquals(20, rows.recyclerView.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, rows.recyclerView.getVisibility());
 
-        TestSupport.waitFor("row 0 laid out", () -> rows.recyclerView.findViewHolderForAdapterPosition(0) != null);
-        rows.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestSupport.waitFor("row 0 laid out", () -> TestSupport.row(rows.recyclerView, 0) != null);
+        TestSupport.row(rows.recyclerView, 0).performClick();
         assertEquals("0:row0", rows.clicked);
 
         rows.recyclerView.smoothScrollToPosition(19);
@@ -268,8 +268,8 @@ public class ItemListFragmentTest {
     }
 
     private static String row(RecyclerView list, int pos) {
-        RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(pos);
-        return h == null ? null : ((TextView) h.itemView).getText().toString();
+        View row = TestSupport.row(list, pos);
+        return row == null ? null : ((TextView) row).getText().toString();
     }
 
     @Test

@@ -58,7 +58,7 @@ public class RequestHelperTest {
     @Before
     public void setUp() throws Exception {
         RequestHelper.progressDialog = null;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", ex -> {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             byte[] out = (ex.getRequestURI().getPath().equals("/text") ? "<html>not json</html>"
@@ -69,7 +69,7 @@ public class RequestHelperTest {
             ex.close();
         });
         server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        base = "http://localhost:" + server.getAddress().getPort();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -105,7 +105,7 @@ public class RequestHelperTest {
         try (ServerSocket s = new ServerSocket(0)) {
             closedPort = s.getLocalPort();
         }
-        RequestHelper.request(activity, "http://127.0.0.1:" + closedPort + "/x", new HashMap<String, String>(), callback, true);
+        RequestHelper.request(activity, "http://localhost:" + closedPort + "/x", new HashMap<String, String>(), callback, true);
         Dialog dialog = shownDialog();
         TestSupport.waitFor("network error", () -> failed);
         assertEquals("网络错误", ShadowToast.getTextOfLatestToast());

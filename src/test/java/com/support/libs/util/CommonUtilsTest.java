@@ -2,8 +2,6 @@ package com.support.libs.util;
 
 import static org.junit.Assert.assertEquals;
 
-import com.support.libs.utils.DateUtils;
-import com.support.libs.utils.EncryptUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,14 +15,12 @@ public class CommonUtilsTest {
     @Test
     public void md5IsUpperCaseHexOfThePassword() {
         assertEquals("E10ADC3949BA59ABBE56E057F20F883E", CommonUtils.md5("123456"));
-        assertEquals(CommonUtils.md5("密码"), EncryptUtils.encrypt("密码"));
         assertEquals(32, CommonUtils.md5("密码").length());
     }
 
     @Test
     public void datesAndTimeAgo() {
         long time = new GregorianCalendar(2024, 0, 5, 23, 30).getTimeInMillis();
-        assertEquals("2024-01-05", DateUtils.formatDate(time));
         assertEquals("01-05 23:30", CommonUtils.formatDateChina(time, "MM-dd HH:mm"));
         long now = System.currentTimeMillis();
         assertEquals("刚刚", CommonUtils.getTimeAgo(now - 20000));

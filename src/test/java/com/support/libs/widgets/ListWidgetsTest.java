@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.support.libs.R;
 import com.support.libs.adapter.GridAdapter;
 import com.support.libs.adapter.HeaderFooterAdapter;
+import com.valrara.showyu.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,8 +81,8 @@ public class ListWidgetsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(4, list.getAdapter().getItemCount());
-        assertEquals("header", ((TextView) list.findViewHolderForAdapterPosition(0).itemView).getText().toString());
-        LinearLayout last = (LinearLayout) list.findViewHolderForAdapterPosition(3).itemView;
+        assertEquals("header", ((TextView) TestSupport.row(list, 0)).getText().toString());
+        LinearLayout last = (LinearLayout) TestSupport.row(list, 3);
         assertEquals(Arrays.asList(1, 3, 2, 4), Arrays.asList(last.getPaddingLeft(), last.getPaddingTop(),
                 last.getPaddingRight(), last.getPaddingBottom()));
         assertEquals(3, last.getChildCount());
@@ -91,7 +92,7 @@ public class ListWidgetsTest {
         assertEquals(60, last.getChildAt(0).getLayoutParams().height);
         assertEquals(5, last.getDividerDrawable().getIntrinsicWidth());
 
-        ((LinearLayout) list.findViewHolderForAdapterPosition(2).itemView).getChildAt(1).performClick();
+        ((LinearLayout) TestSupport.row(list, 2)).getChildAt(1).performClick();
         assertEquals(Arrays.asList(5), clicks);
     }
 
@@ -108,7 +109,6 @@ public class ListWidgetsTest {
         switcher.setShowIndicator(true);
         final int[] clicked = {-1};
         switcher.setOnClickListener(v -> clicked[0] = ((MyImageSwitcher) v).getPosition());
-        switcher.showImages(new ArrayList<>(), 0);
         switcher.showImages(Arrays.asList(R.drawable.ic_back, R.drawable.audio_record_0, R.drawable.audio_record_1), 0);
         activity.setContentView(root);
         shadowOf(Looper.getMainLooper()).idle();

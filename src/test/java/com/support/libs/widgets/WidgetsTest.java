@@ -33,6 +33,7 @@ import com.support.libs.activity.BasePreferenceActivity;
 import com.support.libs.adapter.SpinnerAdapter;
 import com.support.libs.storage.AppConfig;
 import com.support.libs.util.TraceLog;
+import com.valrara.showyu.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,9 +130,9 @@ public class WidgetsTest {
         assertTrue(popup.isShowing());
         RecyclerView list = (RecyclerView) popup.getContentView();
         place(list, 400, 300);
-        assertEquals("广州", ((android.widget.TextView) list.findViewHolderForAdapterPosition(2).itemView
+        assertEquals("广州", ((android.widget.TextView) TestSupport.row(list, 2)
                 .findViewById(android.R.id.text1)).getText().toString());
-        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        TestSupport.row(list, 2).performClick();
         assertEquals(2, chosen[0]);
         assertEquals("广州", spinner.getText().toString());
         assertEquals(2, spinner.getSelectedIndex());

@@ -35,8 +35,8 @@ public class ArticleDetailActivityTest {
         // The list may be rebound when the server's rows arrive, so the row is tapped as soon as it is there.
         TestSupport.waitFor("first row tapped", () -> {
             boolean switched = tag == R.id.tv_tag_shoula || ((android.view.ViewGroup) main.findViewById(R.id.fragment_container_2)).getChildCount() == 2;
-            RecyclerView.ViewHolder row = !switched || shownList(main) == null ? null : shownList(main).findViewHolderForAdapterPosition(0);
-            if (row != null) row.itemView.performClick();
+            android.view.View row = !switched || shownList(main) == null ? null : TestSupport.row(shownList(main), 0);
+            if (row != null) row.performClick();
             return row != null;
         });
         return shadowOf(main).getNextStartedActivity();

@@ -27,10 +27,10 @@ public class ArticleReplyActivityTest {
         ArticleReplyActivity a = Robolectric.buildActivity(ArticleReplyActivity.class, intent).setup().get();
         RecyclerView list = a.findViewById(R.id.my_list);
         TestSupport.waitFor("replies", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2
-                && list.findViewHolderForAdapterPosition(1) != null);
+                && TestSupport.row(list, 1) != null);
         String[][] rows = {{"阿丽", "收藏了。"}, {"小美", "坚持了两周，效果不错！"}};
         for (int i = 0; i < rows.length; i++) {
-            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            View row = TestSupport.row(list, i);
             assertEquals(rows[i][0], ((TextView) row.findViewById(R.id.question_name)).getText().toString());
             assertEquals(rows[i][1], ((TextView) row.findViewById(R.id.question_content)).getText().toString());
         }

@@ -46,7 +46,7 @@ public class DuihuanActivityTest {
     }
 
     static View row(RecyclerView list, int position) {
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return TestSupport.row(list, position);
     }
 
     static String text(View parent, int id) {

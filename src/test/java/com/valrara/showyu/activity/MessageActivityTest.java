@@ -27,22 +27,21 @@ public class MessageActivityTest {
         MessageActivity activity = Robolectric.buildActivity(MessageActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.my_list);
         TestSupport.waitFor("two messages", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2
-                && list.findViewHolderForAdapterPosition(1) != null);
+                && TestSupport.row(list, 1) != null);
         assertEquals("2,1", column(activity, "id"));
         assertEquals("1,1", column(activity, "new"));
         String[] contents = {"积分商城新品上架，快去看看吧。", "欢迎使用秀域！"};
         String[] kinds = {"活动通知", "系统消息"};
         for (int i = 0; i < 2; i++) {
-            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            View row = TestSupport.row(list, i);
             assertEquals(contents[i], ((TextView) row.findViewById(R.id.tv_tag)).getText().toString());
             assertEquals(kinds[i], ((TextView) row.findViewById(R.id.tv_content)).getText().toString());
             assertEquals(View.VISIBLE, row.findViewById(R.id.img_new).getVisibility());
         }
 
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        TestSupport.waitFor("newest read", () -> list.findViewHolderForAdapterPosition(0) != null && list
-                .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_new).getVisibility() == View.GONE);
-        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.img_new).getVisibility());
+        TestSupport.row(list, 0).performClick();
+        TestSupport.waitFor("newest read", () -> TestSupport.row(list, 0) != null && TestSupport.row(list, 0).findViewById(R.id.img_new).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, TestSupport.row(list, 1).findViewById(R.id.img_new).getVisibility());
         assertEquals("0,1", column(activity, "new"));
     }
 

@@ -29,7 +29,7 @@ public class ScoreActivityTest {
     }
 
     private static String text(RecyclerView list, int position, int id) {
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+        return ((TextView) TestSupport.row(list, position).findViewById(id)).getText().toString();
     }
 
     @Test
@@ -52,7 +52,7 @@ public class ScoreActivityTest {
         assertEquals("新用户注册", text(list, 2, R.id.tv_name));
         assertEquals("+100", text(list, 2, R.id.tv_score));
 
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_duihuan).performClick();
+        TestSupport.row(list, 0).findViewById(R.id.tv_duihuan).performClick();
         assertEquals(DuihuanquActivity.class.getName(), shadowOf(score).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -38,12 +38,12 @@ public class ZhishiActivityTest {
         ZhishiActivity zhishi = Robolectric.buildActivity(ZhishiActivity.class).setup().get();
         RecyclerView list = zhishi.findViewById(R.id.my_list);
         TestSupport.waitFor("page 1", () -> list.getAdapter().getItemCount() == 3);
-        TestSupport.waitFor("the cover", () -> ((ImageView) list.findViewHolderForAdapterPosition(1).itemView
+        TestSupport.waitFor("the cover", () -> ((ImageView) TestSupport.row(list, 1)
                 .findViewById(R.id.img_zhishi)).getDrawable() != null);
         TestSupport.scrollEnd(list);
         TestSupport.waitFor("page 2", () -> list.getAdapter().getItemCount() == 4);
 
-        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        TestSupport.row(list, 3).performClick();
         Intent article = shadowOf(zhishi).getNextStartedActivity();
         assertEquals(ZhishiDetailActivity.class.getName(), article.getComponent().getClassName());
         assertEquals("3", article.getStringExtra("id"));

@@ -50,8 +50,8 @@ public class ZhishiTopActivityTest {
 
     private static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
-        TestSupport.waitFor("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        TestSupport.waitFor("row " + position, () -> TestSupport.row(list, position) != null);
+        return TestSupport.row(list, position);
     }
 
     /** Submits an attempt straight to the server, picking the given option positions; returns the record id. */
@@ -147,15 +147,15 @@ public class ZhishiTopActivityTest {
         ZhishiTopRecordActivity records = Robolectric.buildActivity(ZhishiTopRecordActivity.class).setup().get();
         RecyclerView list = records.findViewById(R.id.my_list);
         TestSupport.waitFor("page 1", () -> list.getAdapter().getItemCount() == 1);
-        assertTrue(text(list.findViewHolderForAdapterPosition(0).itemView, R.id.tv_content).endsWith("已答10题，正确：0题 错误：10题"));
+        assertTrue(text(TestSupport.row(list, 0), R.id.tv_content).endsWith("已答10题，正确：0题 错误：10题"));
         TestSupport.scrollEnd(list);
         TestSupport.waitFor("page 2", () -> list.getAdapter().getItemCount() == 2);
-        assertTrue(text(list.findViewHolderForAdapterPosition(1).itemView, R.id.tv_content).endsWith("已答10题，正确：10题 错误：0题"));
+        assertTrue(text(TestSupport.row(list, 1), R.id.tv_content).endsWith("已答10题，正确：10题 错误：0题"));
         try (Cursor c = records.getContentResolver().query(ZhishiTopRecordTable.TABLE_URI, null, "user_id =? ", new String[]{user.id}, null)) {
             assertEquals(2, c.getCount());
         }
 
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        TestSupport.row(list, 1).performClick();
         Intent old = shadowOf(records).getNextStartedActivity();
         assertEquals(first, old.getStringExtra("id"));
         assertEquals(-1, old.getIntExtra("rightCount", 0));

@@ -38,8 +38,7 @@ public class ZhuanjifenActivityTest {
 
     private Intent tap(ZhuanjifenActivity activity, int position) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        holder.itemView.findViewById(R.id.rl_item).performClick();
+        TestSupport.row(list, position).findViewById(R.id.rl_item).performClick();
         return shadowOf(activity).getNextStartedActivity();
     }
 
@@ -48,7 +47,7 @@ public class ZhuanjifenActivityTest {
         User user = TestSupport.freshLogin();
         ZhuanjifenActivity activity = openTasks();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
-        TextView name = (TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_name);
+        TextView name = (TextView) TestSupport.row(list, 1).findViewById(R.id.tv_name);
         assertEquals("美豆大作战", name.getText().toString());
 
         assertEquals(ZhishiTopQuestionActivity.class.getName(), tap(activity, 0).getComponent().getClassName());

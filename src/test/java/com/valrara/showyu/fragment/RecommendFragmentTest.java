@@ -65,8 +65,8 @@ public class RecommendFragmentTest {
         RecyclerView list = page.findViewById(R.id.my_list);
         List<String> out = new ArrayList<>();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
-            if (h != null) texts(h.itemView, out);
+            View row = TestSupport.row(list, i);
+            if (row != null) texts(row, out);
         }
         return out;
     }

@@ -19,10 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.sharesdk.framework.Platform;
-import cn.sharesdk.framework.ShareSDK;
-import cn.sharesdk.wechat.friends.Wechat;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareDialogTest {
@@ -48,7 +47,7 @@ public class ShareDialogTest {
         }
         grid.performItemClick(null, 2, 2);
         TestSupport.waitFor("share reported", () -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
-        Platform.ShareParams sp = ShareSDK.getPlatform(Wechat.NAME).getLastShareParams();
+        Platform.ShareParams sp = ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "shareParams");
         assertEquals("大秀域", sp.getTitle());
         assertEquals("三招告别小肚腩", sp.getText());
         assertEquals(page, sp.getUrl());

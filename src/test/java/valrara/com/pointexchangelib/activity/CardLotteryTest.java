@@ -121,8 +121,8 @@ public class CardLotteryTest {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.my_list);
         TestSupport.waitFor("the records", () -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 20);
         assertEquals(20, list.getAdapter().getItemCount());
-        TestSupport.waitFor("layout", () -> list.findViewHolderForAdapterPosition(0) != null);
-        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        TestSupport.waitFor("layout", () -> TestSupport.row(list, 0) != null);
+        View row = TestSupport.row(list, 0);
         String points = ((TextView) row.findViewById(R.id.tv_price)).getText().toString();
         assertTrue(points, points.matches("(1|5|10|15|20|30|40|50|100)积分"));
         String time = ((TextView) row.findViewById(R.id.tv_time)).getText().toString();

@@ -186,10 +186,6 @@ public class ImageCache {
         return memValue;
     }
 
-    public BitmapDrawable getDrawable(String key) {
-        return getBitmapFromMemCache(key);
-    }
-
     public static File getDiskCacheDir(Context context, String uniqueName) {
         File file = null;
         try {
