@@ -1,7 +1,8 @@
 // Stand-in for the app's backend (http://api.example/showyu/api/v1/), which can't be had: a small
 // working server on com.sun.net.httpserver with its state in memory, seeded from
 // stubs/server/seed.json. Every reply is {"result":{"code":0,"message":""},"data":...}; images are
-// plain solid PNG placeholders made here, and verification codes are printed in place of an SMS.
+// plain PNG placeholders made here, the release APK is the build's resource package (a package the
+// package manager parses), and verification codes are printed in place of an SMS.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -41,8 +42,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -83,8 +82,7 @@ public class ShowyuServer implements HttpHandler, ShowyuServerMBean {
             users.put(u.getString("phone"), u);
         }
         for (JSONObject r : list("puzzle_records")) puzzleRecords.add(obj("pic_id", r.get("pic_id"), "uid", r.get("user_id"), "time", r.get("time")));
-        String version = seed.getJSONObject("release").getString("version");
-        files.put(apkName(), apk(version));
+        files.put(apkName(), Files.readAllBytes(Paths.get(System.getProperty("showyu.release.apk", "target/showyu-resources.ap_"))));
     }
 
     // ---- start, control, test accessors
@@ -281,7 +279,7 @@ public class ShowyuServer implements HttpHandler, ShowyuServerMBean {
         }
     }
 
-    /** Serves an upload or the APK (honouring Range), or else a solid placeholder PNG for the name. */
+    /** Serves an upload or the APK (honouring Range), or else a placeholder PNG for the name. */
     void file(HttpExchange ex, String name) throws IOException {
         byte[] b;
         synchronized (this) {
@@ -830,21 +828,25 @@ public class ShowyuServer implements HttpHandler, ShowyuServerMBean {
         return v;
     }
 
-    /** A solid PNG in one colour per name; "_WxH" in the name sets the size (else 240x240). */
+    /** A PNG in one colour per name; "_WxH" in the name sets the size (else 240x240). A puzzle picture shades
+     *  that colour from left to right and from top to bottom, so that each of its tiles differs. */
     static byte[] png(String name) throws IOException {
         Matcher m = Pattern.compile("_(\\d+)x(\\d+)\\.").matcher(name);
         boolean sized = m.find();
         int w = sized ? Integer.parseInt(m.group(1)) : 240, h = sized ? Integer.parseInt(m.group(2)) : 240;
         int rgb = name.hashCode() & 0x7F7F7F | 0x606060;
+        int shade = name.startsWith("puzzle_") ? 128 : 0;
         byte[] row = new byte[1 + w * 3];
-        for (int x = 0; x < w; x++) {
-            row[1 + x * 3] = (byte) (rgb >> 16);
-            row[2 + x * 3] = (byte) (rgb >> 8);
-            row[3 + x * 3] = (byte) rgb;
-        }
         ByteArrayOutputStream pixels = new ByteArrayOutputStream();
         try (DeflaterOutputStream z = new DeflaterOutputStream(pixels)) {
-            for (int y = 0; y < h; y++) z.write(row);
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    row[1 + x * 3] = (byte) ((rgb >> 16 & 0xFF) + shade * x / w);
+                    row[2 + x * 3] = (byte) ((rgb >> 8 & 0xFF) + shade * y / h);
+                    row[3 + x * 3] = (byte) rgb;
+                }
+                z.write(row);
+            }
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(out);
@@ -863,19 +865,5 @@ public class ShowyuServer implements HttpHandler, ShowyuServerMBean {
         o.write(type.getBytes(ISO_8859_1));
         o.write(data);
         o.writeInt((int) crc.getValue());
-    }
-
-    /** The release package: a small zip standing in for the new version's APK. */
-    static byte[] apk(String version) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipOutputStream z = new ZipOutputStream(out)) {
-            z.putNextEntry(new ZipEntry("assets/release.txt"));
-            z.write(("showyu " + version + "\n").getBytes(UTF_8));
-            z.putNextEntry(new ZipEntry("assets/payload.bin"));
-            byte[] payload = new byte[64 * 1024];
-            new Random(version.hashCode()).nextBytes(payload);
-            z.write(payload);
-        }
-        return out.toByteArray();
     }
 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.example.puzzle.R;
+import com.example.puzzle.model.Puzzle;
 import com.valrara.showyu.ApiClient;
 import com.valrara.showyu.TestSupport;
 import com.valrara.showyu.model.User;
@@ -27,7 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleTest {
@@ -51,6 +58,22 @@ public class PuzzleTest {
         TestSupport.waitFor("layout", () -> TestSupport.row(grid(activity), 1 + index / 2) != null);
         LinearLayout row = (LinearLayout) TestSupport.row(grid(activity), 1 + index / 2);
         return row.getChildAt(index % 2);
+    }
+
+    /** The colour in the middle of the tile shown at this board position. */
+    private static int centre(ViewGroup board, int pos) {
+        ImageView cell = (ImageView) ((ViewGroup) board.getChildAt(pos / 3)).getChildAt(pos % 3);
+        Bitmap tile = ((BitmapDrawable) cell.getDrawable()).getBitmap();
+        return tile.getPixel(tile.getWidth() / 2, tile.getHeight() / 2);
+    }
+
+    /** Whether every position shows the part of the picture that belongs there. */
+    private static boolean whole(ViewGroup board, Bitmap picture) {
+        int w = picture.getWidth() / 3, h = picture.getHeight() / 3;
+        for (int pos = 0; pos < 9; pos++) {
+            if (centre(board, pos) != picture.getPixel(pos % 3 * w + w / 2, pos / 3 * h + h / 2)) return false;
+        }
+        return true;
     }
 
     @Test
@@ -86,6 +109,14 @@ public class PuzzleTest {
         ViewGroup board = (ViewGroup) puzzle.findViewById(R.id.puzzle_board);
         ImageView first = (ImageView) ((ViewGroup) board.getChildAt(0)).getChildAt(0);
         TestSupport.waitFor("the tiles", () -> first.getDrawable() instanceof BitmapDrawable);
+        Bitmap picture;
+        try (InputStream in = new URL(((Puzzle) started.getSerializableExtra("puzzle")).getUrl()).openStream()) {
+            picture = BitmapFactory.decodeStream(in);
+        }
+        Set<Integer> colours = new HashSet<>();
+        for (int pos = 0; pos < 9; pos++) colours.add(centre(board, pos));
+        assertEquals("the nine tiles differ", 9, colours.size());
+        assertFalse(whole(board, picture));
 
         Field field = PuzzleActivity.class.getDeclaredField("order");
         field.setAccessible(true);
@@ -103,6 +134,7 @@ public class PuzzleTest {
                 assertEquals(home, order[home]);
             }
         }
+        assertTrue(whole(board, picture));
         TestSupport.waitFor("the success dialog", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.puzzle_success_layout) != null);

@@ -120,6 +120,16 @@ public class VersionDownloadActivityTest {
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals(apk.getPath(), installer.getData().getPath());
         assertTrue(a.isFinishing());
+
+        // a second check finds the finished download and installs it without downloading again
+        VersionDownloadActivity again = Robolectric.buildActivity(VersionDownloadActivity.class, CHECK).setup().get();
+        waitFor("install dialog", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("立即安装", d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(again).getNextStartedActivity().getAction());
+        assertNull(shadowOf(ShowApp.sInstance).getNextStartedService());
     }
 
     @Test
