@@ -1,5 +1,6 @@
-// Stand-in for the app's backend (http://api.example/showyu/api/v1/), which can't be had: a small
-// working server on com.sun.net.httpserver with its state in memory, seeded from
+// Stand-in for the app's backend (https://api.example/showyu/api/v1/), which can't be had: a small
+// working server on com.sun.net.httpserver (HTTPS on 443 with the build's test certificate, named by
+// -Djavax.net.ssl.trustStore; plain HTTP on 80 for the files and pages it links) with its state in memory, seeded from
 // stubs/server/seed.json. Every reply is {"result":{"code":0,"message":""},"data":...}; images are
 // plain PNG placeholders made here, the release APK is the build's resource package (a package the
 // package manager parses), and verification codes are printed in place of an SMS.
@@ -8,6 +9,9 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -15,6 +19,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
@@ -23,6 +28,7 @@ import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -37,6 +43,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -45,6 +52,8 @@ import java.util.zip.DeflaterOutputStream;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -93,21 +102,30 @@ public class ShowyuServer implements HttpHandler, ShowyuServerMBean {
         Thread.currentThread().join();
     }
 
-    /** Binds port 80 on the address api.example resolves to; does nothing if this JVM already runs it. */
+    /** Binds ports 80 and 443 on the address api.example resolves to; does nothing if this JVM already runs it. */
     public static synchronized void start() {
         try {
             MBeanServer beans = ManagementFactory.getPlatformMBeanServer();
             synchronized (beans) {
                 if (beans.isRegistered(name())) return;
                 ShowyuServer server = new ShowyuServer();
-                HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), 80), 0);
-                http.createContext("/", server);
-                http.setExecutor(Executors.newCachedThreadPool(r -> {
+                InetAddress address = InetAddress.getByName(HOST);
+                HttpServer http = HttpServer.create(new InetSocketAddress(address, 80), 0);
+                HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
+                https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+                ExecutorService executor = Executors.newCachedThreadPool(r -> {
                     Thread t = new Thread(r, "showyu-server");
                     t.setDaemon(true);
                     return t;
-                }));
-                Thread starter = new Thread(http::start); // a daemon parent makes the dispatcher a daemon too
+                });
+                for (HttpServer s : new HttpServer[]{http, https}) {
+                    s.createContext("/", server);
+                    s.setExecutor(executor);
+                }
+                Thread starter = new Thread(() -> { // a daemon parent makes the dispatchers daemons too
+                    http.start();
+                    https.start();
+                });
                 starter.setDaemon(true);
                 starter.start();
                 starter.join();
@@ -116,6 +134,20 @@ public class ShowyuServer implements HttpHandler, ShowyuServerMBean {
         } catch (Exception e) {
             throw new IllegalStateException("showyu server failed to start", e);
         }
+    }
+
+    /** TLS with the key pair in the store the build made, which the JVM also trusts. */
+    static SSLContext tls() throws Exception {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            store.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
     }
 
     static ObjectName name() throws Exception {
@@ -205,7 +237,7 @@ public class ShowyuServer implements HttpHandler, ShowyuServerMBean {
             Map<String, byte[]> parts = new HashMap<>();
             form(ex.getRequestURI().getRawQuery(), p);
             body(ex, p, parts);
-            if (path.startsWith(API)) {
+            if (path.startsWith(API) && ex instanceof HttpsExchange) { // the API answers over TLS only
                 int code = 0;
                 String message = "";
                 Object data;

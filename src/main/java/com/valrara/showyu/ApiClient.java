@@ -14,7 +14,7 @@ public class ApiClient extends RequestHelper {
 	
 	// API路径
 	public static final String baseUrl = AppPaths.environment == 0 ? "http://im.dev.example/showyu/" : 
-		AppPaths.environment == 1 ? "http://sit.example:8086/showyu/" : "http://api.example/showyu/";
+		AppPaths.environment == 1 ? "http://sit.example:8086/showyu/" : "https://api.example/showyu/";
 	public static final String apiUrl = baseUrl + "api/v1/";
 	public static String shopUrl = AppPaths.environment == 0 ? "http://sit.example/shop-visit/" : 
 		AppPaths.environment == 1 ? "http://sit.example/shop-visit/" : "http://shop-visit.example/shop-visit/";

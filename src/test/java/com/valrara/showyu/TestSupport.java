@@ -71,7 +71,7 @@ public final class TestSupport {
     public static User login(String phone, String password) {
         startServer();
         AccountManager.clearSession();
-        AccountManager.login(ShowApp.sInstance, phone, password, true);
+        AccountManager.login(ShowApp.sInstance, phone, com.support.libs.util.CommonUtils.md5(password), true);
         waitFor("login", () -> !TextUtils.isEmpty(PrefsHelper.getString(ShowApp.sInstance, "prefs_user_token", null))
                 && AccountManager.getCurrentUser().token != null && phone.equals(AccountManager.getCurrentUser().phone));
         return AccountManager.getCurrentUser();

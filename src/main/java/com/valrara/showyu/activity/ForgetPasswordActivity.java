@@ -242,7 +242,7 @@ public class ForgetPasswordActivity extends BaseActivity implements TextWatcher 
 					if (ApiClient.handleResult(response)) {
 						setStep(3);
 						PrefsHelper.putString(ForgetPasswordActivity.this, "prefs_account", phone);
-						PrefsHelper.putString(ForgetPasswordActivity.this, "prefs_password", newPassword);
+						PrefsHelper.putString(ForgetPasswordActivity.this, "prefs_password", encryptPswd);
 					}
 				}
 				

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.support.libs.fragment.BaseFragment;
+import com.support.libs.util.CommonUtils;
 import com.support.libs.util.StatusBarHelper;
 import com.valrara.showyu.R;
 import com.valrara.showyu.activity.ForgetPasswordActivity;
@@ -133,7 +134,7 @@ public class LoginFragment extends BaseFragment implements AccountManager.LoginL
                 if (isInputValid()) {
                     // The listener is set before login so that onSuccess here gets the result.
                     AccountManager.setListener(this);
-                    AccountManager.login(activity, phoneEdit.getText().toString(), passwordEdit.getText(), true);
+                    AccountManager.login(activity, phoneEdit.getText().toString(), CommonUtils.md5(passwordEdit.getText()), true);
                 }
                 break;
             case R.id.tv_regist:

@@ -211,7 +211,7 @@ public final class AccountManager {
         //登录接口的接口时间戳用于生成密码的校验信息
         String secureStr = String.valueOf(time);
         params.put("phone",account);
-        params.put("password", CommonUtils.md5(CommonUtils.md5(password) + secureStr)); //password MD5( MD5(原始密码) + 时间戳)
+        params.put("password", CommonUtils.md5(password + secureStr)); //password MD5( MD5(原始密码) + 时间戳)，password 即 MD5(原始密码)
         params.put("secure_str", secureStr);//安全校验字符串  生成密码时的时间
         params.put("platform", "2");
         params.put("device", DeviceInfo.getDeviceInfo(ShowApp.sInstance));

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.support.libs.util.CommonUtils;
 import com.valrara.showyu.R;
 import com.valrara.showyu.TestSupport;
+import com.valrara.showyu.config.PrefsHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,7 @@ public class ForgetPasswordActivityTest {
         two.setText("new456");
         a.findViewById(R.id.tv_next).performClick();
         waitFor("reset", a::isFinishing);
+        assertEquals(CommonUtils.md5("new456"), PrefsHelper.getString(a, "prefs_password", null));
 
         assertEquals(0, login(phone, "new456"));
         assertEquals(2, login(phone, "old123"));

@@ -101,6 +101,19 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void weekOldSessionLogsInAgainWithThePasswordDigest() throws Exception {
+        User user = freshLogin();
+        assertEquals(CommonUtils.md5("123456"), PrefsHelper.getString(ShowApp.sInstance, "prefs_password", null));
+        PrefsHelper.putLong(ShowApp.sInstance, "prefs_user_last_login_time", 1);
+        AccountManager.clearSession();
+        shadowOf(ShowApp.sInstance).clearNextStartedActivities();
+
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor("new token", () -> !user.token.equals(PrefsHelper.getString(ShowApp.sInstance, "prefs_user_token", "")));
+        started(MainActivity.class);
+    }
+
+    @Test
     public void expiredTokenLogsOutToLogin() throws Exception {
         User user = freshLogin();
         server.ShowyuServer.expireToken(user.token);

@@ -70,7 +70,7 @@ public class ZhuanjifenActivityTest {
         assertEquals(ForwardGameActivity.class.getName(), forward.getComponent().getClassName());
         ForwardGameActivity game = Robolectric.buildActivity(ForwardGameActivity.class, forward).setup().get();
         String url = shadowOf((WebView) game.findViewById(R.id.webView)).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("http://h5.example/h5/game/forward/index.html?token=" + user.token));
+        assertTrue(url, url.startsWith("https://h5.example/h5/game/forward/index.html?token=" + user.token));
     }
 
     @Test
