@@ -52,7 +52,7 @@ public class MyReceiver extends BroadcastReceiver {
 				TraceLog.debug("JIGUANG-Example", "[MyReceiver] Unhandled intent - " + intent.getAction());
 			}
 		} catch (Exception e) {
-			
+			TraceLog.error("JIGUANG-Example", "[MyReceiver] onReceive failed", e);
 		}
 	}
 

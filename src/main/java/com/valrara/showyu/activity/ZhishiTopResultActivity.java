@@ -116,8 +116,8 @@ public class ZhishiTopResultActivity extends BaseActivity implements JsonCallbac
                         else
                             answers.clear();
                         // Any malformed entry, such as a non-JSON answer_options or answer string,
-                        // throws and is caught below, abandoning the rest of the list and skipping
-                        // the adapter refresh.
+                        // throws and is caught below, abandoning the rest of the list; the entries
+                        // read before it are still shown.
                         for (int i = 0; i < answer.length(); i++) {
                             JSONObject obj = answer.optJSONObject(i);
                             Album aly = new Album();
@@ -154,6 +154,7 @@ public class ZhishiTopResultActivity extends BaseActivity implements JsonCallbac
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                adapter.notifyDataSetChanged();
             }
         }
     }

@@ -34,7 +34,6 @@ import com.valrara.showyu.session.AccountManager;
 import com.valrara.showyu.utils.ImageResizer;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -225,20 +224,20 @@ public class SplashFragment extends BaseFragment implements AccountManager.Login
     }
 
     private static final class SplashImageTask extends AsyncTask<Void, Void, Drawable> {
-        private final WeakReference<String> imageUrl;
+        private final String imageUrl;
 
         public SplashImageTask(String image) {
-            this.imageUrl = new WeakReference<>(image);
+            this.imageUrl = image;
         }
 
         @Override
         protected Drawable doInBackground(Void... params) {
 
             try {
-                String target = AppConfig.picDirPath + CommonUtils.extractName(imageUrl.get());
+                String target = AppConfig.picDirPath + CommonUtils.extractName(imageUrl);
                 File file = new File(target);
                 if (!file.exists()) {
-                    HttpDownloader.downloadFile(ShowApp.sInstance, imageUrl.get(), target);
+                    HttpDownloader.downloadFile(ShowApp.sInstance, imageUrl, target);
                 }
             } catch (Exception e) {
 

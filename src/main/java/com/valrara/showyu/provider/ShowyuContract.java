@@ -73,6 +73,8 @@ public final class ShowyuContract {
                 }
             } catch (XmlPullParserException e) {
             } catch (IOException e) {
+            } finally {
+                xrp.close();
             }
         }
     }
@@ -276,6 +278,8 @@ public final class ShowyuContract {
                 }
             } catch (XmlPullParserException e) {
             } catch (IOException e) {
+            } finally {
+                xrp.close();
             }
         }
     }

@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
@@ -34,7 +35,8 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
 	private final Matrix drawMatrix = new Matrix();
 
 	/**
-	 * Each animator frame multiplies the scale by 1% until the next step would pass initScale.
+	 * Each animator frame multiplies the scale by 1% until the next step would pass initScale or
+	 * the animation reaches its last frame.
 	 */
 	private final float scaleStep = 1.01f;
 	private ValueAnimator animator = new ValueAnimator();
@@ -61,6 +63,7 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
 		super.setScaleType(ScaleType.MATRIX);
 
 		scaleDetector = new ScaleGestureDetector(context, this);
+		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		this.setOnTouchListener(this);
 
 		setupAnimator();
@@ -170,10 +173,11 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				// The animated value is unused. Each frame scales relative to the current scale,
-				// and once initScale is reached the remaining frames do nothing.
+				// the last frame lands on initScale, and once initScale is reached the remaining
+				// frames do nothing.
 				float currentScale = getScale();
 				if (currentScale < initScale) {
-					if (currentScale * scaleStep < initScale) {
+					if (currentScale * scaleStep < initScale && animation.getAnimatedFraction() < 1f) {
 						drawMatrix.postScale(scaleStep, scaleStep,
 								getWidth() / 2, getHeight() / 2);
 					} else {
@@ -296,8 +300,12 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
 				setImageMatrix(drawMatrix);
 			}
 
-			lastFocusX = x;
-			lastFocusY = y;
+			// Until a drag starts, the reference stays at the gesture start so that slow movement
+			// still adds up to the touch slop.
+			if (dragging) {
+				lastFocusX = x;
+				lastFocusY = y;
+			}
 
 			break;
 		default:
