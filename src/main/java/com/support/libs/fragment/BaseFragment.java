@@ -87,9 +87,10 @@ public abstract class BaseFragment extends Fragment implements
                 return;
             }
 
-            // Throws if the response has no "result" object; the code value is read but not used.
+            // A response without a "result" object is passed on too; the code value is read but not
+            // used.
             JSONObject resultObj = response.optJSONObject("result");
-            String code = resultObj.optString("code");
+            String code = resultObj != null ? resultObj.optString("code") : null;
             onDataReceived(response);
         }
 

@@ -417,6 +417,10 @@ public abstract class BaseListFragment extends BaseFragment implements
     @Override
     protected void showError(String error) {
         super.showError(error);
+        // A failed load more steps the page back, so the next one asks for the same page again.
+        if (loading && pageNo > startPage) {
+            pageNo--;
+        }
         loading = false;
         stopRefreshing();
         showEmptyState(EmptyView.State.NETWORK_ERROR, false);

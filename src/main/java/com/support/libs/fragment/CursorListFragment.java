@@ -157,9 +157,9 @@ public abstract class CursorListFragment extends BaseListFragment implements
     }
 
     protected boolean moveCursorToPosition(Cursor cursor, int pos, int headerCount) {
-        // Positions above the data, in the header rows, clamp to row 0, so clicking a header acts
-        // on the first item.
-        pos = Math.max(0, pos - headerCount);
+        // Positions above the data, in the header rows, become negative, so the cursor does not
+        // move and clicking a header acts on no item.
+        pos = pos - headerCount;
         return cursor != null && cursor.moveToPosition(pos);
     }
 

@@ -3,6 +3,7 @@ package com.support.libs.net;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
@@ -186,10 +187,10 @@ public class RequestHelper {
 			if (TextUtils.isEmpty(params[1])) {
 				params[1] = "1";
 			}
-			sb.append(params[1]);
+			sb.append(Uri.encode(params[1]));
 			if (!TextUtils.isEmpty(token)) {
 				sb.append("&token=");
-				sb.append(token);
+				sb.append(Uri.encode(token));
 			}
 			sb.append("&platform=").append("2");
 			HttpPost httpPost = new HttpPost(sb.toString());
@@ -240,8 +241,9 @@ public class RequestHelper {
 						if (result != null) {
 							int code = result.optInt("code");
 							if (code == 0) {
-								String respUrl = jsonObj.optJSONObject("data")
-										.optJSONObject("urls")
+								// A reply without data or urls throws and reaches onFailure below.
+								String respUrl = jsonObj.getJSONObject("data")
+										.getJSONObject("urls")
 										.optString("origin", null);
 								listenerRef.get().onSuccess(respUrl, filePath);
 							} else {
@@ -279,7 +281,7 @@ public class RequestHelper {
 							.showToast(context, R.string.error_auth_failure);
 				} else if (error instanceof ServerError) {
 					ToastUtils.showToast(context, R.string.error_server);
-				} else if (error instanceof NetworkError) {
+				} else if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
 					ToastUtils.showToast(context, R.string.error_network);
 				} else if (error instanceof NoConnectionError) {
 					ToastUtils

@@ -23,10 +23,10 @@ public class CommonUtils {
     public static String extractName(String file) {
         String valueName = null;
         if (!TextUtils.isEmpty(file)) {
-            // When "file" occurs, the name starts 5 characters after its last occurrence, skipping
-            // "file" plus one separator. For example, "/a/file/head.png" gives "head". Otherwise
-            // the name is taken after the last '/'.
-            int valueIndex = file.lastIndexOf("file");
+            // When "file" occurs before the last '/', the name starts 5 characters after its last
+            // such occurrence, skipping "file" plus one separator. For example, "/a/file/head.png"
+            // gives "head". Otherwise the name is taken after the last '/'.
+            int valueIndex = file.lastIndexOf("file", file.lastIndexOf("/") - 4);
             String fileName;
             if (valueIndex != -1) {
                 fileName = file.substring(valueIndex + 5, file.length());
@@ -98,7 +98,7 @@ public class CommonUtils {
 
     public static void saveBitmap(String name, Bitmap bitmap) {
         File file = new File(name);
-        FileOutputStream fOut;
+        FileOutputStream fOut = null;
         try {
             if (!file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
@@ -117,6 +117,12 @@ public class CommonUtils {
             // The bitmap is always recycled, even when saving fails, so callers must not use it
             // afterwards.
             bitmap.recycle();
+            // The stream is closed here too when compressing fails or flush throws.
+            if (fOut != null) {
+                try {
+                    fOut.close();
+                } catch (IOException e) {}
+            }
         }
     }
 

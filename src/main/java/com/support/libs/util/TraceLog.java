@@ -42,7 +42,8 @@ public final class TraceLog {
 
 
     /**
-     * The formatter and the Date are shared by every call and reused, not created per entry.
+     * The formatter and the Date are shared by every call and reused, not created per entry; log()
+     * uses them under the formatter's lock.
      */
     private static final DateFormat timeFormat = new SimpleDateFormat("MM-dd HH:mm:ss:SSS");// 日志记录时间的格式化对象
     private static final Date logDate = new Date();// 日志写入的时间对象
@@ -190,10 +191,13 @@ public final class TraceLog {
             return;
         }
 
-        // 获取当前的日期
-        logDate.setTime(System.currentTimeMillis());
-        // 开始组装日志内容
-        StringBuilder logBuilder = new StringBuilder(timeFormat.format(logDate));
+        StringBuilder logBuilder;
+        synchronized (timeFormat) {
+            // 获取当前的日期
+            logDate.setTime(System.currentTimeMillis());
+            // 开始组装日志内容
+            logBuilder = new StringBuilder(timeFormat.format(logDate));
+        }
 
         // 推入空格
         logBuilder.append(' ');
@@ -327,8 +331,11 @@ public final class TraceLog {
         if (pendingLogs.size() > 0) {
             // The buffer is copied and then cleared so that new entries go into a fresh buffer
             // while the copy is written in the background.
-            final Vector<String> snapshot = (Vector<String>) pendingLogs.clone();
-            pendingLogs.clear();
+            final Vector<String> snapshot;
+            synchronized (pendingLogs) {
+                snapshot = (Vector<String>) pendingLogs.clone();
+                pendingLogs.clear();
+            }
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -341,8 +348,10 @@ public final class TraceLog {
     /** 同步把缓存中的日志写入文件 */
     public static void flushSync() {
         // The file is written on the calling thread, and the shared buffer is cleared directly
-        // afterwards.
-        TraceLog.writeLogsToFile(pendingLogs);
+        // afterwards; other threads wait to log until both are done.
+        synchronized (pendingLogs) {
+            TraceLog.writeLogsToFile(pendingLogs);
+        }
     }
 
 }

@@ -180,6 +180,10 @@ public class ItemListFragmentTest {
         TestSupport.row(rows.recyclerView, 0).performClick();
         assertEquals("0:row0", rows.clicked);
 
+        broken = true; // a failed next page is asked for again
+        rows.loadMoreData();
+        TestSupport.waitFor("failed page 2", () -> !rows.loading);
+        broken = false;
         rows.recyclerView.smoothScrollToPosition(19);
         TestSupport.waitFor("page 2", () -> rows.items.size() == 25);
         assertEquals("2", lastPage);
@@ -193,7 +197,7 @@ public class ItemListFragmentTest {
     }
 
     @Test
-    public void noDataAndNetworkErrorShowInEmptyViewAndTapRetries() {
+    public void noDataAndNetworkErrorShowInEmptyViewAndTapRetries() throws Exception {
         total = 0;
         Rows rows = start();
         TestSupport.waitFor("no data", () -> rows.emptyView.getState() == EmptyView.State.NO_DATA);
@@ -210,6 +214,9 @@ public class ItemListFragmentTest {
         TestSupport.waitFor("retry", () -> failing.items.size() == 3);
         assertEquals(View.GONE, failing.emptyView.getVisibility());
         assertEquals(View.VISIBLE, failing.recyclerView.getVisibility());
+
+        failing.responseCallback.onResponse(new JSONObject("{\"data\":{\"rows\":[\"x\"]}}"), null); // no result object
+        assertEquals("[x]", failing.items.toString());
     }
 
     /** The app's message table through a CursorLoader, newest first; no network of its own. */

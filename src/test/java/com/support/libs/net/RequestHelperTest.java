@@ -108,7 +108,7 @@ public class RequestHelperTest {
         RequestHelper.request(activity, "http://localhost:" + closedPort + "/x", new HashMap<String, String>(), callback, true);
         Dialog dialog = shownDialog();
         TestSupport.waitFor("network error", () -> failed);
-        assertEquals("网络错误", ShadowToast.getTextOfLatestToast());
+        assertEquals("无法连接到服务器", ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.isShowing());
 
         failed = false;
@@ -123,7 +123,7 @@ public class RequestHelperTest {
 
     private String[] uploaded;
 
-    private void upload(File file) {
+    private void upload(String url, File file) {
         uploaded = null;
         UploadCallback cb = new UploadCallback() {
             @Override
@@ -136,7 +136,7 @@ public class RequestHelperTest {
                 uploaded = new String[]{"fail", message, path};
             }
         };
-        RequestHelper.uploadImage(activity, ApiClient.uploadFileUrl, null, "2", file.getPath(), cb);
+        RequestHelper.uploadImage(activity, url, null, "2", file.getPath(), cb);
         TestSupport.waitFor("upload", () -> uploaded != null);
         assertTrue(cb != null && RequestHelper.progressDialog == null);
     }
@@ -149,7 +149,7 @@ public class RequestHelperTest {
         try (OutputStream out = new FileOutputStream(png)) {
             out.write(bytes);
         }
-        upload(png);
+        upload(ApiClient.uploadFileUrl, png);
         assertEquals("ok", uploaded[0]);
         assertTrue(uploaded[1], uploaded[1].matches("http://api\\.example/showyu/files/upload/.+\\.png"));
         assertEquals(png.getPath(), uploaded[2]);
@@ -159,9 +159,12 @@ public class RequestHelperTest {
 
         File empty = new File(activity.getCacheDir(), "empty.png");
         empty.createNewFile();
-        upload(empty);
+        upload(ApiClient.uploadFileUrl, empty);
         assertEquals("fail", uploaded[0]);
         assertEquals("没有收到图片", uploaded[1]);
         assertEquals(empty.getPath(), uploaded[2]);
+
+        upload(base + "/up", png); // code 0 without data.urls
+        assertEquals("fail", uploaded[0]);
     }
 }

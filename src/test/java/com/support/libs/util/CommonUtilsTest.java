@@ -30,6 +30,12 @@ public class CommonUtilsTest {
     }
 
     @Test
+    public void extractNameIsTheLastSegmentWithoutExtension() {
+        assertEquals("profile", CommonUtils.extractName("/pic/profile"));
+        assertEquals("myfile", CommonUtils.extractName("/pic/myfile.png"));
+    }
+
+    @Test
     public void countsShortenFromTenThousand() {
         assertEquals("9999", CommonUtils.formatCount(9999));
         assertEquals("10k+", CommonUtils.formatCountString("10000"));
