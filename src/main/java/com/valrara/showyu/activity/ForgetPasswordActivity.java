@@ -308,6 +308,12 @@ public class ForgetPasswordActivity extends BaseActivity implements TextWatcher 
 	@Override
 	public void afterTextChanged(Editable s) {
 	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(countdownRunnable);
+		super.onDestroy();
+	}
 	
 	/**警告：requesting和requestParams属于全局参数，慎用；requesting用于避免重复请求*/
 	private boolean requesting;

@@ -70,6 +70,7 @@ public class RegisterActivity extends BaseActivity {
 		} else {
 			try {
 				step = 0;
+				setTitleText(getTitle());
 				FragmentManager manager = getSupportFragmentManager();
 				FragmentTransaction transaction = manager.beginTransaction();
 				
@@ -159,7 +160,7 @@ public class RegisterActivity extends BaseActivity {
 
 				step = 1 ;
 				FragmentManager manager = getSupportFragmentManager() ;
-				Fragment fragment = manager.findFragmentById(R.id.fragment_container);
+				Fragment fragment = accountFragment;
 				FragmentTransaction transaction = manager.beginTransaction();
 
 				if(fragment != null) {

@@ -18,7 +18,9 @@ import com.support.libs.storage.PrefsStore;
 import com.support.libs.util.ToastUtils;
 import com.valrara.showyu.ApiClient;
 import com.valrara.showyu.R;
+import com.valrara.showyu.JPush.JPushUtils;
 import com.valrara.showyu.service.VersionDownService;
+import com.valrara.showyu.session.UpdateChecker;
 import com.valrara.showyu.utils.CommonUtils;
 import com.valrara.showyu.utils.DialogUtils;
 
@@ -135,7 +137,7 @@ public class VersionDownloadActivity extends BaseActivity implements DialogInter
     public void checkVersion() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("platform", "2");
-        params.put("version", "1.0.0");
+        params.put("version", JPushUtils.getVersionName(this));
         params.put("channel", String.valueOf(7));// 渠道标识
         ApiClient.request(this, ApiClient.releaseVersionUrl, params, versionCallback, !silent);
     }
@@ -159,8 +161,8 @@ public class VersionDownloadActivity extends BaseActivity implements DialogInter
      * 是否需要更新
      */
     public boolean isNeedUpdate() {
-        String currentVersion = String.valueOf("1.0.0");
-        return versionName.compareTo(currentVersion) > 0;
+        String currentVersion = JPushUtils.getVersionName(this);
+        return UpdateChecker.isNewer(versionName, currentVersion);
     }
 
 

@@ -99,6 +99,12 @@ public class RegisterPhoneFragment extends BaseFragment implements TextWatcher {
     }
 
     @Override
+    public void onDestroy() {
+        handler.removeCallbacks(countdownTask);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_getcode:

@@ -92,7 +92,7 @@ public final class AccountManager {
     private static void requestUserInfo(Context context, JsonCallback callback) {
         if (NetworkUtil.isNetworkAvailable(context)) {
             Map<String, String> params = new HashMap<String, String>();
-            params.put("token", currentUser.token);
+            params.put("token", getToken());
             ApiClient.request(context, ApiClient.queryUserInfoUrl, params, callback, false);
         }
     }
@@ -233,6 +233,9 @@ public final class AccountManager {
                     }
                 } else {
                     JSONObject result = object.optJSONObject("result");
+                    if (listener != null) {
+                        listener.onError(result != null ? result.optString("message") : "获取数据失败", false);
+                    }
                     if (result != null && result.optInt("code") == 9) {
                         DialogUtils.showDialog(context, "您输入的手机号还未注册", "去注册", null, new DialogInterface.OnClickListener() {
 

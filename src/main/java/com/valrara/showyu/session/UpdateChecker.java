@@ -15,6 +15,7 @@ import com.support.libs.storage.PrefsStore;
 import com.support.libs.util.ToastUtils;
 import com.valrara.showyu.ApiClient;
 import com.valrara.showyu.ShowApp;
+import com.valrara.showyu.JPush.JPushUtils;
 import com.valrara.showyu.service.VersionDownService;
 import com.valrara.showyu.utils.CommonUtils;
 import com.valrara.showyu.utils.DialogUtils;
@@ -38,7 +39,7 @@ public class UpdateChecker {
         activity = c;
         Map<String, String> params = new HashMap<>();
         params.put("platform", String.valueOf("2"));
-        params.put("version", "1.0.0");
+        params.put("version", JPushUtils.getVersionName(activity));
         params.put("channel", String.valueOf(7));
         ApiClient.request(activity, ApiClient.releaseVersionUrl, params, updateCallback, false);
     }
@@ -83,8 +84,18 @@ public class UpdateChecker {
 
     // 判断版本号是否是最新版本
     private static boolean isNewerVersion() {
-        String localVersion = String.valueOf("1.0.0");
-        return versionName.compareTo(localVersion) > 0;
+        String localVersion = JPushUtils.getVersionName(ShowApp.sInstance);
+        return isNewer(versionName, localVersion);
+    }
+
+    // 逐段按数字比较版本号，如 1.10.0 新于 1.9.0，1.0.0 与 1.0 相同
+    public static boolean isNewer(String version, String localVersion) {
+        String[] v = version.split("\\."), l = localVersion.split("\\.");
+        for (int i = 0; i < Math.max(v.length, l.length); i++) {
+            int d = CommonUtils.toInt(i < v.length ? v[i] : "0") - CommonUtils.toInt(i < l.length ? l[i] : "0");
+            if (d != 0) return d > 0;
+        }
+        return false;
     }
 
     private static void showUpdateDialog() {

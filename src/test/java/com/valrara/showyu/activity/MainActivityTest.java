@@ -1,6 +1,7 @@
 package com.valrara.showyu.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
@@ -8,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valrara.showyu.R;
+import com.valrara.showyu.ShowApp;
 import com.valrara.showyu.TestSupport;
 import com.valrara.showyu.fragment.MainFragment;
 import com.valrara.showyu.fragment.PersonFragment;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -48,5 +51,15 @@ public class MainActivityTest {
                 assertEquals(i == pick ? pink : gray, ((TextView) main.findViewById(texts[i])).getCurrentTextColor());
             }
         }
+    }
+
+    @Test
+    public void noUpdateOfferedOnceTheReleaseIsInstalled() {
+        TestSupport.login("13800000001", "123456");
+        shadowOf(ShowApp.sInstance.getPackageManager()).getInternalMutablePackageInfo("com.valrara.showyu").versionName = "1.1.0";
+        Robolectric.buildActivity(MainActivity.class).setup();
+        long quiet = System.currentTimeMillis() + 1500;
+        TestSupport.waitFor("the release check", () -> System.currentTimeMillis() > quiet);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -119,5 +119,11 @@ public class RegisterActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
         assertEquals(9, TestSupport.call("user/login.json", "phone=" + phone).getJSONObject("result").getInt("code"));
+
+        activity.onHomeClicked(); // back to the phone step, then on again
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.tv_next).performClick();
+        waitFor("profile step again", () -> activity.findViewById(R.id.name_edt).isShown());
+        assertFalse(activity.findViewById(R.id.edt_one).isShown());
     }
 }

@@ -98,6 +98,10 @@ public class SplashActivityTest {
         waitFor("user info", () -> "splash".equals(AccountManager.getCurrentUser().name));
         waitFor("messages", () -> count(ShowyuContract.MessageTable.TABLE_URI, user.id) > 0);
         started(MainActivity.class);
+        TestSupport.call("user/modify_info", "token=" + user.token + "&nickname=again");
+        AccountManager.clearSession(); // this time nothing has loaded the user before the auto-login
+        AccountManager.autoLogin(ShowApp.sInstance);
+        waitFor("user info again", () -> "again".equals(AccountManager.getCurrentUser().name));
     }
 
     @Test

@@ -83,6 +83,14 @@ public class LoginFragmentTest {
         waitFor("server message", () -> "密码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
+        String[] told = new String[1]; // the waiting screen hears of the refusal too
+        AccountManager.setListener(new AccountManager.LoginListener() {
+            public void onSuccess(org.json.JSONObject o) { }
+            public void onError(String text, boolean toast) { told[0] = text; }
+            public void onLoginRequired() { }
+        });
+        AccountManager.login(activity, "13800000001", "wrong-password", true);
+        waitFor("error to the listener", () -> "密码错误".equals(told[0]));
     }
 
     @Test
