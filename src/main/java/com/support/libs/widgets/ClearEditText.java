@@ -93,9 +93,8 @@ public class ClearEditText extends EditText implements View.OnFocusChangeListene
      */
     @Override
     public void onTextChanged(CharSequence text, int start, int count, int after) {
-        // This runs even without focus, so changing the text from code can show the icon on an
-        // unfocused field.
-        setClearIconVisible(text.length() > 0);
+        // Without focus the icon stays hidden, also when the text is changed from code.
+        setClearIconVisible(hasFocus() && text.length() > 0);
     }
 
     @Override

@@ -115,6 +115,9 @@ public class MyImageSwitcher extends ImageSwitcher implements ViewSwitcher.ViewF
 	}
 
 	public void showImages(List<?> list, int position) {
+		if (list.isEmpty()) {
+			return;
+		}
 		this.position = position;
 		this.images = list;
 
@@ -155,8 +158,8 @@ public class MyImageSwitcher extends ImageSwitcher implements ViewSwitcher.ViewF
 			}
 			dot.setLayoutParams(layoutParams);
 			dot.setBackgroundResource(R.drawable.circle_white_selector);
-			// The first dot starts active, whatever the current position.
-			dot.setActivated(i == 0);
+			// The dot of the current position starts active.
+			dot.setActivated(i == position);
 			dotLayout.addView(dot);
 			dot.setTag(Integer.valueOf(i));
 		}

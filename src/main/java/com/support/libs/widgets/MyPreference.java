@@ -100,6 +100,7 @@ public class MyPreference extends Preference {
             userClickListener = listener;
         }
         else {
+            userClickListener = listener;
             super.setOnPreferenceClickListener(listener);
         }
     }

@@ -36,10 +36,10 @@ public class MyRecyclerView extends RecyclerView {
 
     public void addHeader(View header) {
         headers.add(header);
-        // Normally false, since wrapperAdapter is declared as HeaderFooterAdapter; headers added
-        // later reach the wrapper only through the shared list.
-        if (wrapperAdapter != null && !(wrapperAdapter instanceof HeaderFooterAdapter)) {
-            wrapperAdapter = new HeaderFooterAdapter(headers, footers, wrapperAdapter);
+        // The wrapper shares the header list, so a header added after setAdapter only needs a
+        // refresh to show.
+        if (wrapperAdapter != null) {
+            wrapperAdapter.notifyDataSetChanged();
         }
     }
 

@@ -425,6 +425,15 @@ public class MySpinner extends AppCompatTextView {
                                    popupWindowYOff);
     }
 
+    /**
+     * Closes the popup with its window, so it does not outlive the activity.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        popupWindow.dismiss();
+        super.onDetachedFromWindow();
+    }
+
 
     /**
      * Takes a color resource id, not a color value; it has no effect while the arrow is hidden.

@@ -7,8 +7,8 @@ import android.util.AttributeSet;
 import android.widget.RadioButton;
 
 /**
- * Radio button that draws a dot to the upper right of its center. The paint color is 0, which is
- * transparent until changed.
+ * Radio button that draws a red dot, the colour of message_new_dot, to the upper right of its
+ * center.
  */
 public class NewMessageDot extends RadioButton {
 	private Paint paint;
@@ -28,7 +28,7 @@ public class NewMessageDot extends RadioButton {
 	private void initialize(Context context) {
 		paint = new Paint();
         this.context = context;
-		paint.setColor(0);
+		paint.setColor(0xFFF44336);
 		paint.setAntiAlias(true);
 		density = context.getResources().getDisplayMetrics().density;
 	}

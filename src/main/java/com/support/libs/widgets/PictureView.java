@@ -580,6 +580,7 @@ public class PictureView extends View {
 			}
 
 			bmp = lDecoder.decodeRegion(new Rect(left, top, left + width, top + height), null);
+			lDecoder.recycle();
 
 			// If the region decode returns null, the crop falls back to the bitmap already in
 			// memory.

@@ -94,6 +94,11 @@ public class ListWidgetsTest {
 
         ((LinearLayout) TestSupport.row(list, 2)).getChildAt(1).performClick();
         assertEquals(Arrays.asList(5), clicks);
+
+        TextView second = new TextView(activity);
+        list.addHeader(second);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(second, TestSupport.row(list, 1));
     }
 
     @Test
@@ -126,5 +131,7 @@ public class ListWidgetsTest {
         switcher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
         switcher.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
         assertEquals(1, clicked[0]);
+        switcher.showImages(new ArrayList<>(), 0);
+        assertEquals(1, switcher.getPosition());
     }
 }

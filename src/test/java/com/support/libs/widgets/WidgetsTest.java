@@ -89,7 +89,7 @@ public class WidgetsTest {
 
         @Override
         public void drawCircle(float cx, float cy, float r, Paint paint) {
-            calls.add("circle " + cx + "," + cy + "," + r);
+            calls.add("circle " + cx + "," + cy + "," + r + " " + Integer.toHexString(paint.getColor()));
         }
 
         @Override
@@ -139,7 +139,9 @@ public class WidgetsTest {
         assertFalse(popup.isShowing());
     }
 
-    /** A settings screen holding one MyPreference that opens another screen. */
+    static int cleared;
+
+    /** A settings screen holding a MyPreference that opens another screen and one with a listener. */
     public static class Prefs extends BasePreferenceActivity {
         @Override
         protected int getPreferencesResId() {
@@ -153,12 +155,15 @@ public class WidgetsTest {
             about.setTitle("关于");
             about.setIntent(new Intent(this, Activity.class));
             screen.addPreference(about);
+            MyPreference clear = new MyPreference(this, null);
+            clear.setOnPreferenceClickListener(p -> ++cleared > 0);
+            screen.addPreference(clear);
             setPreferenceScreen(screen);
         }
     }
 
     @Test
-    public void myPreferenceShowsItsArrowAndATapStartsItsIntent() {
+    public void myPreferenceShowsItsArrowAndATapStartsItsIntentOrCallsItsListener() {
         Prefs prefs = Robolectric.buildActivity(Prefs.class).setup().get();
         ListView list = prefs.getListView();
         place(list, 400, 600);
@@ -168,15 +173,17 @@ public class WidgetsTest {
         list.performItemClick(row, 0, list.getItemIdAtPosition(0));
         Intent started = shadowOf(prefs).getNextStartedActivity();
         assertEquals(Activity.class.getName(), started.getComponent().getClassName());
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        assertEquals(1, cleared);
     }
 
     @Test
-    public void newMessageDotDrawsItsDotRightOfTheMiddle() {
+    public void newMessageDotDrawsItsRedDotRightOfTheMiddle() {
         NewMessageDot dot = place(new NewMessageDot(activity(), attrs), 100, 60);
         float d = dot.getResources().getDisplayMetrics().density;
         Recorder canvas = new Recorder();
         dot.draw(canvas);
-        assertTrue(canvas.calls.toString(), canvas.calls.contains("circle " + (50 + 6f * d) + "," + 12f * d + "," + 4 * d));
+        assertTrue(canvas.calls.toString(), canvas.calls.contains("circle " + (50 + 6f * d) + "," + 12f * d + "," + 4 * d + " fff44336"));
     }
 
     @Test
