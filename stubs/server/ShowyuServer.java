@@ -82,6 +82,7 @@ public class ShowyuServer implements HttpHandler, ShowyuServerMBean {
             users.put(u.getString("phone"), u);
         }
         for (JSONObject r : list("puzzle_records")) puzzleRecords.add(obj("pic_id", r.get("pic_id"), "uid", r.get("user_id"), "time", r.get("time")));
+        for (JSONObject r : list("draws")) draws.add(obj("id", r.get("id"), "uid", r.get("user_id"), "created_at", r.get("created_at"))); // a draw whose prize is gone
         files.put(apkName(), Files.readAllBytes(Paths.get(System.getProperty("showyu.release.apk", "target/showyu-resources.ap_"))));
     }
 

@@ -310,13 +310,16 @@ public class GameActivity extends Activity implements View.OnClickListener, Coun
                         String msg = result.optString("message");
                         setResult(2, new Intent().putExtra("message", msg));
                         finish();
+                    } else {
+                        ToastUtils.showToast(GameActivity.this, result.optString("message"));
+                        finish();
                     }
                 }
             }
 
             @Override
             public void onFail(String errorMessage) {
-
+                finish();
             }
         }, true);
 
@@ -635,13 +638,18 @@ public class GameActivity extends Activity implements View.OnClickListener, Coun
         super.onSaveInstanceState(outState);
         if (countDownView != null) {
             outState.putInt("remain", countDownView.getRemainTime());
+            if (countDownView.isRunning()) {
+                outState.putString("id", recordId);
+            }
         }
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        if (countDownView != null && !countDownView.isRunning()) {
+        if (countDownView != null && !countDownView.isRunning() && savedInstanceState.getString("id") != null) {
+            recordId = savedInstanceState.getString("id");
+            gameHandler = new GameHandler(sendPea, tipText, countDownView);
             countDownView.start(30, savedInstanceState.getInt("remain"));
         }
     }

@@ -117,8 +117,9 @@ public class CountDownView extends View {
         this.totalTime = totalTime;
         this.remainTime = remainTime;
         invalidate();
-        // The first tick is posted a second later. Calling start twice without stop leaves two
-        // tick chains running, so time drops twice as fast.
+        // The first tick is posted a second later. A chain still pending from an earlier start is
+        // dropped first, so time never drops twice as fast.
+        removeCallbacks(tickRunnable);
         postDelayed(tickRunnable, 1000);
         running = true;
     }
@@ -152,12 +153,12 @@ public class CountDownView extends View {
     }
 
     /**
-     * This clears the listener too, so a stopped view never reports timeRunOut. running is left
-     * unchanged here.
+     * This clears the listener too, so a stopped view never reports timeRunOut.
      */
     public void stop() {
         removeCallbacks(tickRunnable);
         countListener = null;
+        running = false;
     }
 
     public boolean isRunning(){

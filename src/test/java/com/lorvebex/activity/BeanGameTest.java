@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -156,5 +159,19 @@ public class BeanGameTest {
         TestSupport.waitFor("the game to close", game::isFinishing);
         assertEquals(2, shadowOf(game).getResultCode());
         assertEquals("登录已失效，请重新登录", shadowOf(game).getResultIntent().getStringExtra("message"));
+    }
+
+    @Test
+    public void aRoundTurnedOfflineRunsOutAndClosesWhenItsPointsCannotBeSaved() throws Exception {
+        User user = TestSupport.freshLogin();
+        PrefsStore.putBoolean(RuntimeEnvironment.getApplication(), "NEED_GUIDE", false);
+        StartActivity start = lobby(user);
+        start.findViewById(R.id.img_start).performClick();
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+        TestSupport.waitFor("the round to start", () -> "4".equals(text(game.get(), R.id.tv_can_play_num)));
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        game.recreate(); // no new round can start: the turned screen counts down the round it had
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(game.get().isFinishing());
     }
 }

@@ -156,7 +156,7 @@ public class DifferentMainActivity extends BaseActivity{
                 if("0".equalsIgnoreCase(code)){
                     try{
                         JSONArray data=json.optJSONArray("data");
-                        int length=data.length();
+                        int length=null==data?0:data.length();
                         if(null==data||length==0||null==lastTimeLayout)return;
                         JSONObject dataNew=data.getJSONObject(0);
                         JSONObject topic=dataNew.optJSONObject("topic");
@@ -410,7 +410,7 @@ public class DifferentMainActivity extends BaseActivity{
                 if(!optionACheck.isChecked()&&!optionBCheck.isChecked()){
                     ToastUtils.showToast(this,"请选择一个选项!");
                 }else{
-                    if(userPoints>5){
+                    if(userPoints>=stakeCount*5){
                         showPayDialog();
                     }else{
                         ToastUtils.showToast(this,"您的积分不足!");

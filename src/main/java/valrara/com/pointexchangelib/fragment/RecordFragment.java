@@ -115,8 +115,8 @@ public class RecordFragment extends ItemListFragment<RecordItem> {
                             recordItem.setId(object.optString("id"));
                             recordItem.setCreatedAt(object.optString("created_at"));
                             JSONObject prize = object.optJSONObject("prize");
-                            // Each row must have a "prize" object, or this line throws.
-                            recordItem.setPoints(prize.optString("points"));
+                            // A row without a "prize" object won nothing.
+                            recordItem.setPoints(prize == null ? "0" : prize.optString("points"));
                             items.add(recordItem);
                         }
                         if (items.size() > 0) {

@@ -117,4 +117,18 @@ public class DifferentMainActivityTest {
         assertNotEquals(0, twice.getJSONObject("result").getInt("code"));
         assertEquals(95 + win, server.ShowyuServer.points(user.phone));
     }
+
+    @Test
+    public void fivePointsPayForOneStake() throws Exception {
+        User user = TestSupport.freshLogin();
+        server.ShowyuServer.setPoints(user.phone, 5);
+        DifferentMainActivity activity = open(user);
+        tap(activity, R.id.cb_a, 1);
+        // the balance comes with its own request: tap until it is in
+        TestSupport.waitFor("the pay dialog", () -> {
+            tap(activity, R.id.btn_pay, 1);
+            return ShadowDialog.getLatestDialog() != null;
+        });
+        assertEquals("5积分", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_pay_point)).getText().toString());
+    }
 }

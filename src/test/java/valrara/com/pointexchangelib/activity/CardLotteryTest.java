@@ -128,4 +128,14 @@ public class CardLotteryTest {
         String time = ((TextView) row.findViewById(R.id.tv_time)).getText().toString();
         assertTrue(time, time.matches("20\\d\\d\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     }
+
+    @Test
+    public void aDrawWithoutAPrizeListsAsNoPoints() throws Exception {
+        User user = TestSupport.login("13800000002", "123456"); // the seed holds a draw of hers whose prize is gone
+        RecordListActivity activity = Robolectric.buildActivity(RecordListActivity.class,
+                withSession(RecordListActivity.class, user)).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.my_list);
+        TestSupport.waitFor("the record", () -> TestSupport.row(list, 0) != null);
+        assertEquals("0积分", ((TextView) TestSupport.row(list, 0).findViewById(R.id.tv_price)).getText().toString());
+    }
 }
