@@ -60,6 +60,7 @@ public class ZhishiDetailActivity extends BaseActivity implements
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the pager's own current item rather than currentPage. The two match only after
         // onPageSelected has run.
         outState.putInt(positionKey, viewPager.getCurrentItem());
@@ -183,6 +184,8 @@ public class ZhishiDetailActivity extends BaseActivity implements
                                         // The adapter is notified only after the list is fully
                                         // rebuilt, so the pager never sees it half-filled.
                                         pageAdapter.notifyDataSetChanged();
+                                        // The pager ignored the position while it had no pages.
+                                        viewPager.setCurrentItem(currentPage, false);
                                         pagerLayout.setVisibility(View.VISIBLE);
                                         ApiClient.dismissProgressDialog();
                                     }

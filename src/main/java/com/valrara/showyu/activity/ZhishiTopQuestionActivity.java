@@ -113,7 +113,7 @@ public class ZhishiTopQuestionActivity extends BaseActivity implements JsonCallb
                 break;
             case R.id.tv_next:
                 // 下一题按钮
-                if (questions != null) {
+                if (questions != null && currentIndex < questions.size()) {
                     // On the last question the next button acts as submit, so submitting checks
                     // every question rather than only the current one.
                     if (currentIndex == questions.size() - 1) {

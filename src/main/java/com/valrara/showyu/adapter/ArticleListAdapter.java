@@ -33,7 +33,7 @@ public class ArticleListAdapter extends CursorRecyclerAdapter {
 
     @Override
     public void bindView(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
-        // The cast holds only because createViewHolder always builds an ArticleHolder.
+        // The cast holds only because createHolder always builds an ArticleHolder.
         bindArticle((ArticleHolder) viewHolder, cursor);
     }
 

@@ -48,12 +48,13 @@ public class ShoulaArticleAdapter extends CursorRecyclerAdapter {
             String label = cursor.getString(cursor.getColumnIndex("label"));
             // label holds a JSON array. Each entry is followed by two spaces, so ["a","b"] shows
             // as "a  b  ".
+            h.labelContainer.setVisibility(View.GONE);
             if (!TextUtils.isEmpty(label)) {
                 try {
                     JSONArray arr = new JSONArray(label);
                     if (arr.length() > 0) {
-                        // This method only ever shows the container and sets its text. An empty
-                        // label leaves a reused holder as it was.
+                        // The container is hidden above first, so a reused holder shows it only
+                        // for a row that has labels.
                         h.labelContainer.setVisibility(View.VISIBLE);
                         String l = "";
                         while (i < arr.length()) {

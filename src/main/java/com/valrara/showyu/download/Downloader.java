@@ -216,6 +216,10 @@ public class Downloader {
             workers = new ArrayList<PieceWorker>();
         }
 
+        // Set before any worker starts, so a piece that finishes at once still sees state 3 in
+        // finishIfComplete.
+        setState(3);
+
         boolean isFinished = true;
         for (PieceInfo piece : pieces) {
             // A piece with no valid end means the size was unknown, so the whole download becomes
@@ -231,8 +235,6 @@ public class Downloader {
                 workers.add(worker);
             }
         }
-
-        setState(3);
 
         // When nothing remained to fetch, completion is checked right away, since no worker will
         // do it.
@@ -336,8 +338,8 @@ public class Downloader {
                     }
                     out.write(buffer, 0, offset);
                     piece.completeSize += offset;
-                    // Once cancelled, a worker leaves after writing the current chunk without
-                    // saving it to PieceStore.
+                    // Once cancelled, a worker reports paused and leaves after writing the current
+                    // chunk without saving it to PieceStore.
                     if (!stopped) {
                         PieceStore.updateCompleteSize(context, piece.threadId, piece.completeSize, url);
                         if (progressListener != null) {
@@ -347,6 +349,7 @@ public class Downloader {
                             percentListener.onPercent(url,getPercent(), tag);
                         }
                     } else {
+                        setState(4);
                         return;
                     }
                     // Any worker that sees state 4 or 6 stops and reports paused, so an error

@@ -309,8 +309,8 @@ public class ArticleListFragment extends CursorListFragment {
 
         int state = recyclerView.getScrollState();
         // This is true only when the view cannot scroll further down, the scroll state is 0
-        // (idle), and the item count equals first visible index plus one. For example, with 5
-        // items it requires the first visible index to be 4.
+        // (idle), and the item count equals last visible index plus one. For example, with 5
+        // items it requires the last visible index to be 4.
         return !recyclerView.canScrollVertically(1) && state == 0 && totalItemCount == firstVisibleItem + 1;
     }
 

@@ -1,6 +1,7 @@
 package com.valrara.showyu.model;
 
 import java.util.List;
+import java.util.Locale;
 
 public class Topic {
 	
@@ -13,17 +14,23 @@ public class Topic {
 	public List<Member> replies;
 
 	/**
-	 * Topics match by name, ignoring case; a non-Topic argument falls back to identity comparison.
+	 * Topics match by name, ignoring case; a non-Topic argument, null or a topic without a name falls
+	 * back to identity comparison.
 	 */
 	@Override
 	public boolean equals(Object o) {
 		try {
 			Topic other = (Topic) o;
-			return name.equalsIgnoreCase(other.name);
+			return name != null && other != null ? name.equalsIgnoreCase(other.name) : super.equals(o);
 		} catch (ClassCastException e) {
 			e.printStackTrace();
 			return super.equals(o);
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		return name == null ? 0 : name.toLowerCase(Locale.ROOT).hashCode();
 	}
 
 }

@@ -131,16 +131,16 @@ public final class DataProvider extends ContentProvider {
 		URI_MATCHER.addURI("com.valrara.showyu", "duihuan_record", 8);
 		URI_MATCHER.addURI("com.valrara.showyu", "zhishi_top_record", 9);
 
-		URI_MATCHER.addURI("com.valrara.showyu", "user" + "/*", 21);
-		URI_MATCHER.addURI("com.valrara.showyu", "article" + "/*", 23);
-		URI_MATCHER.addURI("com.valrara.showyu", "store" + "/*", 26);
-		URI_MATCHER.addURI("com.valrara.showyu", "address" + "/*", 25);
-		URI_MATCHER.addURI("com.valrara.showyu", "banner" + "/*", 27);
-		URI_MATCHER.addURI("com.valrara.showyu", "city" + "/*", 22);
-		URI_MATCHER.addURI("com.valrara.showyu", "article_reply" + "/*", 24);
-		URI_MATCHER.addURI("com.valrara.showyu", "message" + "/*", 28);
-		URI_MATCHER.addURI("com.valrara.showyu", "duihuan_record" + "/*", 29);
-		URI_MATCHER.addURI("com.valrara.showyu", "zhishi_top_record" + "/*", 30);
+		URI_MATCHER.addURI("com.valrara.showyu", "user" + "/*", 10);
+		URI_MATCHER.addURI("com.valrara.showyu", "article" + "/*", 12);
+		URI_MATCHER.addURI("com.valrara.showyu", "store" + "/*", 15);
+		URI_MATCHER.addURI("com.valrara.showyu", "address" + "/*", 14);
+		URI_MATCHER.addURI("com.valrara.showyu", "banner" + "/*", 16);
+		URI_MATCHER.addURI("com.valrara.showyu", "city" + "/*", 11);
+		URI_MATCHER.addURI("com.valrara.showyu", "article_reply" + "/*", 13);
+		URI_MATCHER.addURI("com.valrara.showyu", "message" + "/*", 17);
+		URI_MATCHER.addURI("com.valrara.showyu", "duihuan_record" + "/*", 18);
+		URI_MATCHER.addURI("com.valrara.showyu", "zhishi_top_record" + "/*", 19);
 	}
 
 	private DatabaseHelper dbHelper;

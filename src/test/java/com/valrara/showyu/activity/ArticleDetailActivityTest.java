@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -83,6 +84,14 @@ public class ArticleDetailActivityTest {
         TestSupport.waitFor("detail", () -> String.valueOf(listed + 1).equals(text(a, R.id.tv_view_num)));
         assertEquals("20", text(a, R.id.tv_like_num));
         assertEquals(PAGES + "recommend_201.html", shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void meifuWithoutAnArticleClosesOnBack() {
+        MeifuArticleDetailActivity a = Robolectric.buildActivity(MeifuArticleDetailActivity.class).setup().get();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(a.isFinishing());
     }
 
     @Test

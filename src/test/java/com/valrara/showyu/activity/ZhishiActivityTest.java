@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Knowledge: the paged article list and the two kinds of article. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,19 @@ public class ZhishiActivityTest {
                 new Intent().putExtra("id", id)).setup().get();
         TestSupport.waitFor("article " + id, () -> article.findViewById(shown).getVisibility() == View.VISIBLE);
         return article;
+    }
+
+    @Test
+    public void pagedArticleKeepsItsPageOnRotation() throws Exception {
+        TestSupport.login("13800000001", "123456");
+        ActivityController<ZhishiDetailActivity> c = Robolectric.buildActivity(ZhishiDetailActivity.class,
+                new Intent().putExtra("id", "1")).setup();
+        TestSupport.waitFor("article", () -> c.get().findViewById(R.id.rl_1).getVisibility() == View.VISIBLE);
+        ((ViewPager) c.get().findViewById(R.id.viewPager)).setCurrentItem(1, false);
+        c.recreate();
+        TestSupport.waitFor("article again", () -> c.get().findViewById(R.id.rl_1).getVisibility() == View.VISIBLE);
+        assertEquals(1, ((ViewPager) c.get().findViewById(R.id.viewPager)).getCurrentItem());
+        assertEquals("2/2", ((TextView) c.get().findViewById(R.id.tv_page)).getText().toString());
     }
 
     @Test

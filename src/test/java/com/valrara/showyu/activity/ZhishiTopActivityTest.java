@@ -103,6 +103,14 @@ public class ZhishiTopActivityTest {
     }
 
     @Test
+    public void nextOnAnEmptyQuizDoesNothing() throws Exception {
+        ZhishiTopQuestionActivity quiz = Robolectric.buildActivity(ZhishiTopQuestionActivity.class).setup().get();
+        quiz.onResponse(new JSONObject("{\"result\":{\"code\":0},\"data\":[]}"), null);
+        quiz.findViewById(R.id.tv_next).performClick();
+        assertFalse(quiz.isFinishing());
+    }
+
+    @Test
     public void resultMarksEachQuestionAndAnalysisShowsTheRightAnswer() throws Exception {
         User user = TestSupport.freshLogin();
         int[] picks = RIGHT.clone();

@@ -26,6 +26,7 @@ public class DownloaderTest {
     private static final String APK_URL = "http://api.example/showyu/files/showyu-1.1.0.apk";
 
     private final List<Integer> states = new CopyOnWriteArrayList<>();
+    private int pauseAt;
     private final File path = new File(ShowApp.sInstance.getCacheDir(), "dl/app.apk");
 
     /** Starts the next step when ready, as VersionDownService does. */
@@ -35,6 +36,7 @@ public class DownloaderTest {
         d[0] = new Downloader(ShowApp.sInstance, url, path.getPath(), threads, 0L, (u, state, tag) -> {
             states.add(state);
             if (state == 2) d[0].startDownload();
+            if (state == pauseAt) d[0].pause();
         });
         return d[0];
     }
@@ -79,6 +81,14 @@ public class DownloaderTest {
         waitForState(5);
         assertArrayEquals(served(), Files.readAllBytes(path.toPath()));
         assertEquals("only the rest is fetched again", served().length, fetched.get());
+    }
+
+    @Test
+    public void pauseAsTheTransferStartsIsReported() throws Exception {
+        pauseAt = 2; // the user pauses as soon as the workers start
+        downloader(APK_URL, 1).start();
+        waitForState(4);
+        assertFalse(path.exists());
     }
 
     @Test

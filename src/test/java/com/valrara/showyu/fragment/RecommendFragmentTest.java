@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.valrara.showyu.R;
+import com.valrara.showyu.ShowApp;
 import com.valrara.showyu.TestSupport;
 import com.valrara.showyu.activity.MainActivity;
+import com.valrara.showyu.adapter.ShoulaArticleAdapter;
 import com.valrara.showyu.provider.ShowyuContract;
 
 import org.junit.Test;
@@ -51,6 +55,20 @@ public class RecommendFragmentTest {
             }
         }
         assertEquals(4, container.getChildCount());
+    }
+
+    @Test
+    public void aReboundShoulaRowDropsTheLabelsOfTheRowBefore() {
+        ShoulaArticleAdapter adapter = new ShoulaArticleAdapter(ShowApp.sInstance, null);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(ShowApp.sInstance), 0);
+        MatrixCursor rows = new MatrixCursor(new String[]{"title", "view_size", "praise_size", "reply_size", "label", "create_time", "icon_1"});
+        rows.addRow(new Object[]{"a", "1", "1", "1", "[\"瘦身\"]", 0, null});
+        rows.addRow(new Object[]{"b", "1", "1", "1", null, 0, null});
+        rows.moveToFirst();
+        adapter.bindView(holder, rows);
+        rows.moveToNext();
+        adapter.bindView(holder, rows);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.ll_label).getVisibility());
     }
 
     private static List<View> shown(ViewGroup container) {

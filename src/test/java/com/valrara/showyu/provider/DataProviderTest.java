@@ -107,6 +107,7 @@ public class DataProviderTest {
             v.put("_id", 4242);
             resolver.insert(table, v);
             assertEquals(table.toString(), 1, count(table, "_id=?", "4242"));
+            assertEquals(table.toString(), 1, count(Uri.withAppendedPath(table, "4242"), null));
             assertEquals(table.toString(), 1, resolver.delete(table, "_id=?", new String[]{"4242"}));
             assertEquals(table.toString(), 0, count(table, "_id=?", "4242"));
         }
