@@ -293,6 +293,7 @@ public class MyImageSwitcher extends ImageSwitcher implements ViewSwitcher.ViewF
 			}
 			showNext();
 		} catch (Exception e) {
+			Log.w("Lib.MyImageSwitcher", "Failed to set image " + index, e);
 		}
 	}
 

@@ -262,6 +262,7 @@ public class DifferentMainActivity extends BaseActivity{
                         }
                     }catch (Exception e){
                         e.printStackTrace();
+                        ToastUtils.showToast(App.sInstance, "获取数据失败");
                     }
                 }else if("2003".equalsIgnoreCase(code)){
                     String msg=jsonResult.optString("message");

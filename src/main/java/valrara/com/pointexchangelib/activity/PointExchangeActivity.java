@@ -49,6 +49,8 @@ public class PointExchangeActivity extends BaseActivity {
     private RelativeLayout cardRoot1, cardRoot2, cardRoot3, cardRoot4, cardRoot5, cardRoot6, cardRoot7, cardRoot8, cardRoot9;
     private int points;
     private boolean prizeShown = false;
+    // True while a draw request is out, so further card taps start no second draw.
+    private boolean drawing = false;
 
     @Override
     public int getLayoutResource() {
@@ -535,7 +537,7 @@ public class PointExchangeActivity extends BaseActivity {
         // A draw needs at least 10 points. That is the same cost deducted after a successful draw.
         if (points < 10) {
             ToastUtils.showToast(this, "您的积分不足！");
-        } else {
+        } else if (!drawing) {
             PayDialog payDialog = new PayDialog(this);
             payDialog.setOnPayClickListener(new PayDialog.OnPayClickListener() {
                 @Override
@@ -545,9 +547,11 @@ public class PointExchangeActivity extends BaseActivity {
                     if (TextUtils.equals("0", password)) {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("token", token);
+                        drawing = true;
                         HttpUtils.request(PointExchangeActivity.this, host + "game/lottery/draw_prize", params, new JsonCallback() {
                             @Override
                             public void onResponse(JSONObject response, Map<String, String> headers) {
+                                drawing = false;
                                 JSONObject result = response.optJSONObject("result");
                                 String code = result.optString("code");
                                 if ("0".equalsIgnoreCase(code)) {
@@ -579,7 +583,7 @@ public class PointExchangeActivity extends BaseActivity {
 
                             @Override
                             public void onFail(String error) {
-
+                                drawing = false;
                             }
                         }, false);
                     }
