@@ -252,7 +252,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Coun
 
             @Override
             public void onFail(String errorMessage) {
-                finish();
+
             }
         }, true);
     }

@@ -171,6 +171,7 @@ public class BeanGameTest {
         TestSupport.waitFor("the round to start", () -> "4".equals(text(game.get(), R.id.tv_can_play_num)));
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         game.recreate(); // no new round can start: the turned screen counts down the round it had
+        assertFalse(game.get().isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(game.get().isFinishing());
     }
