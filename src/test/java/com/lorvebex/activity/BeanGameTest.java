@@ -48,12 +48,16 @@ public class BeanGameTest {
         return start;
     }
 
-    /** Start tapped in the lobby: the round screen it hands on to. */
-    private GameActivity round(User user) {
+    /** Start tapped in the lobby: the intent of the round screen it hands on to. */
+    private Intent roundIntent(User user) {
         StartActivity start = lobby(user);
         start.findViewById(R.id.img_start).performClick();
         assertTrue(start.isFinishing());
-        return Robolectric.buildActivity(GameActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        return shadowOf(start).getNextStartedActivity();
+    }
+
+    private GameActivity round(User user) {
+        return Robolectric.buildActivity(GameActivity.class, roundIntent(user)).setup().get();
     }
 
     private static String text(Activity a, int id) {
@@ -150,9 +154,7 @@ public class BeanGameTest {
     public void expiredSessionEndsTheRoundWithResultTwoForTheTaskList() throws Exception {
         User user = TestSupport.freshLogin();
         PrefsStore.putBoolean(RuntimeEnvironment.getApplication(), "NEED_GUIDE", false);
-        StartActivity start = lobby(user);
-        start.findViewById(R.id.img_start).performClick();
-        Intent next = shadowOf(start).getNextStartedActivity();
+        Intent next = roundIntent(user);
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
         server.ShowyuServer.expireToken(user.token);
         GameActivity game = Robolectric.buildActivity(GameActivity.class, next).setup().get();
@@ -165,9 +167,7 @@ public class BeanGameTest {
     public void aRoundTurnedOfflineRunsOutAndClosesWhenItsPointsCannotBeSaved() throws Exception {
         User user = TestSupport.freshLogin();
         PrefsStore.putBoolean(RuntimeEnvironment.getApplication(), "NEED_GUIDE", false);
-        StartActivity start = lobby(user);
-        start.findViewById(R.id.img_start).performClick();
-        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, roundIntent(user)).setup();
         TestSupport.waitFor("the round to start", () -> "4".equals(text(game.get(), R.id.tv_can_play_num)));
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         game.recreate(); // no new round can start: the turned screen counts down the round it had
