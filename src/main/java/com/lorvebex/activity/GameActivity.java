@@ -66,7 +66,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Coun
     /**
      * 每玩一次消耗的积分
      */
-    public static final int ONT_TIME_COST = 8;
+    public static final int ONE_TIME_COST = 8;
 
     private final int gameSeconds = 30;
     private final int animDuration = 400;
@@ -202,7 +202,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Coun
         params.put("token", getIntent().getStringExtra("userToken"));
         params.put("flag", String.valueOf(playMode));
         if (playMode == 2) {
-            params.put("cost_points", String.valueOf(ONT_TIME_COST));
+            params.put("cost_points", String.valueOf(ONE_TIME_COST));
         }
         HttpHelper.request(this, baseUrl + "game/beautybean/save_play_info", params, new JsonCallback() {
             @Override
@@ -221,13 +221,13 @@ public class GameActivity extends Activity implements View.OnClickListener, Coun
                                     playNumText.setText(String.valueOf(playTimes));
                                 }
                             } else {//积分兑换，更新积分
-                                score = score - ONT_TIME_COST;
+                                score = score - ONE_TIME_COST;
                                 if (scoreText != null) {
                                     scoreText.setText("积分："+String.valueOf(score));
                                 }
                             }
                             if (countDownView != null) {//每次玩默认30秒
-                                countDownView.start(30, 30);
+                                countDownView.start(gameSeconds, gameSeconds);
                             }
                             if (sendButton != null) {
                                 sendButton.setOnClickListener(GameActivity.this);
@@ -339,15 +339,15 @@ public class GameActivity extends Activity implements View.OnClickListener, Coun
     }
 
     private void showExchangeDialog(String content) {
-        if (score >= ONT_TIME_COST) {
-            ConfirmDialog.show(this, content + "今日免费次数已用完，您可用" + ONT_TIME_COST + "积分兑换一次游戏机会！", "确认", "玩玩其他的", new DialogInterface.OnClickListener() {
+        if (score >= ONE_TIME_COST) {
+            ConfirmDialog.show(this, content + "今日免费次数已用完，您可用" + ONE_TIME_COST + "积分兑换一次游戏机会！", "确认", "玩玩其他的", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     if (which == DialogInterface.BUTTON_NEGATIVE) {//更多活动点击事件
                         finish();
                     } else {
-                        ConfirmDialog.show(GameActivity.this, "您将消耗" + ONT_TIME_COST + "积分兑换一次游戏", "确认", "玩玩其他的", new DialogInterface.OnClickListener() {
+                        ConfirmDialog.show(GameActivity.this, "您将消耗" + ONE_TIME_COST + "积分兑换一次游戏", "确认", "玩玩其他的", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -650,7 +650,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Coun
         if (countDownView != null && !countDownView.isRunning() && savedInstanceState.getString("id") != null) {
             recordId = savedInstanceState.getString("id");
             gameHandler = new GameHandler(sendPea, tipText, countDownView);
-            countDownView.start(30, savedInstanceState.getInt("remain"));
+            countDownView.start(gameSeconds, savedInstanceState.getInt("remain"));
         }
     }
 

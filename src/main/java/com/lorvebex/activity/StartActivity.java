@@ -84,9 +84,9 @@ public class StartActivity extends Activity implements View.OnClickListener {
         HttpUtils.request(this, baseUrl + "game/beautybean/get_play_times", params, new JsonCallback() {
             @Override
             public void onResponse(JSONObject response, Map<String, String> headers) {
-                JSONObject m = response.optJSONObject("result");
-                if (m != null) {
-                    if (m.optInt("code") == 0) {
+                JSONObject result = response.optJSONObject("result");
+                if (result != null) {
+                    if (result.optInt("code") == 0) {
                         // "data" is the number of plays used so far. For example, 2 used gives 5 -
                         // 2 = 3, and 7 used gives -2, which is clamped to 0.
                         playTime = FREE_TIME - response.optInt("data");
@@ -102,7 +102,7 @@ public class StartActivity extends Activity implements View.OnClickListener {
                             canPlayNumView.setText(String.valueOf(playTime));
                         }
                     } else {
-                        String msg = m.optString("message");
+                        String msg = result.optString("message");
                         if (!TextUtils.isEmpty(msg)) {
                             ToastUtils.showToast(StartActivity.this, msg);
                         }
@@ -123,9 +123,9 @@ public class StartActivity extends Activity implements View.OnClickListener {
         HttpUtils.request(this, baseUrl + "points/query_points", params, new JsonCallback() {
             @Override
             public void onResponse(JSONObject response, Map<String, String> headers) {
-                JSONObject m = response.optJSONObject("result");
-                if (m != null) {
-                    if (m.optInt("code") == 0) {
+                JSONObject result = response.optJSONObject("result");
+                if (result != null) {
+                    if (result.optInt("code") == 0) {
                         // Points are read from the top-level "data" object, not from "result". A
                         // missing object leaves score at its previous value.
                         JSONObject data = response.optJSONObject("data");
