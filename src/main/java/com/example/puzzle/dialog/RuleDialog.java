@@ -84,11 +84,11 @@ public class RuleDialog extends Dialog implements View.OnClickListener {
 		// the value of points.
 		if (points == 0) {
 			pointText.setVisibility(View.VISIBLE);
-			SpannableString s = new SpannableString("获得2积分");
+			SpannableString text = new SpannableString("获得2积分");
 			// The span covers character index 2 only, the single digit in the text.
-			s.setSpan(new ForegroundColorSpan(Color.parseColor("#DC143C")), 2, 3,
+			text.setSpan(new ForegroundColorSpan(Color.parseColor("#DC143C")), 2, 3,
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			pointText.setText(s);
+			pointText.setText(text);
 		}else {
 			pointText.setVisibility(View.GONE);
 		}

@@ -78,7 +78,7 @@ public class PuzzleListFragment extends ItemListFragment<Puzzle> {
 		recyclerView.addHeader(headView);
 	}
 
-	private void loadData2() {
+	private void loadPictureList() {
 		// No request is sent unless both token and host are non-empty, so the list stays as it
 		// was.
 		if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(host)) {
@@ -108,7 +108,7 @@ public class PuzzleListFragment extends ItemListFragment<Puzzle> {
 
 	@Override
 	protected void loadData() {
-		loadData2();
+		loadPictureList();
 	}
 
 	@Override
@@ -211,7 +211,7 @@ public class PuzzleListFragment extends ItemListFragment<Puzzle> {
 		if (requestCode == 100) {
 			if (resultCode == 1) {
 				// 刷新数据
-				loadData2();
+				loadPictureList();
 			} else if (resultCode == 2) {
 				if (data != null) {
 					activity.setResult(2, data);

@@ -54,10 +54,10 @@ public class PuzzleRankingFragment extends ItemListFragment<RankEntry> {
 		btnBack.setOnClickListener(this);
 		// Pull-to-refresh is off and the data is requested once here, since loadData is empty.
 		setRefreshEnabled(false);
-		loadData3();
+		loadRanking();
 	}
 
-	private void loadData3() {
+	private void loadRanking() {
 		// Only the token is checked; host and picId go into the request as they are.
 		if (!TextUtils.isEmpty(token)) {
 			Map<String, String> params = new HashMap<String, String>();
