@@ -92,7 +92,7 @@ public class PointExchangeActivity extends BaseActivity {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int screenHeight = dm.heightPixels;
         int screenWidth = dm.widthPixels;
-        float dpi = (float) getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
 
 
 
@@ -103,7 +103,7 @@ public class PointExchangeActivity extends BaseActivity {
         // This branch is for densities of 3 and above. Below that, screen height decides the
         // margin. screenHeight / 70 * 10 uses integer division first, so 1280 gives 18 * 10 = 180,
         // and that 180 is passed to dpToPx.
-        if (dpi >= 3) {
+        if (density >= 3) {
             rpPoint.setMargins(0, CommonUtils.dpToPx(screenHeight / 11,resources), 0, 0);
         } else {
             if (screenHeight >= 1920) {
@@ -120,7 +120,7 @@ public class PointExchangeActivity extends BaseActivity {
         // The card area height follows the same density split. At density 3 and 2160 px tall, this
         // gives 2160 / 9 = 240. Screens with density below 3 and at most 1920 px tall use a fixed
         // 240.
-        if (dpi >= 3) {
+        if (density >= 3) {
             lpCard.height = CommonUtils.dpToPx(screenHeight / 9,resources);
         } else {
             if (screenHeight > 1920) {
@@ -563,8 +563,7 @@ public class PointExchangeActivity extends BaseActivity {
                                         // 10-point cost rather than re-queried. For example, 100
                                         // points and a 50 prize gives 140.
                                         points += prize - 10;
-                                        String pointsPrompt = "我的积分: " + points;
-                                        pointsText.setText(pointsPrompt);
+                                        pointsText.setText("我的积分: " + points);
                                         // Showing the button is what lets the "again" handler pass
                                         // its visibility check.
                                         againButton.setVisibility(View.VISIBLE);

@@ -26,7 +26,7 @@ public class RuleActivity extends BaseActivity {
         closeButton = (TextView) findViewById(R.id.tv_btn);
         // Loads the rule background drawable into the image view through the image loader rather
         // than setting it directly.
-        ImageLoader.with(this).load(Integer.valueOf(R.drawable.bg_rule)).into(backgroundView);
+        ImageLoader.with(this).load(R.drawable.bg_rule).into(backgroundView);
         closeButton.setOnClickListener(this);
         // Raised above the background image so the close button stays visible and tappable.
         closeButton.bringToFront();
