@@ -211,28 +211,28 @@ public class DifferentMainActivity extends BaseActivity{
                                 lastAnswer1Text.setText(jsonChoice.optString("first"));
                                 lastAnswer2Text.setText(jsonChoice.optString("second"));
                             }
-                            JSONObject lastStates=dataLast.optJSONObject("stats");
-                            if(null!=lastStates){
-                                String points=String.valueOf(lastStates.optString("points"))+"积分";
+                            JSONObject lastStats=dataLast.optJSONObject("stats");
+                            if(null!=lastStats){
+                                String points=lastStats.optString("points")+"积分";
                                 lastTotalPointText.setText(points);
-                                int a=lastStates.optInt("first_count",0);
-                                int b=lastStates.optInt("second_count",0);
-                                lastNumberAText.setText("共"+a+"注");
-                                lastNumberBText.setText("共"+b+"注");
-                                boolean selectedA=a>=b;
-                                lastProgressA.setMax((a+b));
-                                lastProgressB.setMax((a+b));
-                                lastProgressA.setProgress(a);
-                                lastProgressB.setProgress(b);
+                                int countA=lastStats.optInt("first_count",0);
+                                int countB=lastStats.optInt("second_count",0);
+                                lastNumberAText.setText("共"+countA+"注");
+                                lastNumberBText.setText("共"+countB+"注");
+                                boolean majorityA=countA>=countB;
+                                lastProgressA.setMax(countA+countB);
+                                lastProgressB.setMax(countA+countB);
+                                lastProgressA.setProgress(countA);
+                                lastProgressB.setProgress(countB);
                                 // the option with fewer stakes wins
-                                if(!selectedA){
+                                if(!majorityA){
                                     lastProgressA.setProgressDrawable(getResources().getDrawable(R.drawable.progressbar_success_style));
                                     lastProgressB.setProgressDrawable(getResources().getDrawable(R.drawable.progressbar_style));
                                 }else{
                                     lastProgressA.setProgressDrawable(getResources().getDrawable(R.drawable.progressbar_style));
                                     lastProgressB.setProgressDrawable(getResources().getDrawable(R.drawable.progressbar_success_style));
                                 }
-                                String winOption=selectedA?"B":"A";
+                                String winOption=majorityA?"B":"A";
                                 winAnswerText.setText("本期中奖选项为"+winOption);
                             }
 
@@ -288,8 +288,8 @@ public class DifferentMainActivity extends BaseActivity{
         PayDialog dialog = new PayDialog(this,stakeCount*5+"积分");
         dialog.setChoiceListener(new PayDialog.OnChoiceListener() {
             @Override
-            public void onChoice(View v, String tab) {
-                if(TextUtils.equals("0",tab)){
+            public void onChoice(View v, String result) {
+                if(TextUtils.equals("0",result)){
                     savePlayInfo();
                 }
 

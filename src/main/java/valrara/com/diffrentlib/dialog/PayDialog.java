@@ -31,8 +31,7 @@ public class PayDialog extends Dialog implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int layId=getLayoutId();
-        setContentView(layId);
+        setContentView(getLayoutId());
         initWindow();
         initViews();
 
@@ -81,6 +80,6 @@ public class PayDialog extends Dialog implements View.OnClickListener {
         this.choiceListener=listener;
     }
     public interface OnChoiceListener{
-        public void onChoice(View v,String tab);
+        public void onChoice(View v,String result);
     }
 }
