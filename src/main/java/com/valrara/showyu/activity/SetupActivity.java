@@ -12,7 +12,7 @@ import com.valrara.showyu.ApiClient;
 import com.valrara.showyu.ShowApp;
 import com.valrara.showyu.config.PrefsHelper;
 import com.valrara.showyu.session.AccountManager;
-import com.valrara.showyu.utils.DialogUtils;
+import com.support.libs.util.DialogUtils;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -21,8 +21,8 @@ import com.valrara.showyu.R;
 import com.valrara.showyu.JPush.JPushUtils;
 import com.valrara.showyu.service.VersionDownService;
 import com.valrara.showyu.session.UpdateChecker;
-import com.valrara.showyu.utils.CommonUtils;
-import com.valrara.showyu.utils.DialogUtils;
+import com.support.libs.util.CommonUtils;
+import com.support.libs.util.DialogUtils;
 
 import java.io.File;
 import java.util.HashMap;

@@ -14,7 +14,7 @@ import com.valrara.showyu.ApiClient;
 import com.valrara.showyu.R;
 import com.valrara.showyu.model.Album;
 import com.valrara.showyu.session.AccountManager;
-import com.valrara.showyu.utils.DialogUtils;
+import com.support.libs.util.DialogUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

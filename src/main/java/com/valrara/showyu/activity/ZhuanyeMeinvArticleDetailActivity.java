@@ -22,7 +22,7 @@ import com.support.libs.util.ToastUtils;
 import com.valrara.showyu.ApiClient;
 import com.valrara.showyu.R;
 import com.valrara.showyu.session.AccountManager;
-import com.valrara.showyu.utils.CommonUtils;
+import com.support.libs.util.CommonUtils;
 import com.valrara.showyu.widgets.ShareDialog;
 
 import java.util.HashMap;

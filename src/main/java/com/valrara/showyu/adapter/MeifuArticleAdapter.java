@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.image.loader.ImageLoader;
 import com.support.libs.adapter.CursorRecyclerAdapter;
 import com.valrara.showyu.R;
-import com.valrara.showyu.utils.CommonUtils;
+import com.support.libs.util.CommonUtils;
 import com.valrara.showyu.widgets.LabelLayout;
 
 public class MeifuArticleAdapter extends CursorRecyclerAdapter {

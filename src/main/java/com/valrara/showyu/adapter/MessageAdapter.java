@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.support.libs.adapter.CursorRecyclerAdapter;
 import com.valrara.showyu.R;
-import com.valrara.showyu.utils.CommonUtils;
+import com.support.libs.util.CommonUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;

@@ -14,7 +14,7 @@ import com.image.loader.ImageLoader;
 import com.support.libs.adapter.CursorRecyclerAdapter;
 import com.support.libs.utils.SpanUtils;
 import com.valrara.showyu.R;
-import com.valrara.showyu.utils.CommonUtils;
+import com.support.libs.util.CommonUtils;
 
 /**
  * 回复列表

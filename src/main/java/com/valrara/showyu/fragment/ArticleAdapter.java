@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.image.loader.ImageLoader;
 import com.support.libs.adapter.CursorRecyclerAdapter;
 import com.valrara.showyu.R;
-import com.valrara.showyu.utils.CommonUtils;
+import com.support.libs.util.CommonUtils;
 
 public class ArticleAdapter extends CursorRecyclerAdapter {
 

@@ -21,7 +21,7 @@ import com.valrara.showyu.activity.ZhuanjifenActivity;
 import com.valrara.showyu.config.PrefsHelper;
 import com.valrara.showyu.session.AccountManager;
 import com.valrara.showyu.session.BannerManager;
-import com.valrara.showyu.utils.CommonUtils;
+import com.support.libs.util.CommonUtils;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -17,7 +17,7 @@ import com.valrara.showyu.activity.RegisterActivity;
 import com.valrara.showyu.config.PrefsHelper;
 import com.valrara.showyu.model.User;
 import com.valrara.showyu.provider.ShowyuContract;
-import com.valrara.showyu.utils.DialogUtils;
+import com.support.libs.util.DialogUtils;
 
 import java.util.HashMap;
 import java.util.Map;

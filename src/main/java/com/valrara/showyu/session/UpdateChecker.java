@@ -17,8 +17,8 @@ import com.valrara.showyu.ApiClient;
 import com.valrara.showyu.ShowApp;
 import com.valrara.showyu.JPush.JPushUtils;
 import com.valrara.showyu.service.VersionDownService;
-import com.valrara.showyu.utils.CommonUtils;
-import com.valrara.showyu.utils.DialogUtils;
+import com.support.libs.util.CommonUtils;
+import com.support.libs.util.DialogUtils;
 
 import java.io.File;
 import java.util.HashMap;
