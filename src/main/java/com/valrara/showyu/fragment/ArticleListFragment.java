@@ -303,7 +303,7 @@ public class ArticleListFragment extends CursorListFragment {
     private boolean isAtBottom(RecyclerView recyclerView){
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         // The result of the second call is discarded.
-        int firstVisibleItem = layoutManager.findLastVisibleItemPosition();
+        int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
         layoutManager.getChildCount();
         int totalItemCount = layoutManager.getItemCount();
 
@@ -311,7 +311,7 @@ public class ArticleListFragment extends CursorListFragment {
         // This is true only when the view cannot scroll further down, the scroll state is 0
         // (idle), and the item count equals last visible index plus one. For example, with 5
         // items it requires the last visible index to be 4.
-        return !recyclerView.canScrollVertically(1) && state == 0 && totalItemCount == firstVisibleItem + 1;
+        return !recyclerView.canScrollVertically(1) && state == RecyclerView.SCROLL_STATE_IDLE && totalItemCount == lastVisibleItem + 1;
     }
 
     @Override

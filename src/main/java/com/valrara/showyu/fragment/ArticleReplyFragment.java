@@ -178,8 +178,7 @@ public class ArticleReplyFragment extends CursorListFragment {
 
 	@Override
 	protected CursorRecyclerAdapter newCursorAdapter() {
-		ReplyListAdapter adapter = new ReplyListAdapter(activity,null);
-		return adapter;
+		return new ReplyListAdapter(activity,null);
 	}
 
 	@Override

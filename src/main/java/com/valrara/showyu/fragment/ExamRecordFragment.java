@@ -99,8 +99,8 @@ public class ExamRecordFragment extends CursorListFragment {
                             cvs[i] = cv;
                         }
                         if (contentResolver != null) {
-                            int df = contentResolver.bulkInsert(ShowyuContract.ZhishiTopRecordTable.TABLE_URI, cvs);
-                            if (df > 0) {
+                            int insertCount = contentResolver.bulkInsert(ShowyuContract.ZhishiTopRecordTable.TABLE_URI, cvs);
+                            if (insertCount > 0) {
                             }
                         }
                     }

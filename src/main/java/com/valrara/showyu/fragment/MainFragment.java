@@ -199,7 +199,7 @@ public class MainFragment extends BaseFragment implements BannerManager.BannerLi
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("key", "notice");
 		params.put("last_update", String.valueOf(updateTime));
-		params.put("platform", String.valueOf("2"));
+		params.put("platform", "2");
 		ApiClient.request(activity, ApiClient.globalConfigUrl, params, new JsonCallback() {
 			@Override
 			public void onResponse(JSONObject response, Map<String, String> responseHeaders) {

@@ -48,10 +48,10 @@ public class PromotionFragment extends ItemListFragment {
 
     @Override
     protected void loadData() {
-        HashMap<String, String> f = new HashMap<>();
-        f.put("page", String.valueOf(pageNo));
-        f.put("size", String.valueOf(pageSize));
-        ApiClient.request(activity, ApiClient.listArticleUrl, f, responseCallback, false);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("page", String.valueOf(pageNo));
+        params.put("size", String.valueOf(pageSize));
+        ApiClient.request(activity, ApiClient.listArticleUrl, params, responseCallback, false);
     }
 
     @Override
@@ -70,9 +70,9 @@ public class PromotionFragment extends ItemListFragment {
         if (ApiClient.handleResult(obj)) {
             if (pageNo == 1)
                 items.clear();
-            JSONObject d = obj.optJSONObject("data");
-            if (d != null) {
-                JSONArray arr = d.optJSONArray("rows");
+            JSONObject data = obj.optJSONObject("data");
+            if (data != null) {
+                JSONArray arr = data.optJSONArray("rows");
                 if (arr != null) {
                     JSONObject item;
                     Credit credit;

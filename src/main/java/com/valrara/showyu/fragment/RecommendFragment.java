@@ -1,5 +1,6 @@
 package com.valrara.showyu.fragment;
 
+import android.graphics.Color;
 import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -80,13 +81,13 @@ public class RecommendFragment extends BaseFragment{
                     // Every tag is restyled on each switch: the selected one gets pink text and
                     // the tag background, the rest white text and a transparent background.
                     tagShoula.setTextColor(getResources().getColor(R.color.white));
-                    tagShoula.setBackgroundColor(0);
+                    tagShoula.setBackgroundColor(Color.TRANSPARENT);
                     tagMeifu.setTextColor(getResources().getColor(R.color.btn_pink));
                     tagMeifu.setBackgroundResource(R.drawable.recommend_tag_btn_bg);
                     tagZhuanye.setTextColor(getResources().getColor(R.color.white));
-                    tagZhuanye.setBackgroundColor(0);
+                    tagZhuanye.setBackgroundColor(Color.TRANSPARENT);
                     tagValrara.setTextColor(getResources().getColor(R.color.white));
-                    tagValrara.setBackgroundColor(0);
+                    tagValrara.setBackgroundColor(Color.TRANSPARENT);
                     // On the first visit the new fragment is added, then the other lists are hidden
                     // as on a later visit, so only one list shows in the container.
                     if(meifuFragment == null){
@@ -116,11 +117,11 @@ public class RecommendFragment extends BaseFragment{
                     tagShoula.setTextColor(getResources().getColor(R.color.btn_pink));
                     tagShoula.setBackgroundResource(R.drawable.recommend_tag_btn_bg);
                     tagMeifu.setTextColor(getResources().getColor(R.color.white));
-                    tagMeifu.setBackgroundColor(0);
+                    tagMeifu.setBackgroundColor(Color.TRANSPARENT);
                     tagZhuanye.setTextColor(getResources().getColor(R.color.white));
-                    tagZhuanye.setBackgroundColor(0);
+                    tagZhuanye.setBackgroundColor(Color.TRANSPARENT);
                     tagValrara.setTextColor(getResources().getColor(R.color.white));
-                    tagValrara.setBackgroundColor(0);
+                    tagValrara.setBackgroundColor(Color.TRANSPARENT);
                     if(shoulaFragment == null){
                         shoulaFragment = ArticleListFragment.newInstance("1");
                         activity.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_2,shoulaFragment).show(shoulaFragment).commit();
@@ -144,11 +145,11 @@ public class RecommendFragment extends BaseFragment{
                 if(selectedTag != 3){
                     selectedTag = 3;
                     tagShoula.setTextColor(getResources().getColor(R.color.white));
-                    tagShoula.setBackgroundColor(0);
+                    tagShoula.setBackgroundColor(Color.TRANSPARENT);
                     tagMeifu.setTextColor(getResources().getColor(R.color.white));
-                    tagMeifu.setBackgroundColor(0);
+                    tagMeifu.setBackgroundColor(Color.TRANSPARENT);
                     tagZhuanye.setTextColor(getResources().getColor(R.color.white));
-                    tagZhuanye.setBackgroundColor(0);
+                    tagZhuanye.setBackgroundColor(Color.TRANSPARENT);
                     tagValrara.setTextColor(getResources().getColor(R.color.btn_pink));
                     tagValrara.setBackgroundResource(R.drawable.recommend_tag_btn_bg);
                     // valrara uses id "4" while its selectedTag is 3; the tag index and the
@@ -176,13 +177,13 @@ public class RecommendFragment extends BaseFragment{
                 if(selectedTag != 2){
                     selectedTag = 2;
                     tagShoula.setTextColor(getResources().getColor(R.color.white));
-                    tagShoula.setBackgroundColor(0);
+                    tagShoula.setBackgroundColor(Color.TRANSPARENT);
                     tagMeifu.setTextColor(getResources().getColor(R.color.white));
-                    tagMeifu.setBackgroundColor(0);
+                    tagMeifu.setBackgroundColor(Color.TRANSPARENT);
                     tagZhuanye.setTextColor(getResources().getColor(R.color.btn_pink));
                     tagZhuanye.setBackgroundResource(R.drawable.recommend_tag_btn_bg);
                     tagValrara.setTextColor(getResources().getColor(R.color.white));
-                    tagValrara.setBackgroundColor(0);
+                    tagValrara.setBackgroundColor(Color.TRANSPARENT);
                     if(zhuanyeFragment == null){
                         zhuanyeFragment = ArticleListFragment.newInstance("3");
                         activity.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_2,zhuanyeFragment).show(zhuanyeFragment).commit();

@@ -215,10 +215,10 @@ public class RegisterInfoFragment extends BaseFragment implements TextWatcher{
                 BitmapFactory.decodeFile(imagePath, options);
 
                 // width-to-height ratio must lie between 0 and 3
-                float bi = options.outWidth * 1.0f / options.outHeight;
+                float ratio = options.outWidth * 1.0f / options.outHeight;
                 // A failed decode gives outWidth and outHeight of -1, a ratio of 1, which passes;
                 // a zero height gives infinity or NaN, and infinity is rejected.
-                if (bi <= 0f || bi >= 3.0f) {
+                if (ratio <= 0f || ratio >= 3.0f) {
                     ToastUtils.showToast(activity, "图片比例不符合要求，太长或者太扁");
                     return;
                 }

@@ -81,11 +81,11 @@ public class ScoreFragment extends ItemListFragment implements LoaderManager.Loa
 
     @Override
     protected void loadData() {
-        HashMap<String, String> f = new HashMap<String, String>();
-        f.put("token", AccountManager.getToken());
-        f.put("page", String.valueOf(pageNo));
-        f.put("size", String.valueOf(pageSize));
-        ApiClient.request(activity, ApiClient.listPointsLogUrl, f, responseCallback, false);
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("token", AccountManager.getToken());
+        params.put("page", String.valueOf(pageNo));
+        params.put("size", String.valueOf(pageSize));
+        ApiClient.request(activity, ApiClient.listPointsLogUrl, params, responseCallback, false);
         if (initialized)
             requestScore();
     }
@@ -107,9 +107,9 @@ public class ScoreFragment extends ItemListFragment implements LoaderManager.Loa
             if (pageNo == 1)
                 items.clear();
             Log.e("xyz", String.valueOf(pageNo));
-            JSONObject d = obj.optJSONObject("data");
-            if (d != null) {
-                JSONArray arr = d.optJSONArray("rows");
+            JSONObject data = obj.optJSONObject("data");
+            if (data != null) {
+                JSONArray arr = data.optJSONArray("rows");
                 if (arr != null) {
                     JSONObject item;
                     Location loc;
@@ -199,11 +199,11 @@ public class ScoreFragment extends ItemListFragment implements LoaderManager.Loa
     }
 
     private void requestScore() {
-        HashMap<String, String> f = new HashMap<>();
-        f.put("token", AccountManager.getToken());
+        HashMap<String, String> params = new HashMap<>();
+        params.put("token", AccountManager.getToken());
         ApiClient.request(activity,
                 ApiClient.queryPointsUrl,
-                f,
+                params,
                 new JsonCallback() {
                     @Override
                     public void onResponse(JSONObject obj, Map<String, String> headers) {

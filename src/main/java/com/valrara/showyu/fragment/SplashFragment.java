@@ -147,10 +147,10 @@ public class SplashFragment extends BaseFragment implements AccountManager.Login
                 w = 480;
                 h = 800;
             }
-            Bitmap b = ImageResizer.decodeSampledBitmapFromResource(getResources(),
+            Bitmap bitmap = ImageResizer.decodeSampledBitmapFromResource(getResources(),
                     R.drawable.logo_page, w, h, imageCache);
-            if (b != null) {
-                bg = imageCache.putBitmap("splash_image", b, getResources());
+            if (bitmap != null) {
+                bg = imageCache.putBitmap("splash_image", bitmap, getResources());
             }
         }
         logoImage.setImageDrawable(bg);
@@ -170,7 +170,7 @@ public class SplashFragment extends BaseFragment implements AccountManager.Login
             Map<String, String> params = new HashMap<>();
             params.put("key", "splash.bg.image");
             params.put("last_update", String.valueOf(updatedAt));
-            params.put("platform", String.valueOf("2"));
+            params.put("platform", "2");
             ApiClient.request(activity, ApiClient.globalConfigUrl, params, configCallback, false);
         }
     }
