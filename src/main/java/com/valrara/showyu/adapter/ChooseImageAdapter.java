@@ -98,9 +98,9 @@ public class ChooseImageAdapter extends SimpleListAdapter<Member> {
 		if (items == null || items.size() <= 0) {
 			return null;
 		}
-		for (Member ii : items) {
-			if (ii.path.equalsIgnoreCase(path)) {
-				return ii;
+		for (Member image : items) {
+			if (image.path.equalsIgnoreCase(path)) {
+				return image;
 			}
 		}
 		return null;

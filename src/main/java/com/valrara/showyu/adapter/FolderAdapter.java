@@ -71,28 +71,28 @@ public class FolderAdapter extends SimpleListAdapter<Topic> {
 
     @Override
     protected void bindView(View view, int position) {
-        FolderHolder tag = (FolderHolder) view.getTag();
+        FolderHolder holder = (FolderHolder) view.getTag();
         Topic folder = null;
         if (position == 0) {// all
             // The "all" row borrows the first folder's cover, or shows none when the list is
             // empty.
             folder = items.size() > 0 ? items.get(0) : null;
-            tag.nameView.setText(R.string.folder_all);
+            holder.nameView.setText(R.string.folder_all);
             // The count shown is the sum of reply counts over all folders.
-            tag.sizeView.setText(countAll() + context.getString(R.string.zhang));
+            holder.sizeView.setText(countAll() + context.getString(R.string.zhang));
         } else if (position <= items.size()) {
             folder = items.get(position - 1);
-            tag.nameView.setText(folder.id);
-            tag.sizeView.setText(folder.replies.size() + context.getString(R.string.zhang));
+            holder.nameView.setText(folder.id);
+            holder.sizeView.setText(folder.replies.size() + context.getString(R.string.zhang));
         }
         // Only the selected row shows the indicator; INVISIBLE keeps the row layout from shifting.
         if (selectedPosition == position) {
-            tag.indicatorView.setVisibility(View.VISIBLE);
+            holder.indicatorView.setVisibility(View.VISIBLE);
         } else {
-            tag.indicatorView.setVisibility(View.INVISIBLE);
+            holder.indicatorView.setVisibility(View.INVISIBLE);
         }
         if (folder != null) {
-            ImageLoader.with(context).load(folder.owner.userId).into(tag.coverView);
+            ImageLoader.with(context).load(folder.owner.userId).into(holder.coverView);
         }
     }
 

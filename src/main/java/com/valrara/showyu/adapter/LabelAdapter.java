@@ -66,7 +66,7 @@ public class LabelAdapter extends SimpleListAdapter<String>{
 		/**
 		 * The argument carries the clicked label text.
 		 */
-		public void onLabelClick(String score);
+		public void onLabelClick(String label);
 	}
 	
 	private final class LabelHolder{

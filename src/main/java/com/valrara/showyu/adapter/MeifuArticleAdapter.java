@@ -40,7 +40,7 @@ public class MeifuArticleAdapter extends CursorRecyclerAdapter {
         // margin. Example: a width of 1080 and a margin of 60 give 340, and flags becomes (int)
         // (340 / 1.3311689) = 255.
         this.layoutId = (resources.getDisplayMetrics().widthPixels - resources.getDimensionPixelOffset(R.dimen.topic_image_margin)) / 3;
-        this.flags = (int) (((float) this.layoutId) / 1.3311689f);
+        this.flags = (int) (this.layoutId / 1.3311689f);
     }
 
     public ArticleHolder createArticleHolder(ViewGroup parent, int viewType) {

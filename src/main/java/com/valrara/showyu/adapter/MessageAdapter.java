@@ -42,12 +42,12 @@ public class MessageAdapter extends CursorRecyclerAdapter {
         h.tagText.setText(cursor.getString(cursor.getColumnIndex("content")));
         // When the "new" column is 1 (unread), the description uses the dark colour and the new icon
         // shows. Any other value gives the light colour and hides the icon.
-        boolean isReading = cursor.getInt(cursor.getColumnIndex("new")) == 1;
+        boolean isUnread = cursor.getInt(cursor.getColumnIndex("new")) == 1;
         h.contentText.setText(cursor.getString(cursor.getColumnIndex("description")));
-        h.contentText.setTextColor(context.getResources().getColor(isReading ? R.color.dark_text_color : R.color.light_text_color));
+        h.contentText.setTextColor(context.getResources().getColor(isUnread ? R.color.dark_text_color : R.color.light_text_color));
         // created_at is passed as a long to getTimeAgo.
         h.dateText.setText(CommonUtils.getTimeAgo(cursor.getLong(cursor.getColumnIndex("created_at"))));
-        h.newIcon.setVisibility(isReading ? View.VISIBLE : View.GONE);
+        h.newIcon.setVisibility(isUnread ? View.VISIBLE : View.GONE);
     }
 
     public MessageHolder createMessageHolder(ViewGroup parent, int viewType) {

@@ -3,7 +3,6 @@ package com.valrara.showyu.adapter;
 import android.app.Activity;
 import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
-import android.text.SpannableString;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,8 +53,7 @@ public class ReplyListAdapter extends CursorRecyclerAdapter {
             String user_header = cursor.getString(cursor.getColumnIndex("user_head"));
             // The content goes through SpanUtils before display, so the text is set as a
             // SpannableString, not the raw string.
-            SpannableString temp = SpanUtils.toSpannable(context, content);
-            holder.questionContent.setText(temp);
+            holder.questionContent.setText(SpanUtils.toSpannable(context, content));
             holder.questionTime.setText(time);
             holder.questionName.setText(user_name);
             // The head image falls back to the default_head drawable.

@@ -56,12 +56,12 @@ public class ShoulaArticleAdapter extends CursorRecyclerAdapter {
                         // The container is hidden above first, so a reused holder shows it only
                         // for a row that has labels.
                         h.labelContainer.setVisibility(View.VISIBLE);
-                        String l = "";
+                        String labels = "";
                         while (i < arr.length()) {
-                            l = new StringBuilder(String.valueOf(l)).append(arr.get(i).toString()).append("  ").toString();
+                            labels = new StringBuilder(labels).append(arr.get(i).toString()).append("  ").toString();
                             i++;
                         }
-                        h.labelText.setText(l);
+                        h.labelText.setText(labels);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -41,10 +41,10 @@ public class TopRecordAdapter extends CursorRecyclerAdapter {
             int rightCount = cursor.getInt(cursor.getColumnIndex("right_count"));
             // Wrong count is derived as total minus right_count, e.g. total 10 and right_count 7
             // shows 3 wrong; it is never read from the cursor.
-            String date = dateFormat.format(Long.valueOf(createTime)) + " 已答" + String.valueOf(total)
+            String summary = dateFormat.format(Long.valueOf(createTime)) + " 已答" + String.valueOf(total)
                     + "题，正确：" + String.valueOf(rightCount) + "题 错误："
                     + String.valueOf(total - rightCount) + "题";
-            holder.contentView.setText(date);
+            holder.contentView.setText(summary);
         }
     }
 

@@ -54,7 +54,7 @@ public class ValraraArticleAdapter extends CursorRecyclerAdapter {
             holder.readCountText.setVisibility(View.GONE);
             if (viewcount > 0) {
                 holder.readCountText.setVisibility(View.VISIBLE);
-                holder.readCountText.setText(new StringBuilder(String.valueOf(viewcount)).append("人阅读").toString());
+                holder.readCountText.setText(viewcount + "人阅读");
                 if (viewcount >= 1000) {
                     holder.readCountText.setText("1k+人阅读");
                 }
