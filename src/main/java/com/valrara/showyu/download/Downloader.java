@@ -156,8 +156,8 @@ public class Downloader {
                 HttpURLConnection conn = null;
                 try {
                     if (totalSize == 0) {
-                        URL urll = new URL(url);
-                        conn = (HttpURLConnection) urll.openConnection();
+                        URL fileUrl = new URL(url);
+                        conn = (HttpURLConnection) fileUrl.openConnection();
                         conn.setConnectTimeout(5000);
                         conn.setRequestMethod("GET");
                         // getContentLength returns -1 when the server sends no length.
@@ -330,20 +330,19 @@ public class Downloader {
                 input = conn.getInputStream();
                 byte[] buffer = new byte[1024 << 2];
                 while (true) {
-                    int offset = -1;
-                    offset = input.read(buffer);
+                    int count = input.read(buffer);
 
-                    if (offset == -1) {
+                    if (count == -1) {
                         break;
                     }
-                    out.write(buffer, 0, offset);
-                    piece.completeSize += offset;
+                    out.write(buffer, 0, count);
+                    piece.completeSize += count;
                     // Once cancelled, a worker reports paused and leaves after writing the current
                     // chunk without saving it to PieceStore.
                     if (!stopped) {
                         PieceStore.updateCompleteSize(context, piece.threadId, piece.completeSize, url);
                         if (progressListener != null) {
-                            progressListener.onProgress(url,offset, totalSize, tag);
+                            progressListener.onProgress(url,count, totalSize, tag);
                         }
                         if (percentListener != null) {
                             percentListener.onPercent(url,getPercent(), tag);

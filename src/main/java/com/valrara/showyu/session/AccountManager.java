@@ -77,8 +77,8 @@ public final class AccountManager {
 
         long lastLoginTime = PrefsHelper.getLong(context, "prefs_user_last_login_time", 0);
         //一周时间
-        final long _1WEEK = 7l * 24l * 60l * 60l * 1000l;
-        if (lastLoginTime == 0 || Math.abs(System.currentTimeMillis() - lastLoginTime) > _1WEEK) {
+        final long ONE_WEEK = 7l * 24l * 60l * 60l * 1000l;
+        if (lastLoginTime == 0 || Math.abs(System.currentTimeMillis() - lastLoginTime) > ONE_WEEK) {
             String account = PrefsHelper.getString(ShowApp.sInstance, "prefs_account", null);
             String password = PrefsHelper.getString(ShowApp.sInstance, "prefs_password", null);
             login(context, account, password,false);

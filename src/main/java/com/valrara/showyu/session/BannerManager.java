@@ -63,8 +63,8 @@ public class BannerManager {
                         if (dataObj != null) {
                             String value = dataObj.optString("value");
                             if (!TextUtils.isEmpty(value)) {
-                                JSONObject obviousObj = new JSONObject(value);
-                                JSONArray jsonArray = obviousObj.optJSONArray("main");
+                                JSONObject valueObj = new JSONObject(value);
+                                JSONArray jsonArray = valueObj.optJSONArray("main");
                                 ContentResolver resolver = ShowApp.sInstance.getContentResolver();
                                 if (jsonArray != null && jsonArray.length() > 0) {
                                     int size = jsonArray.length();
@@ -125,7 +125,7 @@ public class BannerManager {
             Map<String, String> params = new HashMap<>();
             params.put("key", "banners");
             params.put("place", place);
-            params.put("platform", String.valueOf("2"));
+            params.put("platform", "2");
             ApiClient.request(ShowApp.sInstance, ApiClient.globalConfigUrl, params, responseCallback, false);
         }
     }
@@ -172,26 +172,26 @@ public class BannerManager {
             return;
         }
         try {
-            String text = attachment.url;
+            String url = attachment.url;
             switch (attachment.count) {
                 case 1:
                     // webview
-                    if (!TextUtils.isEmpty(text)) {
-                        c.startActivity(new Intent(c, WebViewActivity.class).putExtra("url", text).putExtra("title", attachment.summary));
+                    if (!TextUtils.isEmpty(url)) {
+                        c.startActivity(new Intent(c, WebViewActivity.class).putExtra("url", url).putExtra("title", attachment.summary));
                     }
                     break;
                 case 2:
                     if (TextUtils.equals(attachment.cover, "1")) {// 首拉
                         Intent intent = new Intent();
                         intent.setClass(c, ShoulaArticleDetailActivity.class);
-                        intent.putExtra("article_id", attachment.author).putExtra("app_id", "1").putExtra("url", text);
+                        intent.putExtra("article_id", attachment.author).putExtra("app_id", "1").putExtra("url", url);
                         c.startActivity(intent);
                     } else if (TextUtils.equals(attachment.cover, "2")) {// 美肤
-                        c.startActivity(new Intent(c, MeifuArticleDetailActivity.class).putExtra("article_id", attachment.author).putExtra("app_id", "2").putExtra("url", text));
+                        c.startActivity(new Intent(c, MeifuArticleDetailActivity.class).putExtra("article_id", attachment.author).putExtra("app_id", "2").putExtra("url", url));
                     } else if (TextUtils.equals(attachment.cover, "3")) {// 专业美女
-                        c.startActivity(new Intent(c, ZhuanyeMeinvArticleDetailActivity.class).putExtra("article_id", attachment.author).putExtra("app_id", "3").putExtra("url", text));
+                        c.startActivity(new Intent(c, ZhuanyeMeinvArticleDetailActivity.class).putExtra("article_id", attachment.author).putExtra("app_id", "3").putExtra("url", url));
                     } else if (TextUtils.equals(attachment.cover, "4")) {
-                        c.startActivity(new Intent(c, MeifuArticleDetailActivity.class).putExtra("article_id", attachment.author).putExtra("app_id", "4").putExtra("url", text));
+                        c.startActivity(new Intent(c, MeifuArticleDetailActivity.class).putExtra("article_id", attachment.author).putExtra("app_id", "4").putExtra("url", url));
                     } else {// 知识
                         c.startActivity(new Intent(c, ZhishiDetailActivity.class).putExtra("id", attachment.author));
                     }

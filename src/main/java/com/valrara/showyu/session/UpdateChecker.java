@@ -16,6 +16,7 @@ import com.support.libs.util.ToastUtils;
 import com.valrara.showyu.ApiClient;
 import com.valrara.showyu.ShowApp;
 import com.valrara.showyu.JPush.JPushUtils;
+import com.valrara.showyu.activity.VersionDownloadActivity;
 import com.valrara.showyu.service.VersionDownService;
 import com.support.libs.util.CommonUtils;
 import com.support.libs.util.DialogUtils;
@@ -38,7 +39,7 @@ public class UpdateChecker {
     public static void checkUpdate(Activity c) {
         activity = c;
         Map<String, String> params = new HashMap<>();
-        params.put("platform", String.valueOf("2"));
+        params.put("platform", "2");
         params.put("version", JPushUtils.getVersionName(activity));
         params.put("channel", String.valueOf(7));
         ApiClient.request(activity, ApiClient.releaseVersionUrl, params, updateCallback, false);
@@ -106,9 +107,9 @@ public class UpdateChecker {
         else
             cancelText = "取消更新";
         String urlPath = AppConfig.downloadDirPath + versionName;
-        String apkState = PrefsStore.getString(ShowApp.sInstance, "pref_apk_url", null);
-        apkDownloaded = (TextUtils.equals(apkState, urlPath) && PrefsStore.getInt(ShowApp.sInstance, "pref_download_apk_state", 0) == 5)
-                && CommonUtils.isApkValid(ShowApp.sInstance, apkState);
+        String apkPath = PrefsStore.getString(ShowApp.sInstance, "pref_apk_url", null);
+        apkDownloaded = (TextUtils.equals(apkPath, urlPath) && PrefsStore.getInt(ShowApp.sInstance, "pref_download_apk_state", 0) == 5)
+                && CommonUtils.isApkValid(ShowApp.sInstance, apkPath);
         String actionOk;
         if (apkDownloaded) {// 已下载要安装
             actionOk = "立即安装";
@@ -123,7 +124,7 @@ public class UpdateChecker {
                     } else {
                         activity.startService(new Intent(activity, VersionDownService.class)
                                 .putExtra("action", "start")
-                                .putExtra("notificationId", 10)
+                                .putExtra("notificationId", VersionDownloadActivity.NOTIFICATION_ID)
                                 .putExtra("url", apkUrl)
                                 .putExtra("name", versionName));
                     }
@@ -152,13 +153,13 @@ public class UpdateChecker {
             return;
         }
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(10);
+        notificationManager.cancel(VersionDownloadActivity.NOTIFICATION_ID);
         try {
-            Intent i = new Intent();
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.setAction(Intent.ACTION_VIEW);
-            i.setDataAndType(Uri.fromFile(apkfile), "application/vnd.android.package-archive");
-            context.startActivity(i);
+            Intent intent = new Intent();
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.setDataAndType(Uri.fromFile(apkfile), "application/vnd.android.package-archive");
+            context.startActivity(intent);
         } catch (Exception e) {
             ToastUtils.showToast(context, "找不到安装程序");
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -65,7 +66,7 @@ public class ShareDialog extends Dialog {
 				R.layout.share_item);
 		gridView.setAdapter(shareAdapter);
 		// A transparent selector hides the default grid highlight.
-		gridView.setSelector(new ColorDrawable(0));
+		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		Button mButton = (Button) findViewById(R.id.btn_cancel);
 		mButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -219,17 +220,17 @@ public class ShareDialog extends Dialog {
 	 * Any lookup failure, not only a missing package, counts as not installed.
 	 */
 	public static boolean isAppInstalled(Context mContext, String packName) {
-		return ShareDialog.getPackageInfo2(mContext,packName) != null;
+		return ShareDialog.getPackageInfo(mContext,packName) != null;
 	}
 
-	public static PackageInfo getPackageInfo2(Context context, String packName) {
-		PackageInfo pm = null;
+	public static PackageInfo getPackageInfo(Context context, String packName) {
+		PackageInfo info = null;
 		try {
-			pm = context.getPackageManager().getPackageInfo(packName, 0);
+			info = context.getPackageManager().getPackageInfo(packName, 0);
 		} catch (Exception e) {
 
 		}
-		return pm;
+		return info;
 	}
 
 	private void saveShareImage() {
@@ -237,23 +238,23 @@ public class ShareDialog extends Dialog {
 		// The icon file is written only when absent, so later shares reuse it.
 		if (!file.exists()) {
 			Bitmap bitmap = null;
-			FileOutputStream fis = null;
+			FileOutputStream out = null;
 			try {
 				bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_square);
 				File dir = new File(AppConfig.picDirPath);
 				dir.mkdirs();
-				fis = new FileOutputStream(file.getAbsolutePath());
+				out = new FileOutputStream(file.getAbsolutePath());
 				// PNG is lossless, so the quality argument is ignored.
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fis);
-				fis.flush();
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.flush();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 			} finally {
 				try {
-					if (fis != null) {
-						fis.close();
+					if (out != null) {
+						out.close();
 					}
 				} catch (IOException e) {
 				}

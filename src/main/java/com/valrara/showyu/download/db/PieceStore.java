@@ -15,10 +15,10 @@ public class PieceStore {
 	 * Returns null if the helper cannot open the database, and callers then fail with a
 	 * NullPointerException inside their own try blocks.
 	 */
-	public static SQLiteDatabase openDatabase(Context mContext){
+	public static SQLiteDatabase openDatabase(Context context){
 		SQLiteDatabase db = null;
 		try {
-			DownloadDbHelper dbHelper = new DownloadDbHelper(mContext);
+			DownloadDbHelper dbHelper = new DownloadDbHelper(context);
 			db = dbHelper.getReadableDatabase();
 		} catch (Exception e) {
 		}
@@ -79,11 +79,11 @@ public class PieceStore {
 	/**
 	 * Matches on both thread_id and url because thread ids repeat across different downloads.
 	 */
-	public static synchronized void updateCompleteSize(Context context,long ThreadId, long value, String url){
+	public static synchronized void updateCompleteSize(Context context,long threadId, long value, String url){
 		SQLiteDatabase db = openDatabase(context);
 		try {
 			db.execSQL("update download_info set complete_size=? where thread_id=? and url=?"
-			, new Object[]{value, ThreadId, url});
+			, new Object[]{value, threadId, url});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{
