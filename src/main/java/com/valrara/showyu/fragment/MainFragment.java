@@ -21,7 +21,7 @@ import com.valrara.showyu.activity.ZhuanjifenActivity;
 import com.valrara.showyu.config.PrefsHelper;
 import com.valrara.showyu.session.AccountManager;
 import com.valrara.showyu.session.BannerManager;
-import com.valrara.showyu.utils.CommonUtils;
+import com.support.libs.util.CommonUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -199,7 +199,7 @@ public class MainFragment extends BaseFragment implements BannerManager.BannerLi
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("key", "notice");
 		params.put("last_update", String.valueOf(updateTime));
-		params.put("platform", String.valueOf("2"));
+		params.put("platform", "2");
 		ApiClient.request(activity, ApiClient.globalConfigUrl, params, new JsonCallback() {
 			@Override
 			public void onResponse(JSONObject response, Map<String, String> responseHeaders) {
