@@ -29,7 +29,7 @@ public class MainActivity extends BaseActivity {
 	private ImageView tabIcon1, tabIcon2, tabIcon3;
 	private TextView tabText1, tabText2, tabText3;
 	private int currentPosition = -1;
-	private Fragment currentFragment2;
+	private Fragment primaryFragment;
 	private int colorChecked, colorUnchecked;
 	private int selectedTab = 0;
 	private MainFragment homeFragment;
@@ -155,8 +155,7 @@ public class MainActivity extends BaseActivity {
 
 			@Override
 			public CharSequence getPageTitle(int position) {
-				String title = position == 0 ? "首页" : position == 1 ? "推荐" : "个人中心";
-				return title;
+				return position == 0 ? "首页" : position == 1 ? "推荐" : "个人中心";
 			}
 
 			@Override
@@ -166,8 +165,8 @@ public class MainActivity extends BaseActivity {
 					if (currentPosition != position
 							|| (null == currentFragment)) {
 						currentPosition = position;
-						currentFragment2 = (Fragment) object;
-						if (null == currentFragment2) {
+						primaryFragment = (Fragment) object;
+						if (null == primaryFragment) {
 							return;
 						}
 					}
