@@ -29,7 +29,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class ForgetPasswordActivity extends BaseActivity implements TextWatcher {
-	private TextView titleView2;
+	private TextView fieldTitleView;
 
 	private TextView subtitleView;
 	
@@ -58,7 +58,7 @@ public class ForgetPasswordActivity extends BaseActivity implements TextWatcher 
 
 	@Override
 	protected void onContentReady() {
-		titleView2 = (TextView) findViewById(R.id.tv_tag_one);
+		fieldTitleView = (TextView) findViewById(R.id.tv_tag_one);
 		subtitleView = (TextView) findViewById(R.id.tv_tag_two);
 		getCodeButton = (TextView) findViewById(R.id.tv_getcode);
 		phoneEdit = (EditText) findViewById(R.id.edt_one);
@@ -120,9 +120,9 @@ public class ForgetPasswordActivity extends BaseActivity implements TextWatcher 
 				public void onResponse(JSONObject response, Map<String, String> extraParams) {
         			ApiClient.dismissProgressDialog();
 					if (response != null) {
-						JSONObject jsonObject = response.optJSONObject("result");
-						if (jsonObject != null) {
-							int code = jsonObject.optInt("code");
+						JSONObject result = response.optJSONObject("result");
+						if (result != null) {
+							int code = result.optInt("code");
 							if (code == 0) { //成功
 								if (getCodeButton != null) {
 						        	getCodeButton.setEnabled(false);
@@ -132,7 +132,7 @@ public class ForgetPasswordActivity extends BaseActivity implements TextWatcher 
 								if (code == 2003) {
 		        					PrefsHelper.logout(ShowApp.sInstance, false);
         							AccountManager.clearSession(); // 退出登录动作
-        							String message = jsonObject.optString("message");
+        							String message = result.optString("message");
         							if (!TextUtils.isEmpty(message)) ToastUtils.showToast(ShowApp.sInstance, message);
 								} else if (code == 9) {
 	        				        DialogUtils.showDialog(ForgetPasswordActivity.this, "您输入的手机号还未注册", "去注册", null, new DialogInterface.OnClickListener() {
@@ -145,7 +145,7 @@ public class ForgetPasswordActivity extends BaseActivity implements TextWatcher 
 	        							}
 	        						});
 								} else {
-        							String message = jsonObject.optString("message");
+        							String message = result.optString("message");
         							if (!TextUtils.isEmpty(message)) ToastUtils.showToast(ShowApp.sInstance, message);
 	        					}
 							}
@@ -253,11 +253,11 @@ public class ForgetPasswordActivity extends BaseActivity implements TextWatcher 
 		}
 	}
 
-	private void setStep(int s) {
-		switch (s) {
+	private void setStep(int newStep) {
+		switch (newStep) {
 		case 1:
 			step = 1;
-			titleView2.setText("手机号");
+			fieldTitleView.setText("手机号");
 			phoneEdit.setText(TextUtils.isEmpty(phone) ? "" : phone);
 			phoneEdit.setHint("请输入注册的手机号");
 			phoneEdit.setFilters(new InputFilter[] {new InputFilter.LengthFilter(11)});
@@ -275,7 +275,7 @@ public class ForgetPasswordActivity extends BaseActivity implements TextWatcher 
 			break;
 		case 2:
 			step = 2;
-			titleView2.setText("密码重置");
+			fieldTitleView.setText("密码重置");
 			phoneEdit.setText("");
 			phoneEdit.setHint("请输入6～18位有效密码");
 			phoneEdit.setFilters(new InputFilter[] {new InputFilter.LengthFilter(18)});
@@ -285,8 +285,8 @@ public class ForgetPasswordActivity extends BaseActivity implements TextWatcher 
 			codeEdit.setFilters(new InputFilter[] {new InputFilter.LengthFilter(18)});
 			nextButton.setEnabled(false);
 			getCodeButton.setVisibility(View.GONE);
-			phoneEdit.setInputType(129); 
-			codeEdit.setInputType(129); 
+			phoneEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); 
+			codeEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); 
 			phoneEdit.requestFocus();
 			break;
 		case 3:
