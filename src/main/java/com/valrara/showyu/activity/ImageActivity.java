@@ -19,7 +19,7 @@ import com.valrara.showyu.widgets.ZoomImageView;
 import java.util.ArrayList;
 
 public class ImageActivity extends BaseActivity {
-	public static final String IMAGE_LOCAL_PATH = "local";
+	public static final String EXTRA_LOCAL_PATH = "local";
     public static final String EXTRA_NET_URL = "url";
     public static final String EXTRA_IMAGE_INDEX = "image_index";
     public static final String EXTRA_IMAGE_URLS = "urlArray";
@@ -46,7 +46,7 @@ public class ImageActivity extends BaseActivity {
     	
     	try {
     		url = getIntent().getStringExtra(EXTRA_NET_URL);
-			localPath = getIntent().getStringExtra(IMAGE_LOCAL_PATH);
+			localPath = getIntent().getStringExtra(EXTRA_LOCAL_PATH);
 			texts = getIntent().getStringArrayListExtra(EXTRA_IMAGE_TEXT);
     		if (TextUtils.isEmpty(url) || url.equals("null")) {
     			if (TextUtils.isEmpty(localPath)) {
@@ -91,11 +91,11 @@ public class ImageActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -162,7 +162,7 @@ public class ImageActivity extends BaseActivity {
     public static void start(Context context, String url, String localPath, boolean isLocal) {
         Intent intent = new Intent(context, ImageActivity.class);
         intent.putExtra(EXTRA_NET_URL, url);
-        intent.putExtra(IMAGE_LOCAL_PATH, localPath);
+        intent.putExtra(EXTRA_LOCAL_PATH, localPath);
         intent.putExtra(EXTRA_LOCAL, isLocal);
         context.startActivity(intent);
     }

@@ -113,9 +113,9 @@ public class ZhishiDetailActivity extends BaseActivity implements
                         if (TextUtils.equals(type, "0")) {
                             if (webView != null) {
                                 String url = article.optString("url");
-                                WebSettings sSet;
-                                sSet = webView.getSettings();
-                                sSet.setJavaScriptEnabled(true);
+                                WebSettings settings;
+                                settings = webView.getSettings();
+                                settings.setJavaScriptEnabled(true);
                                 // optString returns an empty string rather than null for a missing
                                 // key, so a missing url reaches loadUrl with an empty string.
                                 if (url != null) {
@@ -133,8 +133,8 @@ public class ZhishiDetailActivity extends BaseActivity implements
                             String content = article
                                     .optString("content");
                             if (!TextUtils.isEmpty(content)) {
-                                JSONObject jb = new JSONObject(content);
-                                JSONArray array = jb
+                                JSONObject contentJson = new JSONObject(content);
+                                JSONArray array = contentJson
                                         .optJSONArray("pages");
                                 if (array != null) {
                                     if (pages != null) {
@@ -145,16 +145,16 @@ public class ZhishiDetailActivity extends BaseActivity implements
                                     // Entries that are not objects are skipped, so page indexes
                                     // follow only the valid entries.
                                     for (int i = 0; i < array.length(); i++) {
-                                        JSONObject jbr = array
+                                        JSONObject pageJson = array
                                                 .optJSONObject(i);
-                                        if (jbr != null) {
+                                        if (pageJson != null) {
                                             PageItem item = new PageItem();
-                                            item.picUrl = jbr
+                                            item.picUrl = pageJson
                                                     .optString("pic");
-                                            item.content = jbr
+                                            item.content = pageJson
                                                     .optString("content");
                                             pages.add(item);
-                                            String url=jbr.optString("url");
+                                            String url=pageJson.optString("url");
                                             // When several pages carry a url, the last non-empty
                                             // one wins. Only that single link is kept for the
                                             // whole article.
@@ -233,18 +233,18 @@ public class ZhishiDetailActivity extends BaseActivity implements
             }
 
             @Override
-            public void onPageSelected(int i) {
-                currentPage = i;
+            public void onPageSelected(int position) {
+                currentPage = position;
                 // Guards against a selection event that arrives while the list is shorter than the
                 // position.
-                if (pages != null && i < pages.size()) {
+                if (pages != null && position < pages.size()) {
                     if (pageIndicator != null) {
-                        pageIndicator.setText(String.valueOf(i + 1)
+                        pageIndicator.setText(String.valueOf(position + 1)
                                 + "/" + String.valueOf(pages.size()));
                     }
 
                     if (descriptionView != null) {
-                        descriptionView.setText(pages.get(i).content);
+                        descriptionView.setText(pages.get(position).content);
                     }
                 }
             }
