@@ -47,15 +47,6 @@ public class ZhishiTopAnalysisActivity extends BaseActivity{
         TextView mQuestion = ((TextView) findViewById(R.id.tv_question));
         mQuestion.setText(detail.cover);
 
-        mQuestion = ((TextView) findViewById(R.id.tv_question));
-        mQuestion.setText(detail.cover);
-
-        mQuestion = ((TextView) findViewById(R.id.tv_question));
-        mQuestion.setText(detail.cover);
-
-        mQuestion = ((TextView) findViewById(R.id.tv_question));
-        mQuestion.setText(detail.cover);
-
 
         // 设置选项
         optionA = ((TextView) findViewById(R.id.tv_1));
@@ -157,8 +148,8 @@ public class ZhishiTopAnalysisActivity extends BaseActivity{
      * Each case sets all four options, so calling it again fully replaces any earlier highlight. A
      * value outside 0 to 4 changes nothing.
      */
-    private void highlightOption(int total) {
-        switch (total) {
+    private void highlightOption(int option) {
+        switch (option) {
             case 0:
                 optionA.setTextColor(getResources().getColor(
                         R.color.dark_text_color));

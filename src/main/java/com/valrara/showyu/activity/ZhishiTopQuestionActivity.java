@@ -214,12 +214,12 @@ public class ZhishiTopQuestionActivity extends BaseActivity implements JsonCallb
     }
 
     /**
-     * Highlights option i (1..4, or 0 for none) and records it in total of the current question.
+     * Highlights the given option (1..4, or 0 for none) and records it in total of the current question.
      * Any other value leaves both views and total unchanged.
      */
-    private void selectOption(int i) {
+    private void selectOption(int option) {
         if (questions == null || currentIndex >= questions.size()) return;
-        switch (i) {
+        switch (option) {
             case 0:
                 optionAText.setTextColor(getResources().getColor(R.color.dark_text_color));
                 optionAText.setBackgroundColor(Color.WHITE);
@@ -279,7 +279,7 @@ public class ZhishiTopQuestionActivity extends BaseActivity implements JsonCallb
     }
 
     @Override
-    public void onResponse(JSONObject rsp, Map<String, String> header) {
+    public void onResponse(JSONObject rsp, Map<String, String> params) {
         // A successful response replaces the whole list; a failure or missing data array keeps
         // whatever list was loaded before.
         if (ApiClient.handleResult(rsp)) {
@@ -292,25 +292,25 @@ public class ZhishiTopQuestionActivity extends BaseActivity implements JsonCallb
                 for (int i = 0; i < data.length(); i++) {
                     JSONObject item = data.optJSONObject(i);
                     if (item != null) {
-                        Album aly = new Album();
+                        Album question = new Album();
                         // title: id
-                        aly.title = item.optString("id");
+                        question.title = item.optString("id");
                         // cover: 问题
-                        aly.cover = item.optString("title");
+                        question.cover = item.optString("title");
                         // subtitle: option 类型
-                        aly.subtitle = item.optString("type");
+                        question.subtitle = item.optString("type");
                         JSONArray answerList = item.optJSONArray("answer_list");
                         if (answerList != null) {
                             for (int j = 0; j < answerList.length(); j++) {
                                 JSONObject answer = answerList.optJSONObject(j);
                                 if (answer != null)
                                     // 答案选项id， 答案选项值
-                                    aly.addItem(answer.optString("id"), answer.optString("content"));
+                                    question.addItem(answer.optString("id"), answer.optString("content"));
                             }
                         }
                         // Questions are kept even with no answer_list; such a question can never
                         // be answered, so next and submit stay blocked on it.
-                        questions.add(aly);
+                        questions.add(question);
                     }
                 }
                 showQuestion();
@@ -371,7 +371,7 @@ public class ZhishiTopQuestionActivity extends BaseActivity implements JsonCallb
                 params.put("data", data.toString());
                 ApiClient.request(this, ApiClient.saveKnowledgeUrl, params, new JsonCallback() {
                     @Override
-                    public void onResponse(JSONObject rsp, Map<String, String> header) {
+                    public void onResponse(JSONObject rsp, Map<String, String> params) {
                         if (ApiClient.handleResult(rsp)) {
                             JSONObject obj = rsp.optJSONObject("data");
                             if (obj != null) {

@@ -104,7 +104,7 @@ public class ZhishiTopResultActivity extends BaseActivity implements JsonCallbac
     }
 
     @Override
-    public void onResponse(JSONObject rsp, Map<String, String> header) {
+    public void onResponse(JSONObject rsp, Map<String, String> params) {
         if (ApiClient.handleResult(rsp)) {
             try {
                 JSONObject data = rsp.optJSONObject("data");
@@ -120,20 +120,20 @@ public class ZhishiTopResultActivity extends BaseActivity implements JsonCallbac
                         // read before it are still shown.
                         for (int i = 0; i < answer.length(); i++) {
                             JSONObject obj = answer.optJSONObject(i);
-                            Album aly = new Album();
+                            Album question = new Album();
                             String options = obj.optString("answer_options");
                             JSONArray optionsList = new JSONArray(options);
                             for (int j = 0; j < optionsList.length(); j++) {
                                 JSONObject itemObj = optionsList.optJSONObject(j);
-                                aly.addItem(itemObj.optString("id"), itemObj.optString("value"));
+                                question.addItem(itemObj.optString("id"), itemObj.optString("value"));
                             }
                             String defaultAnswerId = null;
                             JSONObject questionObj = obj.optJSONObject("question");
                             if (questionObj != null) {
-                                aly.title = questionObj.optString("id");
-                                aly.cover = questionObj.optString("title");
-                                aly.subtitle = questionObj.optString("type");
-                                aly.note = questionObj.optString("analysis");
+                                question.title = questionObj.optString("id");
+                                question.cover = questionObj.optString("title");
+                                question.subtitle = questionObj.optString("type");
+                                question.note = questionObj.optString("analysis");
                                 defaultAnswerId = questionObj.optString("default_answer");
                             }
                             String answerObj = obj.optString("answer");
@@ -141,13 +141,13 @@ public class ZhishiTopResultActivity extends BaseActivity implements JsonCallbac
                             String answerId = answerItem.optString("id");
                             // Both indices are matched by option id and stored 1-based; an id with
                             // no match leaves the field at its Album default.
-                            for (int j = 0; j < aly.items.size(); j++) {
-                                if (TextUtils.equals(aly.items.get(j).key, defaultAnswerId))
-                                    aly.page = j + 1;
-                                if (TextUtils.equals(aly.items.get(j).key, answerId))
-                                    aly.total = j + 1;
+                            for (int j = 0; j < question.items.size(); j++) {
+                                if (TextUtils.equals(question.items.get(j).key, defaultAnswerId))
+                                    question.page = j + 1;
+                                if (TextUtils.equals(question.items.get(j).key, answerId))
+                                    question.total = j + 1;
                             }
-                            answers.add(aly);
+                            answers.add(question);
                         }
                     }
                     adapter.notifyDataSetChanged();
