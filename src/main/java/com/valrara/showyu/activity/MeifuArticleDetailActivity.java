@@ -121,7 +121,7 @@ public class MeifuArticleDetailActivity extends BaseActivity implements Platform
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-				DialogInterface.OnClickListener ac = new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener closeListener = new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -131,7 +131,7 @@ public class MeifuArticleDetailActivity extends BaseActivity implements Platform
 				};
 
 				if (!TextUtils.equals("0", message)) {
-					DialogUtils.showDialog(MeifuArticleDetailActivity.this, message, null, "确定", ac);
+					DialogUtils.showDialog(MeifuArticleDetailActivity.this, message, null, "确定", closeListener);
 				}
 				result.cancel();
 				return true;
@@ -160,7 +160,7 @@ public class MeifuArticleDetailActivity extends BaseActivity implements Platform
 								firstCheck = false;
 								scrollHandler.sendMessageDelayed(scrollHandler.obtainMessage(checkWhat, view), 2500);
 							} else {
-								hideBottomView(view);
+								showBottomView(view);
 							}
 
 						} else {
@@ -181,7 +181,7 @@ public class MeifuArticleDetailActivity extends BaseActivity implements Platform
 				return false;
 			}
 
-			private void hideBottomView(Object target) {
+			private void showBottomView(Object target) {
 				bottomView.setVisibility(View.VISIBLE);
 			}
 		});
@@ -241,15 +241,15 @@ public class MeifuArticleDetailActivity extends BaseActivity implements Platform
 		ApiClient.request(this, ApiClient.recommendDetailUrl, map, new JsonCallback() {
 
 			@Override
-			public void onResponse(JSONObject response, Map<String, String> headers) {
-				JSONObject object = response.optJSONObject("result");
-				String code = object.optString("code");
+			public void onResponse(JSONObject response, Map<String, String> params) {
+				JSONObject result = response.optJSONObject("result");
+				String code = result.optString("code");
 
 				if (TextUtils.equals(code, "0")) {
-					JSONObject content = response.optJSONObject("data").optJSONObject("article");
-					likeCount = content.optInt("like_count", 0);
-					articleTitle = content.optString("title");
-					int viewCount = content.optInt("view_count", 0);
+					JSONObject article = response.optJSONObject("data").optJSONObject("article");
+					likeCount = article.optInt("like_count", 0);
+					articleTitle = article.optString("title");
+					int viewCount = article.optInt("view_count", 0);
 
 					if (viewCountText != null) {
 						viewCountText.setText(viewCount < 10000 ? String.valueOf(viewCount) : "10k+");
@@ -269,15 +269,15 @@ public class MeifuArticleDetailActivity extends BaseActivity implements Platform
 					}
 
 					if (TextUtils.isEmpty(articleUrl)) {
-						articleUrl = content.optString("url");
+						articleUrl = article.optString("url");
 
 						if (!TextUtils.isEmpty(articleUrl)) {
 							webView.loadUrl(articleUrl);
 						}
 					}
 
-					imageUrl = content.optString("icon_url");
-					articleTitle = content.optString("title");
+					imageUrl = article.optString("icon_url");
+					articleTitle = article.optString("title");
 				}
 			}
 

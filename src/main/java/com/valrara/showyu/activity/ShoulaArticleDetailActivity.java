@@ -60,7 +60,7 @@ public class ShoulaArticleDetailActivity extends BaseActivity implements Platfor
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewNumView = (TextView) findViewById(com.valrara.showyu.R.id.tv_view_num);
+        viewNumView = (TextView) findViewById(R.id.tv_view_num);
         likeNumView = (TextView) findViewById(R.id.tv_like_num);
         findViewById(R.id.ll_view).setOnClickListener(this);
         findViewById(R.id.ll_like).setOnClickListener(this);
@@ -203,9 +203,9 @@ public class ShoulaArticleDetailActivity extends BaseActivity implements Platfor
                     JSONObject article = data.optJSONObject("article");
                     likeCount = article.optInt("like_count", 0);
                     shareTitle = article.optString("title");
-                    int reply_num = article.optInt("reply_num", 0);
+                    int replyNum = article.optInt("reply_num", 0);
                     if (viewNumView != null)
-                        viewNumView.setText(reply_num < 10000 ? String.valueOf(reply_num) : "10k+");
+                        viewNumView.setText(replyNum < 10000 ? String.valueOf(replyNum) : "10k+");
                     if (likeCount < 10000) {
                         if (likeCount < 0)
                             likeCount = 0;

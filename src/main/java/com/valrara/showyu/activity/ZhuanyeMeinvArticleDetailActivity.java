@@ -182,19 +182,19 @@ public class ZhuanyeMeinvArticleDetailActivity extends BaseActivity implements P
     }
 
     @Override
-    public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
+    public void onComplete(Platform platform, int action, HashMap<String, Object> result) {
         Message msg = Message.obtain();
         msg.what = 4;
         handler.sendMessage(msg);
     }
 
     @Override
-    public void onError(Platform arg0, int arg1, Throwable arg2) {
+    public void onError(Platform platform, int action, Throwable throwable) {
         handler.sendEmptyMessage(3);
     }
 
     @Override
-    public void onCancel(Platform arg0, int arg1) {
+    public void onCancel(Platform platform, int action) {
         handler.sendEmptyMessage(2);
     }
 
@@ -207,13 +207,13 @@ public class ZhuanyeMeinvArticleDetailActivity extends BaseActivity implements P
         m.put("app_id", "3");
         ApiClient.request(this, ApiClient.recommendDetailUrl, m, new ResponseListener() {
             @Override
-            public void onResponse(JSONObject data, Map<String, String> param) {
+            public void onResponse(JSONObject json, Map<String, String> param) {
                 // Success is judged by result.code equal to "0". A response without "result",
                 // "data" or "article" makes these lookups throw.
-                JSONObject result = data.optJSONObject("result");
+                JSONObject result = json.optJSONObject("result");
                 if (TextUtils.equals(result.optString("code"), "0")) {
-                    JSONObject response = data.optJSONObject("data");
-                    JSONObject article = response.optJSONObject("article");
+                    JSONObject data = json.optJSONObject("data");
+                    JSONObject article = data.optJSONObject("article");
                     likeNumber = article.optInt("like_count", 0);
                     title = article.optString("title");
                     int replyNum = article.optInt("reply_num", 0);
