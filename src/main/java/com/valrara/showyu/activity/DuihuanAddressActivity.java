@@ -214,8 +214,8 @@ public class DuihuanAddressActivity extends BaseActivity {
                         params.put("phone", phone);
                         ApiClient.request(this, ApiClient.exchangeItemUrl, params, new ResponseCallback() {
                             @Override
-                            public void onResponse(JSONObject r, Map<String, String> params) {
-                                if (ApiClient.handleResult(r)) {
+                            public void onResponse(JSONObject json, Map<String, String> params) {
+                                if (ApiClient.handleResult(json)) {
                                     ToastUtils.showToast(DuihuanAddressActivity.this, "兑换成功");
                                     // Clearing sScoreInit marks the cached score as stale after
                                     // points were spent.

@@ -84,9 +84,9 @@ public class DuihuanDetailActivity extends BaseActivity implements ResponseCallb
     }
 
     @Override
-    public void onResponse(JSONObject r, Map<String, String> params) {
-        if (ApiClient.handleResult(r)) {
-            JSONObject data = r.optJSONObject("data");
+    public void onResponse(JSONObject json, Map<String, String> params) {
+        if (ApiClient.handleResult(json)) {
+            JSONObject data = json.optJSONObject("data");
             if (data != null) {
                 item.userId = data.optString("id");
                 item.nickname = data.optString("name");

@@ -154,7 +154,7 @@ public class ModifyInfoActivity extends BaseActivity {
 		switch (v.getId()) {
 		case R.id.img_head:
 			startActivityForResult(new Intent(this, ImageSelectorActivity.class)
-					.putExtra("select_count_mode", 0),1
+					.putExtra("select_count_mode", ImageSelectorActivity.MODE_SINGLE),1
 					);
 			break;
 		case R.id.rl_sex:

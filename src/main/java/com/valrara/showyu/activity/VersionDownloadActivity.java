@@ -92,7 +92,7 @@ public class VersionDownloadActivity extends BaseActivity implements DialogInter
     private JsonCallback versionCallback = new JsonCallback() {
 
         @Override
-        public void onResponse(JSONObject json, Map<String, String> headers) {
+        public void onResponse(JSONObject json, Map<String, String> params) {
             ApiClient.dismissProgressDialog();
             try {
                 if (json != null) {
@@ -242,7 +242,7 @@ public class VersionDownloadActivity extends BaseActivity implements DialogInter
     }
 
     public void createStopDialog() {
-        String app_name = getString(R.string.app_name);
+        String appName = getString(R.string.app_name);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -257,7 +257,7 @@ public class VersionDownloadActivity extends BaseActivity implements DialogInter
                 finish();
             }
         };
-        Dialog dialog = DialogUtils.showDialog(this, getString(R.string.delete_task_message, app_name), "删除", "取消",
+        Dialog dialog = DialogUtils.showDialog(this, getString(R.string.delete_task_message, appName), "删除", "取消",
                 listener);
         dialog.setOnCancelListener(this);
     }

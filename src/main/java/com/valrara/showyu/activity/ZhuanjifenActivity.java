@@ -97,11 +97,11 @@ public class ZhuanjifenActivity extends BaseActivity implements ResponseListener
                 // If "rows" is absent the array is null and this loop throws. Rows with missing
                 // fields get empty strings from optString.
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject object1 = array.optJSONObject(i);
+                    JSONObject row = array.optJSONObject(i);
                     Task task = new Task();
-                    task.id = object1.optString("id");
-                    task.name = object1.optString("name");
-                    task.icon = object1.optString("icon");
+                    task.id = row.optString("id");
+                    task.name = row.optString("name");
+                    task.icon = row.optString("icon");
                     tasks.add(task);
                 }
             }
@@ -142,16 +142,16 @@ public class ZhuanjifenActivity extends BaseActivity implements ResponseListener
         }
 
         @Override
-        public TaskHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public TaskHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_zhuanjifen_layout, viewGroup, false);
             return new TaskHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(TaskHolder viewHolder, int i) {
+        public void onBindViewHolder(TaskHolder viewHolder, int position) {
             // Positions come from tasks, which getItemCount guards against null. A row is only
             // bound after tasks exists.
-            Task task = ZhuanjifenActivity.this.tasks.get(i);
+            Task task = ZhuanjifenActivity.this.tasks.get(position);
             viewHolder.nameView.setText(task.name);
             ImageLoader.with(ZhuanjifenActivity.this).load(task.icon).into(viewHolder.iconView);
             viewHolder.itemLayout.setOnClickListener(this);
