@@ -46,9 +46,9 @@ public class VersionDownService extends Service implements ProgressListener,
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean isSuccess = NetworkUtil.isNetworkConnected(context);
+            boolean connected = NetworkUtil.isNetworkConnected(context);
             if (AppConfig.debugEnabled) {
-                TraceLog.debug("wjy","网络状态发生改变："+isSuccess);
+                TraceLog.debug("wjy","网络状态发生改变："+connected);
             }
         }
     };
@@ -76,7 +76,7 @@ public class VersionDownService extends Service implements ProgressListener,
                                         VersionDownService.this,
                                         VersionDownloadActivity.class);
                                 intentSuccess.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                intentSuccess.putExtra("action", 3);
+                                intentSuccess.putExtra("action", VersionDownloadActivity.ACTION_INSTALL_APK);
                                 startActivity(intentSuccess);
 
                                 // State 5 is saved to preferences so that a later launch can see
@@ -140,7 +140,7 @@ public class VersionDownService extends Service implements ProgressListener,
     };
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // The service cannot be bound. Callers drive it through startService intents only.
         return null;
     }
@@ -196,13 +196,13 @@ public class VersionDownService extends Service implements ProgressListener,
                     Downloader downloader = new Downloader(ShowApp.sInstance,
                             url, AppConfig.downloadDirPath + fileName, 1, 0L, this);
                     downloader.setProgressListener(this);
-                    Intent mIntent0 = new Intent(VersionDownService.this,
+                    Intent stopIntent = new Intent(VersionDownService.this,
                             VersionDownloadActivity.class);
-                    mIntent0.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    mIntent0.putExtra("url", url);
-                    mIntent0.putExtra("action", 2);
+                    stopIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    stopIntent.putExtra("url", url);
+                    stopIntent.putExtra("action", VersionDownloadActivity.ACTION_STOP_DOWN);
                     DownloadNotification mDownloadNotification = buildNotification(
-                            VersionDownService.this, "开始下载", fileName, mIntent0,
+                            VersionDownService.this, "开始下载", fileName, stopIntent,
                             mNotificationId);
                     // Tasks are keyed by url, so a new start for the same url replaces the older
                     // entry.
