@@ -86,8 +86,7 @@ public class JPushUtils {
             String regex = "[\\x20-\\x7E]+";
             Pattern p = Pattern.compile(regex);
             Matcher m = p.matcher(deviceId);
-            boolean isMatch = m.matches();
-            return isMatch;
+            return m.matches();
         } catch (Throwable e) {
             return true;
         }

@@ -36,9 +36,9 @@ public class MyReceiver extends BroadcastReceiver {
 			} else if ("cn.jpush.android.intent.NOTIFICATION_RECEIVED".equals(intent.getAction())) {// 接收到的推送通知
 				TraceLog.debug("JIGUANG-Example", "[MyReceiver] 接收到推送下来的通知");
 				
-				int notifactionId = bundle.getInt("cn.jpush.android.NOTIFICATION_ID");
+				int notificationId = bundle.getInt("cn.jpush.android.NOTIFICATION_ID");
 				
-				TraceLog.debug("JIGUANG-Example", "[MyReceiver] 接收到推送下来的通知的ID: " + notifactionId);
+				TraceLog.debug("JIGUANG-Example", "[MyReceiver] 接收到推送下来的通知的ID: " + notificationId);
 				
 			} else if ("cn.jpush.android.intent.NOTIFICATION_OPENED".equals(intent.getAction())) {// 用户点击通知
 				TraceLog.debug("JIGUANG-Example", "[MyReceiver] 用户点击打开了通知");

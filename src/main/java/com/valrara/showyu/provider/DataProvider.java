@@ -216,11 +216,11 @@ public final class DataProvider extends ContentProvider {
 					String phone = values[0].getAsString("phone");
 					db.delete(TABLE_NAMES[flag], "phone =? ", new String[] { phone });
 					for (ContentValues value : values) {
-						String userid = value.getAsString("user_id");
+						String userId = value.getAsString("user_id");
 						// Items without user_id are skipped and not counted. The others update an
 						// existing user_id row, or insert when none matched.
-						if (!TextUtils.isEmpty(userid)) {
-							if (db.update(TABLE_NAMES[flag], value, "user_id =? ", new String[] { userid }) > 0) {
+						if (!TextUtils.isEmpty(userId)) {
+							if (db.update(TABLE_NAMES[flag], value, "user_id =? ", new String[] { userId }) > 0) {
 								numInsert++;
 							} else if (0 < db.insert(TABLE_NAMES[flag], BaseColumns._ID, value)) {
 								numInsert++;
@@ -262,8 +262,8 @@ public final class DataProvider extends ContentProvider {
 			case 2:{
 				SQLiteDatabase db = dbHelper.getWritableDatabase();
 				try {
-					String app_id = values[0].getAsString("appid");
-					db.delete(TABLE_NAMES[flag], "appid =? ", new String[] { app_id });
+					String appId = values[0].getAsString("appid");
+					db.delete(TABLE_NAMES[flag], "appid =? ", new String[] { appId });
 				} catch (Exception e) {
 					Log.e("SY.dev", "delete from " + TABLE_NAMES[flag] + " failed: ", e);
 				}
