@@ -23,7 +23,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * The start: does the host's part and no more. Starts the local server, fires the manifest's launcher intent
+ * Runs the app on Robolectric as its host: starts the local server, fires the manifest's launcher intent
  * (ShowApp + the launcher activity), lets the app run, prints each activity it reaches with its visible texts and
  * saves a PNG of each screen under target/screens/. Run with the README's start command.
  */
