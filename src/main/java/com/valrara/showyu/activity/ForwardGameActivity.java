@@ -52,11 +52,11 @@ public class ForwardGameActivity extends BaseActivity {
 				return true;
 			}
 		});
-		String URL = AppPaths.environment == 0 ? "https://h5.example/h5/game/forward_test/index.html?"
+		String gameUrl = AppPaths.environment == 0 ? "https://h5.example/h5/game/forward_test/index.html?"
 				: "https://h5.example/h5/game/forward/index.html?";
-		String url = URL + "token=" + AccountManager.getToken() + "&type=1";
+		String url = gameUrl + "token=" + AccountManager.getToken() + "&type=1";
 		// 日志中不输出 token
-		Log.e("ForwardGameActivity", URL);
+		Log.e("ForwardGameActivity", gameUrl);
 		mWebView.loadUrl(url);
 	}
 
