@@ -25,8 +25,8 @@ import com.lorvebex.views.ConfirmDialog;
 import com.support.libs.storage.PrefsStore;
 import com.support.libs.util.ToastUtils;
 import com.support.libs.util.CommonUtils;
-import com.support.libs.net.HttpHelper;
-import com.support.libs.net.callback.JsonCallback;
+import com.support.libs.net.RequestHelper;
+import com.support.libs.net.request.JsonCallback;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -204,7 +204,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Coun
         if (playMode == 2) {
             params.put("cost_points", String.valueOf(ONT_TIME_COST));
         }
-        HttpHelper.request(this, baseUrl + "game/beautybean/save_play_info", params, new JsonCallback() {
+        RequestHelper.request(this, baseUrl + "game/beautybean/save_play_info", params, new JsonCallback() {
             @Override
             public void onResponse(JSONObject jsonObject, Map<String, String> requestParams) {
                 JSONObject result = jsonObject.optJSONObject("result");
@@ -275,7 +275,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Coun
         params.put("token", getIntent().getStringExtra("userToken"));
         params.put("bean_points", String.valueOf(beanPoints));
         params.put("id", recordId);
-        HttpHelper.request(this, baseUrl + "game/beautybean/save_play_info", params, new JsonCallback() {
+        RequestHelper.request(this, baseUrl + "game/beautybean/save_play_info", params, new JsonCallback() {
             @Override
             public void onResponse(JSONObject jsonObject, Map<String, String> requestParams) {
                 JSONObject result = jsonObject.optJSONObject("result");

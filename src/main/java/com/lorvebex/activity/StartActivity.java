@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.image.loader.ImageLoader;
 import com.lorvebex.library.R;
 import com.lorvebex.views.ConfirmDialog;
-import com.support.libs.http.HttpUtils;
-import com.support.libs.http.callback.JsonCallback;
+import com.support.libs.net.RequestHelper;
+import com.support.libs.net.request.JsonCallback;
 import com.support.libs.util.ToastUtils;
 
 import java.util.HashMap;
@@ -81,7 +81,7 @@ public class StartActivity extends Activity implements View.OnClickListener {
         // The token is read again from the Intent rather than from userToken; both hold the same
         // extra.
         params.put("token", getIntent().getStringExtra("userToken"));
-        HttpUtils.request(this, baseUrl + "game/beautybean/get_play_times", params, new JsonCallback() {
+        RequestHelper.request(this, baseUrl + "game/beautybean/get_play_times", params, new JsonCallback() {
             @Override
             public void onResponse(JSONObject response, Map<String, String> headers) {
                 JSONObject m = response.optJSONObject("result");
@@ -120,7 +120,7 @@ public class StartActivity extends Activity implements View.OnClickListener {
 
         params = new HashMap<String, String>();
         params.put("token", getIntent().getStringExtra("userToken"));
-        HttpUtils.request(this, baseUrl + "points/query_points", params, new JsonCallback() {
+        RequestHelper.request(this, baseUrl + "points/query_points", params, new JsonCallback() {
             @Override
             public void onResponse(JSONObject response, Map<String, String> headers) {
                 JSONObject m = response.optJSONObject("result");

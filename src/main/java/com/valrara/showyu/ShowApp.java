@@ -7,7 +7,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.mob.MobSDK;
 import com.support.libs.App;
-import com.support.libs.net.http.HttpManager;
+import com.support.libs.net.request.ComponentInitializer;
 import com.support.libs.storage.PrefsStore;
 import com.support.libs.util.AppUtils;
 import com.support.libs.image.cache.ImageCache;
@@ -76,7 +76,7 @@ public class ShowApp extends App {
 	}
     
 	private void initModules() {
-		HttpManager.init(this);
+		ComponentInitializer.init(this);
 	}
 	
 	private void initCrashHandler() {

@@ -17,8 +17,8 @@ import com.example.puzzle.R;
 import com.example.puzzle.dialog.RuleDialog;
 import com.example.puzzle.model.Puzzle;
 import com.support.libs.App;
-import com.support.libs.http.HttpClient;
-import com.support.libs.http.callback.JsonCallback;
+import com.support.libs.net.RequestHelper;
+import com.support.libs.net.request.JsonCallback;
 import com.support.libs.net.request.ComponentInitializer;
 import com.support.libs.util.ToastUtils;
 
@@ -157,7 +157,7 @@ public class PuzzleActivity extends Activity implements View.OnClickListener {
 		params.put("token", token);
 		params.put("pic_id", puzzle.getId());
 		params.put("time", String.valueOf(seconds));
-		HttpClient.request(this, host + "game/puzzle/save_play_info", params, new JsonCallback() {
+		RequestHelper.request(this, host + "game/puzzle/save_play_info", params, new JsonCallback() {
 			@Override
 			public void onResponse(JSONObject json, Map<String, String> requestParams) {
 				JSONObject result = json.optJSONObject("result");

@@ -19,7 +19,7 @@ import com.example.puzzle.model.Puzzle;
 import com.support.libs.App;
 import com.support.libs.adapter.GridAdapter;
 import com.support.libs.fragment.ItemListFragment;
-import com.support.libs.http.HttpClient;
+import com.support.libs.net.RequestHelper;
 import com.support.libs.util.StatusBarHelper;
 import com.support.libs.util.ToastUtils;
 
@@ -84,7 +84,7 @@ public class PuzzleListFragment extends ItemListFragment<Puzzle> {
 		if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(host)) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("token", token);
-			HttpClient.request(activity, host + "game/puzzle/list_picture",
+			RequestHelper.request(activity, host + "game/puzzle/list_picture",
 					params, responseCallback, false);
 		}
 	}

@@ -13,8 +13,8 @@ import com.example.puzzle.adapter.RankingAdapter;
 import com.example.puzzle.model.RankEntry;
 import com.support.libs.App;
 import com.support.libs.fragment.ItemListFragment;
-import com.support.libs.http.HttpClient;
-import com.support.libs.http.callback.JsonCallback;
+import com.support.libs.net.RequestHelper;
+import com.support.libs.net.request.JsonCallback;
 import com.support.libs.util.ToastUtils;
 
 import java.util.HashMap;
@@ -65,7 +65,7 @@ public class PuzzleRankingFragment extends ItemListFragment<RankEntry> {
 			params.put("pic_id", picId);
 			params.put("page", String.valueOf(pageNo));
 			params.put("size", String.valueOf(pageSize));
-			HttpClient.request(activity, host + "game/puzzle/get_top_list",
+			RequestHelper.request(activity, host + "game/puzzle/get_top_list",
 					params, responseListener, false);
 		}
 	}

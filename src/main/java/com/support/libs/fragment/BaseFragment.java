@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.support.libs.net.callback.JsonCallback;
+import com.support.libs.net.request.JsonCallback;
 import com.support.libs.storage.AppConfig;
 import com.support.libs.util.ToastUtils;
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.support.libs.activity.BaseActivity;
-import com.support.libs.http.callback.ResponseCallback;
+import com.support.libs.net.request.JsonCallback;
 import com.support.libs.util.ToastUtils;
 import com.valrara.showyu.ApiClient;
 import com.valrara.showyu.R;
@@ -212,7 +212,7 @@ public class DuihuanAddressActivity extends BaseActivity {
                         params.put("name", name);
                         params.put("address", address);
                         params.put("phone", phone);
-                        ApiClient.request(this, ApiClient.exchangeItemUrl, params, new ResponseCallback() {
+                        ApiClient.request(this, ApiClient.exchangeItemUrl, params, new JsonCallback() {
                             @Override
                             public void onResponse(JSONObject r, Map<String, String> params) {
                                 if (ApiClient.handleResult(r)) {

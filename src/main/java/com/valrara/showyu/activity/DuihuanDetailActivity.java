@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.picture.loader.PictureLoader;
 import com.support.libs.activity.BaseActivity;
-import com.support.libs.http.callback.ResponseCallback;
+import com.support.libs.net.request.JsonCallback;
 import com.valrara.showyu.ApiClient;
 import com.valrara.showyu.R;
 import com.valrara.showyu.ShowApp;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Shows one exchangeable item and enables the exchange button only when the user's score covers
  * its cost.
  */
-public class DuihuanDetailActivity extends BaseActivity implements ResponseCallback {
+public class DuihuanDetailActivity extends BaseActivity implements JsonCallback {
 
     private String itemId;
     /**

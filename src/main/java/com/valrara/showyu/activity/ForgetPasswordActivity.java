@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.support.libs.activity.BaseActivity;
-import com.support.libs.http.callback.RequestCallback;
+import com.support.libs.net.request.JsonCallback;
 import com.support.libs.util.CommonUtils;
 import com.support.libs.util.ToastUtils;
 import com.valrara.showyu.ApiClient;
@@ -114,7 +114,7 @@ public class ForgetPasswordActivity extends BaseActivity implements TextWatcher 
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("phone", phone);
 			params.put("type", "2");
-			ApiClient.request(this, ApiClient.sendCodeUrl, params, new RequestCallback() {
+			ApiClient.request(this, ApiClient.sendCodeUrl, params, new JsonCallback() {
 				
 				@Override
 				public void onResponse(JSONObject response, Map<String, String> extraParams) {
@@ -188,7 +188,7 @@ public class ForgetPasswordActivity extends BaseActivity implements TextWatcher 
 			}
 			requestParams.put("phone", phone);
 			requestParams.put("code", code);
-			ApiClient.request(this, ApiClient.checkCodeUrl, requestParams, new RequestCallback() {
+			ApiClient.request(this, ApiClient.checkCodeUrl, requestParams, new JsonCallback() {
 				
 				@Override
 				public void onResponse(JSONObject response, Map<String, String> extraParams) {
@@ -235,7 +235,7 @@ public class ForgetPasswordActivity extends BaseActivity implements TextWatcher 
 			requestParams.put("code", verifyCode);
 			String encryptPswd = CommonUtils.md5(newPassword);
 			requestParams.put("new_password", encryptPswd);
-			ApiClient.request(this, ApiClient.findPasswordUrl, requestParams, new RequestCallback() {
+			ApiClient.request(this, ApiClient.findPasswordUrl, requestParams, new JsonCallback() {
 				
 				@Override
 				public void onResponse(JSONObject response, Map<String, String> extraParams) {

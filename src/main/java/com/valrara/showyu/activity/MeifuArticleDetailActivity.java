@@ -24,7 +24,7 @@ import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 
 import com.support.libs.activity.BaseActivity;
-import com.support.libs.net.callback.JsonCallback;
+import com.support.libs.net.request.JsonCallback;
 import com.support.libs.util.DialogUtils;
 import com.support.libs.util.ToastUtils;
 import com.support.libs.widgets.EmptyView;

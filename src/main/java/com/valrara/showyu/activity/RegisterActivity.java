@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.support.libs.activity.BaseActivity;
-import com.support.libs.net.callback.JsonCallback;
+import com.support.libs.net.request.JsonCallback;
 import com.support.libs.storage.PrefsStore;
 import com.support.libs.util.ToastUtils;
 import com.valrara.showyu.R;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.support.libs.activity.BaseActivity;
-import com.support.libs.net.callback.JsonCallback;
+import com.support.libs.net.request.JsonCallback;
 import com.valrara.showyu.R;
 import com.valrara.showyu.ApiClient;
 import com.valrara.showyu.ShowApp;

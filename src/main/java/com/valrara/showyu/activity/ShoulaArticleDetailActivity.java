@@ -18,7 +18,7 @@ import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 
 import com.support.libs.activity.BaseActivity;
-import com.support.libs.network.callback.JsonCallback;
+import com.support.libs.net.request.JsonCallback;
 import com.support.libs.util.ToastUtils;
 import com.valrara.showyu.ApiClient;
 import com.valrara.showyu.R;

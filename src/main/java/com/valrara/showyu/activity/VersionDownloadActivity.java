@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.support.libs.activity.BaseActivity;
-import com.support.libs.network.callback.JsonCallback;
+import com.support.libs.net.request.JsonCallback;
 import com.support.libs.storage.AppConfig;
 import com.support.libs.storage.PrefsStore;
 import com.support.libs.util.ToastUtils;

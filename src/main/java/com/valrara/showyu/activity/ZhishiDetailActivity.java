@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.image.loader.ImageLoader;
 import com.support.libs.activity.BaseActivity;
 import com.support.libs.storage.AppConfig;
-import com.support.libs.http.callback.ResponseCallback;
+import com.support.libs.net.request.JsonCallback;
 import com.valrara.showyu.ApiClient;
 import com.valrara.showyu.R;
 import com.valrara.showyu.session.AccountManager;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * shows a pager of picture pages with a caption and an "n/total" indicator.
  */
 public class ZhishiDetailActivity extends BaseActivity implements
-        ResponseCallback {
+        JsonCallback {
 
     private WebView webView;
     private RelativeLayout webLayout;

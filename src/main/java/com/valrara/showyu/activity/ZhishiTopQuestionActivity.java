@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.support.libs.activity.BaseActivity;
-import com.support.libs.http.callback.JsonCallback;
+import com.support.libs.net.request.JsonCallback;
 import com.support.libs.util.ToastUtils;
 import com.valrara.showyu.ApiClient;
 import com.valrara.showyu.R;

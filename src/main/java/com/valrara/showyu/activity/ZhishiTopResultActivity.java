@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.image.loader.ImageLoader;
 import com.support.libs.activity.BaseActivity;
-import com.support.libs.http.callback.JsonCallback;
+import com.support.libs.net.request.JsonCallback;
 import com.valrara.showyu.ApiClient;
 import com.valrara.showyu.R;
 import com.valrara.showyu.model.Album;

@@ -16,7 +16,7 @@ import com.image.loader.ImageLoader;
 import com.lorvebex.activity.StartActivity;
 import com.example.puzzle.activity.PuzzleListActivity;
 import com.support.libs.activity.BaseActivity;
-import com.support.libs.net.listener.ResponseListener;
+import com.support.libs.net.request.JsonCallback;
 import com.support.libs.util.ToastUtils;
 import com.valrara.showyu.ApiClient;
 import com.valrara.showyu.R;
@@ -38,7 +38,7 @@ import valrara.com.pointexchangelib.activity.PointExchangeActivity;
  * Lists earning tasks fetched from the server and opens the screen for each task when its row is
  * tapped. Tasks whose id is not one of "1" to "6" are shown but do nothing when tapped.
  */
-public class ZhuanjifenActivity extends BaseActivity implements ResponseListener {
+public class ZhuanjifenActivity extends BaseActivity implements JsonCallback {
 
     private TaskAdapter adapter;
 

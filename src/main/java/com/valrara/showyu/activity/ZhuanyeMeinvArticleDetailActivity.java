@@ -17,7 +17,7 @@ import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 
 import com.support.libs.activity.BaseActivity;
-import com.support.libs.net.listener.ResponseListener;
+import com.support.libs.net.request.JsonCallback;
 import com.support.libs.util.ToastUtils;
 import com.valrara.showyu.ApiClient;
 import com.valrara.showyu.R;
@@ -205,7 +205,7 @@ public class ZhuanyeMeinvArticleDetailActivity extends BaseActivity implements P
         }
         m.put("article_id", articleId);
         m.put("app_id", "3");
-        ApiClient.request(this, ApiClient.recommendDetailUrl, m, new ResponseListener() {
+        ApiClient.request(this, ApiClient.recommendDetailUrl, m, new JsonCallback() {
             @Override
             public void onResponse(JSONObject data, Map<String, String> param) {
                 // Success is judged by result.code equal to "0". A response without "result",

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.image.loader.ImageLoader;
 import com.support.libs.fragment.BaseFragment;
-import com.support.libs.net.callback.UploadCallback;
+import com.support.libs.net.request.UploadCallback;
 import com.support.libs.util.CommonUtils;
 import com.support.libs.util.ImageResizer;
 import com.support.libs.util.ToastUtils;

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.support.libs.net.callback.JsonCallback;
+import com.support.libs.net.request.JsonCallback;
 import com.support.libs.storage.PrefsStore;
 import com.support.libs.util.CommonUtils;
 import com.support.libs.util.NetworkUtil;

@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.support.libs.net.callback.JsonCallback;
+import com.support.libs.net.request.JsonCallback;
 import com.support.libs.storage.PrefsStore;
 import com.support.libs.util.TraceLog;
 import com.support.libs.widgets.MyImageSwitcher;

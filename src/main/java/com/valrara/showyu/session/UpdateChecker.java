@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.support.libs.net.callback.JsonCallback;
+import com.support.libs.net.request.JsonCallback;
 import com.support.libs.storage.AppConfig;
 import com.support.libs.storage.PrefsStore;
 import com.support.libs.util.ToastUtils;

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.support.libs.App;
 import com.support.libs.activity.BaseActivity;
 import com.support.libs.util.ToastUtils;
-import com.support.libs.http.HttpHelper;
-import com.support.libs.http.callback.JsonCallback;
+import com.support.libs.net.RequestHelper;
+import com.support.libs.net.request.JsonCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -83,7 +83,7 @@ public class DifferentMainActivity extends BaseActivity{
         if(TextUtils.isEmpty(userToken)||TextUtils.isEmpty(apiHost))return;
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("token", userToken);
-        HttpHelper.request(this, apiHost+"points/query_points", params, new JsonCallback() {
+        RequestHelper.request(this, apiHost+"points/query_points", params, new JsonCallback() {
             @Override
             public void onResponse(JSONObject json, Map<String, String> header) {
                 JSONObject jsonResult=json.optJSONObject("result");
@@ -148,7 +148,7 @@ public class DifferentMainActivity extends BaseActivity{
         if(TextUtils.isEmpty(userToken)||TextUtils.isEmpty(apiHost))return;
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("token", userToken);
-        HttpHelper.request(this, apiHost+"game/difference/get_play_info", params, new JsonCallback() {
+        RequestHelper.request(this, apiHost+"game/difference/get_play_info", params, new JsonCallback() {
             @Override
             public void onResponse(JSONObject json, Map<String, String> header) {
                 JSONObject jsonResult=json.optJSONObject("result");
@@ -303,7 +303,7 @@ public class DifferentMainActivity extends BaseActivity{
         params.put("token", userToken);
         params.put("topic_id",lastTopicId);
         params.put("win_points",lastWinPoints);
-        HttpHelper.request(this, apiHost+"game/difference/save_win_points", params, new JsonCallback() {
+        RequestHelper.request(this, apiHost+"game/difference/save_win_points", params, new JsonCallback() {
             @Override
             public void onResponse(JSONObject json, Map<String, String> header) {
                 JSONObject jsonResult=json.optJSONObject("result");
@@ -344,7 +344,7 @@ public class DifferentMainActivity extends BaseActivity{
         params.put("topic_id",topicId);
         params.put("stake_count",String.valueOf(stakeCount));
         params.put("choice",choice);
-        HttpHelper.request(this, apiHost+"game/difference/save_play_info", params, new JsonCallback() {
+        RequestHelper.request(this, apiHost+"game/difference/save_play_info", params, new JsonCallback() {
             @Override
             public void onResponse(JSONObject json, Map<String, String> header) {
                 JSONObject jsonResult=json.optJSONObject("result");

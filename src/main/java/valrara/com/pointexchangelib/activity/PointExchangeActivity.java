@@ -16,8 +16,8 @@ import android.widget.TextView;
 import com.anim.view.RotationHelper;
 import com.support.libs.App;
 import com.support.libs.activity.BaseActivity;
-import com.support.libs.http.HttpUtils;
-import com.support.libs.http.callback.JsonCallback;
+import com.support.libs.net.RequestHelper;
+import com.support.libs.net.request.JsonCallback;
 import com.support.libs.util.CommonUtils;
 import com.support.libs.util.ToastUtils;
 
@@ -201,7 +201,7 @@ public class PointExchangeActivity extends BaseActivity {
                 && !(TextUtils.isEmpty(host))) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("token", token);
-            HttpUtils.request(this, host + "points/query_points", params, new JsonCallback() {
+            RequestHelper.request(this, host + "points/query_points", params, new JsonCallback() {
                 @Override
                 public void onResponse(JSONObject response, Map<String, String> headers) {
 
@@ -548,7 +548,7 @@ public class PointExchangeActivity extends BaseActivity {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("token", token);
                         drawing = true;
-                        HttpUtils.request(PointExchangeActivity.this, host + "game/lottery/draw_prize", params, new JsonCallback() {
+                        RequestHelper.request(PointExchangeActivity.this, host + "game/lottery/draw_prize", params, new JsonCallback() {
                             @Override
                             public void onResponse(JSONObject response, Map<String, String> headers) {
                                 drawing = false;

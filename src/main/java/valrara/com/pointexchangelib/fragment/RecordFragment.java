@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.support.libs.App;
 import com.support.libs.fragment.ItemListFragment;
-import com.support.libs.net.HttpRequest;
+import com.support.libs.net.RequestHelper;
 import com.support.libs.util.ToastUtils;
 import com.support.libs.widgets.EmptyView;
 
@@ -70,7 +70,7 @@ public class RecordFragment extends ItemListFragment<RecordItem> {
             params.put("page", String.valueOf(pageNo));
             params.put("size", String.valueOf(pageSize));
             // The host must end with a slash, since the path is appended directly.
-            HttpRequest.request(activity, host + "game/lottery/get_play_log", params, responseCallback, false);
+            RequestHelper.request(activity, host + "game/lottery/get_play_log", params, responseCallback, false);
         }
     }
 

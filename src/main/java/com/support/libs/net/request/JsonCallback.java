@@ -5,7 +5,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Result of RequestHelper.request. The other callback names in the library extend this one.
+ * Result of RequestHelper.request.
  */
 public interface JsonCallback {
 	/**

@@ -1,9 +1,0 @@
-package com.support.libs.http;
-
-import com.support.libs.net.RequestHelper;
-
-/**
- * Another name for {@link RequestHelper}.
- */
-public class HttpUtils extends RequestHelper {
-}

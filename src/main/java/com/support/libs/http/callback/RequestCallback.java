@@ -1,7 +1,0 @@
-package com.support.libs.http.callback;
-
-/**
- * Another name for {@link com.support.libs.net.request.JsonCallback}.
- */
-public interface RequestCallback extends com.support.libs.net.request.JsonCallback {
-}

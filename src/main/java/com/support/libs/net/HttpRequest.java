@@ -1,7 +1,0 @@
-package com.support.libs.net;
-
-/**
- * Another name for {@link RequestHelper}.
- */
-public class HttpRequest extends RequestHelper {
-}

@@ -1,7 +1,0 @@
-package com.support.libs.network.callback;
-
-/**
- * Another name for {@link com.support.libs.net.request.JsonCallback}.
- */
-public interface JsonCallback extends com.support.libs.net.request.JsonCallback {
-}
