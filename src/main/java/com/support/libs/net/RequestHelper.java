@@ -20,9 +20,6 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.support.libs.R;
 import com.support.libs.config.ConstImpl;
-import com.support.libs.net.mime.MultipartEntity;
-import com.support.libs.net.mime.MultipartMode;
-import com.support.libs.net.mime.content.FileBody;
 import com.support.libs.net.request.ComponentInitializer;
 import com.support.libs.net.request.JsonCallback;
 import com.support.libs.net.request.ParamsRequest;
@@ -40,6 +37,9 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
@@ -203,7 +203,7 @@ public class RequestHelper {
 			// receives a null path.
 			filePath = params[0];
 			MultipartEntity entity = new MultipartEntity(
-					MultipartMode.BROWSER_COMPATIBLE);
+					HttpMultipartMode.BROWSER_COMPATIBLE);
 			entity.addPart("img", new FileBody(file));
 			httpPost.setEntity(entity);
 			try {

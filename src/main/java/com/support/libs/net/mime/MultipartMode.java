@@ -1,8 +1,0 @@
-package com.support.libs.net.mime;
-
-/**
- * Multipart modes, as httpmime's HttpMultipartMode.
- */
-public enum MultipartMode {
-	BROWSER_COMPATIBLE
-}
