@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.anim.view.RotationHelper;
+import com.nineoldandroids.view.ViewHelper;
 import com.support.libs.App;
 import com.support.libs.activity.BaseActivity;
 import com.support.libs.net.RequestHelper;
@@ -374,7 +374,7 @@ public class PointExchangeActivity extends BaseActivity {
                 if (backImage1.getVisibility() == View.VISIBLE) {
                     // The front is turned 180 degrees before the flip so it reads the right way
                     // round once the card has rotated.
-                    RotationHelper.setRotationY(frontImage1, 180f);
+                    ViewHelper.setRotationY(frontImage1, 180f);
                     CardFlipper flipCard =  new CardFlipper.FlipBuilder(cardRoot1).setViews(R.id.imageView_back1, R.id.imageView_front1)
                             .setDirection(2).setScale(1f).build();
                     flipCard.setRepeat(false);
@@ -388,7 +388,7 @@ public class PointExchangeActivity extends BaseActivity {
                 break;
             case 2:
                 if (backImage2.getVisibility() == View.VISIBLE) {
-                    RotationHelper.setRotationY(frontImage2, 180f);
+                    ViewHelper.setRotationY(frontImage2, 180f);
                     CardFlipper flipCard =  new CardFlipper.FlipBuilder(cardRoot2).setViews(R.id.imageView_back2, R.id.imageView_front2)
                             .setDirection(2).setScale(1f).build();
                     flipCard.setRepeat(false);
@@ -402,7 +402,7 @@ public class PointExchangeActivity extends BaseActivity {
                 break;
             case 3:
                 if (backImage3.getVisibility() == View.VISIBLE) {
-                    RotationHelper.setRotationY(frontImage3, 180f);
+                    ViewHelper.setRotationY(frontImage3, 180f);
                     CardFlipper flipCard =  new CardFlipper.FlipBuilder(cardRoot3).setViews(R.id.imageView_back3, R.id.imageView_front3)
                             .setDirection(2).setScale(1f).build();
                     flipCard.setRepeat(false);
@@ -416,7 +416,7 @@ public class PointExchangeActivity extends BaseActivity {
                 break;
             case 4:
                 if (backImage4.getVisibility() == View.VISIBLE) {
-                    RotationHelper.setRotationY(frontImage4, 180f);
+                    ViewHelper.setRotationY(frontImage4, 180f);
                     CardFlipper flipCard =  new CardFlipper.FlipBuilder(cardRoot4).setViews(R.id.imageView_back4, R.id.imageView_front4)
                             .setDirection(2).setScale(1f).build();
                     flipCard.setRepeat(false);
@@ -430,7 +430,7 @@ public class PointExchangeActivity extends BaseActivity {
                 break;
             case 5:
                 if (backImage5.getVisibility() == View.VISIBLE) {
-                    RotationHelper.setRotationY(frontImage5, 180f);
+                    ViewHelper.setRotationY(frontImage5, 180f);
                     CardFlipper flipCard =  new CardFlipper.FlipBuilder(cardRoot5).setViews(R.id.imageView_back5, R.id.imageView_front5)
                             .setDirection(2).setScale(1f).build();
                     flipCard.setRepeat(false);
@@ -444,7 +444,7 @@ public class PointExchangeActivity extends BaseActivity {
                 break;
             case 6:
                 if (backImage6.getVisibility() == View.VISIBLE) {
-                    RotationHelper.setRotationY(frontImage6, 180f);
+                    ViewHelper.setRotationY(frontImage6, 180f);
                     CardFlipper flipCard =  new CardFlipper.FlipBuilder(cardRoot6).setViews(R.id.imageView_back6, R.id.imageView_front6)
                             .setDirection(2).setScale(1f).build();
                     flipCard.setRepeat(false);
@@ -458,7 +458,7 @@ public class PointExchangeActivity extends BaseActivity {
                 break;
             case 7:
                 if (backImage7.getVisibility() == View.VISIBLE) {
-                    RotationHelper.setRotationY(frontImage7, 180f);
+                    ViewHelper.setRotationY(frontImage7, 180f);
                     CardFlipper flipCard =  new CardFlipper.FlipBuilder(cardRoot7).setViews(R.id.imageView_back7, R.id.imageView_front7)
                             .setDirection(2).setScale(1f).build();
                     flipCard.setRepeat(false);
@@ -472,7 +472,7 @@ public class PointExchangeActivity extends BaseActivity {
                 break;
             case 8:
                 if (backImage8.getVisibility() == View.VISIBLE) {
-                    RotationHelper.setRotationY(frontImage8, 180f);
+                    ViewHelper.setRotationY(frontImage8, 180f);
                     CardFlipper flipCard =  new CardFlipper.FlipBuilder(cardRoot8).setViews(R.id.imageView_back8, R.id.imageView_front8)
                             .setDirection(2).setScale(1f).build();
                     flipCard.setRepeat(false);
@@ -486,7 +486,7 @@ public class PointExchangeActivity extends BaseActivity {
                 break;
             case 9:
                 if (backImage9.getVisibility() == View.VISIBLE) {
-                    RotationHelper.setRotationY(frontImage9, 180f);
+                    ViewHelper.setRotationY(frontImage9, 180f);
                     CardFlipper flipCard =  new CardFlipper.FlipBuilder(cardRoot9).setViews(R.id.imageView_back9, R.id.imageView_front9)
                             .setDirection(2).setScale(1f).build();
                     flipCard.setRepeat(false);
