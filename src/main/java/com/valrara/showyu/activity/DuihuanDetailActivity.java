@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.picture.loader.PictureLoader;
+import com.image.loader.ImageLoader;
 import com.support.libs.activity.BaseActivity;
 import com.support.libs.net.request.JsonCallback;
 import com.valrara.showyu.ApiClient;
@@ -110,7 +110,7 @@ public class DuihuanDetailActivity extends BaseActivity implements JsonCallback 
                     // The button stays hidden until details load, so it cannot be tapped with no
                     // item id.
                     exchangeButton.setVisibility(View.VISIBLE);
-                    PictureLoader.with(this).load(item.avatar).centerCrop().crossFade()
+                    ImageLoader.with(this).load(item.avatar).centerCrop().crossFade()
                             .into(imageView);
                 }
             }
