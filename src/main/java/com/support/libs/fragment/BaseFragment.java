@@ -80,7 +80,7 @@ public abstract class BaseFragment extends Fragment implements
     protected JsonCallback responseCallback = new JsonCallback() {
         @Override
         public void onResponse(JSONObject response,
-                Map<String, String> headers) {
+                Map<String, String> params) {
             // Responses arriving after the fragment lost its activity, or empty responses, are
             // dropped.
             if (activity == null || response == null) {

@@ -173,9 +173,9 @@ public abstract class BaseListFragment extends BaseFragment implements
                 super.onScrolled(recyclerView, dx, dy);
                 scrollingDown = dy >= 0;
                 if (showTopView) {
-                    int visibleItemCount = layoutManager.findFirstVisibleItemPosition();
-                    // The back-to-top view shows only once more than two items are visible.
-                    topView.setVisibility(visibleItemCount > 2 ? View.VISIBLE : View.INVISIBLE);
+                    int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+                    // The back-to-top view shows once the list is scrolled past its first three items.
+                    topView.setVisibility(firstVisiblePosition > 2 ? View.VISIBLE : View.INVISIBLE);
                 }
                 lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 onListScrolled(recyclerView, dx, dy);

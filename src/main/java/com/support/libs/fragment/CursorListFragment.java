@@ -19,7 +19,7 @@ import java.util.Map;
 public abstract class CursorListFragment extends BaseListFragment implements
         LoaderManager.LoaderCallbacks<Cursor> {
 
-    protected CursorRecyclerAdapter adapter2;
+    protected CursorRecyclerAdapter cursorAdapter;
 
     protected int loadId;
 
@@ -70,16 +70,16 @@ public abstract class CursorListFragment extends BaseListFragment implements
             cursorMap = new ArrayMap<>();
             adapterMap = new ArrayMap<>();
         }
-        // Runs after super.initAdapter(), which calls createAdapter() and so assigns adapter2;
-        // reversing the order would leave adapter2 null here.
-        adapter2.setRecyclerView(recyclerView);
+        // Runs after super.initAdapter(), which calls createAdapter() and so assigns cursorAdapter;
+        // reversing the order would leave cursorAdapter null here.
+        cursorAdapter.setRecyclerView(recyclerView);
         initLoader();
     }
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        adapter2 = newCursorAdapter();
-        return adapter2;
+        cursorAdapter = newCursorAdapter();
+        return cursorAdapter;
     }
 
     protected boolean usesCursorMap() {
@@ -89,10 +89,10 @@ public abstract class CursorListFragment extends BaseListFragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (adapter2 != null) {
+        if (cursorAdapter != null) {
             // Detaching the cursor when the view is destroyed keeps the adapter from reading a
             // cursor the loader may close.
-            adapter2.swapCursor(null);
+            cursorAdapter.swapCursor(null);
         }
     }
 
@@ -127,7 +127,7 @@ public abstract class CursorListFragment extends BaseListFragment implements
 
     protected void showCursorData(Cursor cursor) {
         if (cursor != null) {
-            adapter2.swapCursor(cursor);
+            cursorAdapter.swapCursor(cursor);
             if (cursor.getCount() == 0) {
                 if (AppConfig.debugEnabled) {
                     Log.d("Lib.Fragment", "loadFinish count is 0, mLoading:" + loading + ",mInitialize:" + initialized);
@@ -207,8 +207,8 @@ public abstract class CursorListFragment extends BaseListFragment implements
                 return;
             }
         }
-        if (adapter2 != null) {
-            adapter2.swapCursor(null);
+        if (cursorAdapter != null) {
+            cursorAdapter.swapCursor(null);
         }
     }
 }

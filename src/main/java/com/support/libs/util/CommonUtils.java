@@ -49,8 +49,7 @@ public class CommonUtils {
     }
 
     public static int dpToPx(float dp, Resources res) {
-        int pixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, res.getDisplayMetrics());
-        return pixel;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, res.getDisplayMetrics());
     }
 
     public static int getAbsoluteTop(View v) {

@@ -123,7 +123,7 @@ public class MyImageSwitcher extends ImageSwitcher implements ViewSwitcher.ViewF
 
 		// Only the element at position decides the source type, so the list must hold one element
 		// type throughout.
-		Object obj = (Object) list.get(position);
+		Object obj = list.get(position);
 		if (obj instanceof Uri)
 			sourceType = 0;
 		else if (obj instanceof Drawable)
@@ -274,8 +274,8 @@ public class MyImageSwitcher extends ImageSwitcher implements ViewSwitcher.ViewF
 				break;
 
 			case 1:
-				Drawable bitmap = (Drawable)images.get(index);
-				ImageLoader.with(getContext()).load(bitmap)
+				Drawable drawable = (Drawable)images.get(index);
+				ImageLoader.with(getContext()).load(drawable)
 						.prepare().into((ImageView)getNextView());
 				break;
 
