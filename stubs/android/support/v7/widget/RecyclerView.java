@@ -21,6 +21,7 @@ import java.util.Map;
 public class RecyclerView extends FrameLayout {
     public static final long NO_ID = -1;
     public static final int SCROLL_STATE_IDLE = 0;
+    public static final int SCROLL_STATE_DRAGGING = 1;
     private static final int MAX_VIEW_TYPES = 32;
 
     final ListView list;

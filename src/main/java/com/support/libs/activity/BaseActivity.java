@@ -33,7 +33,7 @@ public abstract class BaseActivity extends AppCompatActivity
     /**
      * Enable: yes only support ver-4.4(api 19)
      */
-    private static final boolean immersiveSupported = Build.VERSION.SDK_INT >= 19;
+    private static final boolean immersiveSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     /**
      * Read in onCreate, so setOpenImmersiveBar must be called before super.onCreate to affect the
      * window flag and toolbar padding.

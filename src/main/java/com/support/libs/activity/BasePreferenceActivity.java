@@ -1,6 +1,7 @@
 package com.support.libs.activity;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
@@ -38,7 +39,7 @@ public abstract class BasePreferenceActivity extends PreferenceActivity
         setContentView(getContentLayout());
 
         // Transparent list selector
-        getListView().setSelector(new ColorDrawable(0));
+        getListView().setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         preferencesResId = getPreferencesResId();
         // Preferences must be added before onResume, which reads the preference screen's

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.os.Handler;
 import android.support.v7.widget.RecyclerView;
+import android.widget.CursorAdapter;
 import android.widget.Filter;
 import android.widget.FilterQueryProvider;
 import android.widget.Filterable;
@@ -75,7 +76,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
 
     public CursorRecyclerAdapter(Context context, Cursor cursor) {
         // Flag 2 turns the observers on.
-        init(context, cursor, 2);
+        init(context, cursor, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
     }
 
     void init(Context context, Cursor c, int flags) {
@@ -86,7 +87,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         // Throws if a non-null cursor has no "_id" column.
         rowIdColumn = cursorPresent ? c.getColumnIndexOrThrow("_id") : -1;
         // flag bit 2 enables the cursor observers
-        if ((flags & 2) == 2) {
+        if ((flags & CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) == CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) {
             changeObserver = new SelfChangeObserver();
             dataSetObserver = new DataChangeObserver();
         } else {

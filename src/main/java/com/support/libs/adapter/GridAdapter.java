@@ -1,6 +1,7 @@
 package com.support.libs.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -58,7 +59,7 @@ public class GridAdapter extends RecyclerView.Adapter implements View.OnClickLis
             GradientDrawable divider = new GradientDrawable();
             // The divider height follows itemHeight, so call setItemSize before rows are created.
             divider.setSize(dividerSize, itemHeight);
-            divider.setColor(0);
+            divider.setColor(Color.TRANSPARENT);
             row.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
             row.setDividerDrawable(divider);
         }

@@ -45,7 +45,7 @@ public class SpinnerAdapter<T> extends RecyclerListAdapter<T, RecyclerView.ViewH
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Positions outside the list and null holders are ignored rather than bound.
         if (position <= items.size() - 1 && position >= 0 && holder != null) {
-            ((TextHolder) holder).textView.setBackgroundColor(selectedIndex == position ? Color.parseColor("#f6f6f6") : 0);
+            ((TextHolder) holder).textView.setBackgroundColor(selectedIndex == position ? Color.parseColor("#f6f6f6") : Color.TRANSPARENT);
             String text = items.get(position).toString();
             // The length check counts encoded bytes, not characters, so a short multi-byte string
             // can pass it.

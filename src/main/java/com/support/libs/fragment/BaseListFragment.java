@@ -140,13 +140,13 @@ public abstract class BaseListFragment extends BaseFragment implements
                 int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
 
                 // Drag start resets the direction so onScrolled can decide it from the next delta.
-                if (newState == 1) {
+                if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     scrollingDown = false;
                 }
 
                 // Top reached fires only when the list settles at row 0 after an upward scroll or
                 // none.
-                if (!v.canScrollVertically(-1) && firstVisibleItem == 0 && newState == 0 && !scrollingDown) {
+                if (!v.canScrollVertically(-1) && firstVisibleItem == 0 && newState == RecyclerView.SCROLL_STATE_IDLE && !scrollingDown) {
                     onTopReached();
                     Log.d("baseactivity", "canScrollVertically");
                 }

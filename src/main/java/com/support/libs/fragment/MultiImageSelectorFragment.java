@@ -19,6 +19,7 @@ import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
 import com.support.libs.R;
+import com.support.libs.activity.MultiImageSelectorActivity;
 import com.support.libs.adapter.ChooseImageAdapter;
 import com.support.libs.adapter.FolderAdapter;
 import com.support.libs.model.Entry;
@@ -78,10 +79,10 @@ public class MultiImageSelectorFragment extends Fragment implements
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         maxCount = args.getInt("max_select_count", 9);
-        mode = args.getInt("select_count_mode", 1);
+        mode = args.getInt("select_count_mode", MultiImageSelectorActivity.MODE_MULTI);
         showCamera = args.getBoolean("show_camera", true);
         ArrayList<String> defaults = args.getStringArrayList("default_result");
-        if (mode == 1 && defaults != null) {
+        if (mode == MultiImageSelectorActivity.MODE_MULTI && defaults != null) {
             resultList.addAll(defaults);
         }
     }
@@ -90,7 +91,7 @@ public class MultiImageSelectorFragment extends Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_multi_image_layout, container, false);
         imageAdapter = new ChooseImageAdapter(getActivity(), new ArrayList<Entry>(), showCamera);
-        imageAdapter.setShowMarks(mode == 1);
+        imageAdapter.setShowMarks(mode == MultiImageSelectorActivity.MODE_MULTI);
         GridView grid = (GridView) view.findViewById(R.id.grid);
         grid.setAdapter(imageAdapter);
         grid.setOnItemClickListener(this);
@@ -151,7 +152,7 @@ public class MultiImageSelectorFragment extends Fragment implements
         if (image == null) {
             return;
         }
-        if (mode == 0) {
+        if (mode == MultiImageSelectorActivity.MODE_SINGLE) {
             callback.onSingleImageSelected(image.path);
         } else if (resultList.contains(image.path)) {
             resultList.remove(image.path);

@@ -232,7 +232,7 @@ public class ImageCache {
         return value == null ? 0 : getBitmapSize(value.getBitmap());
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static int getBitmapSize(Bitmap value) {
         if (value == null) {
             Log.w("ImageCache", "Trying to get the size of a null bitmap!");
