@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.support.libs.net.callback.JsonCallback;
+import com.support.libs.net.request.JsonCallback;
 import com.support.libs.storage.AppConfig;
 import com.support.libs.util.ToastUtils;
 
@@ -80,7 +80,7 @@ public abstract class BaseFragment extends Fragment implements
     protected JsonCallback responseCallback = new JsonCallback() {
         @Override
         public void onResponse(JSONObject response,
-                Map<String, String> headers) {
+                Map<String, String> params) {
             // Responses arriving after the fragment lost its activity, or empty responses, are
             // dropped.
             if (activity == null || response == null) {

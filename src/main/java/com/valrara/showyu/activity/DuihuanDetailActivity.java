@@ -6,9 +6,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.picture.loader.PictureLoader;
+import com.image.loader.ImageLoader;
 import com.support.libs.activity.BaseActivity;
-import com.support.libs.http.callback.ResponseCallback;
+import com.support.libs.net.request.JsonCallback;
 import com.valrara.showyu.ApiClient;
 import com.valrara.showyu.R;
 import com.valrara.showyu.ShowApp;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Shows one exchangeable item and enables the exchange button only when the user's score covers
  * its cost.
  */
-public class DuihuanDetailActivity extends BaseActivity implements ResponseCallback {
+public class DuihuanDetailActivity extends BaseActivity implements JsonCallback {
 
     private String itemId;
     /**
@@ -110,7 +110,7 @@ public class DuihuanDetailActivity extends BaseActivity implements ResponseCallb
                     // The button stays hidden until details load, so it cannot be tapped with no
                     // item id.
                     exchangeButton.setVisibility(View.VISIBLE);
-                    PictureLoader.with(this).load(item.avatar).centerCrop().crossFade()
+                    ImageLoader.with(this).load(item.avatar).centerCrop().crossFade()
                             .into(imageView);
                 }
             }
