@@ -17,8 +17,8 @@ import android.widget.Filterable;
  */
 public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> implements Filterable, CursorFilter.CursorFilterClient {
 
-    protected int layoutId;
-    protected int flags;
+    protected int imageWidth;
+    protected int imageHeight;
     protected boolean dataValid;
     protected RecyclerView recyclerView;
     protected Cursor cursor;

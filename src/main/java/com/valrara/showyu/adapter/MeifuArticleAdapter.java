@@ -36,11 +36,11 @@ public class MeifuArticleAdapter extends CursorRecyclerAdapter {
         super(context, cursor);
         this.activityContext = context;
         Resources resources = this.activityContext.getResources();
-        // layoutId holds the side of each square thumbnail, a third of the width left after the
-        // margin. Example: a width of 1080 and a margin of 60 give 340, and flags becomes (int)
+        // imageWidth holds the side of each square thumbnail, a third of the width left after the
+        // margin. Example: a width of 1080 and a margin of 60 give 340, and imageHeight becomes (int)
         // (340 / 1.3311689) = 255.
-        this.layoutId = (resources.getDisplayMetrics().widthPixels - resources.getDimensionPixelOffset(R.dimen.topic_image_margin)) / 3;
-        this.flags = (int) (this.layoutId / 1.3311689f);
+        this.imageWidth = (resources.getDisplayMetrics().widthPixels - resources.getDimensionPixelOffset(R.dimen.topic_image_margin)) / 3;
+        this.imageHeight = (int) (this.imageWidth / 1.3311689f);
     }
 
     public ArticleHolder createArticleHolder(ViewGroup parent, int viewType) {
@@ -58,12 +58,12 @@ public class MeifuArticleAdapter extends CursorRecyclerAdapter {
             h.contentView.setText(content);
             // A count of 10000 or more shows as "10k+". Below that, the raw column string is shown
             // unchanged.
-            if (CommonUtils.parseInt(view_size) >= 10000) {
+            if (CommonUtils.toInt(view_size) >= 10000) {
                 h.viewCountView.setText("10k+");
             } else {
                 h.viewCountView.setText(view_size);
             }
-            if (CommonUtils.parseInt(praise_size) >= 10000) {
+            if (CommonUtils.toInt(praise_size) >= 10000) {
                 h.likeCountView.setText("10k+");
             } else {
                 h.likeCountView.setText(praise_size);
@@ -83,11 +83,11 @@ public class MeifuArticleAdapter extends CursorRecyclerAdapter {
             int index = 0;
             for (String url : urls) {
                 ViewGroup.LayoutParams lp = h.topicImages[index].getLayoutParams();
-                // Slots are made square at layoutId the first time, and later only when the width
+                // Slots are made square at imageWidth the first time, and later only when the width
                 // differs.
-                if (lp != null && lp.width != this.layoutId) {
-                    lp.width = this.layoutId;
-                    lp.height = this.layoutId;
+                if (lp != null && lp.width != this.imageWidth) {
+                    lp.width = this.imageWidth;
+                    lp.height = this.imageWidth;
                     h.topicImages[index].setLayoutParams(lp);
                 }
                 h.topicImages[index].setVisibility(View.INVISIBLE);

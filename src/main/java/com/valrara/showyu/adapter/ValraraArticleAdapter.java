@@ -37,8 +37,8 @@ public class ValraraArticleAdapter extends CursorRecyclerAdapter {
         Resources resources = this.activityContext.getResources();
         // Banner images fill the width less padding on both sides, at a 2:1 ratio. Example: a
         // width of 1080 and padding of 30 give 1020 × 510.
-        this.layoutId = resources.getDisplayMetrics().widthPixels - (resources.getDimensionPixelOffset(R.dimen.main_item_padding) * 2);
-        this.flags = this.layoutId / 2;
+        this.imageWidth = resources.getDisplayMetrics().widthPixels - (resources.getDimensionPixelOffset(R.dimen.main_item_padding) * 2);
+        this.imageHeight = this.imageWidth / 2;
     }
 
     public TopicHolder createTopicHolder(ViewGroup parent, int viewType) {
@@ -92,11 +92,11 @@ public class ValraraArticleAdapter extends CursorRecyclerAdapter {
             this.backgroundImage = (ImageView) view.findViewById(R.id.topic_background);
             this.contentText = (TextView) view.findViewById(R.id.topic_content);
             this.readCountText = (TextView) view.findViewById(R.id.main_read_number);
-            // Sizing happens once per holder. This depends on the constructor having set layoutId
-            // and flags before any holder is created.
+            // Sizing happens once per holder. This depends on the constructor having set imageWidth
+            // and imageHeight before any holder is created.
             ViewGroup.LayoutParams lp = this.backgroundImage.getLayoutParams();
-            lp.width = ValraraArticleAdapter.this.layoutId;
-            lp.height = ValraraArticleAdapter.this.flags;
+            lp.width = ValraraArticleAdapter.this.imageWidth;
+            lp.height = ValraraArticleAdapter.this.imageHeight;
             this.backgroundImage.setLayoutParams(lp);
         }
     }

@@ -49,8 +49,8 @@ public class ArticleAdapter extends CursorRecyclerAdapter {
     public ArticleAdapter(Context context, Cursor c) {
         super(context, c);
         Resources r = context.getResources();
-        layoutId = r.getDimensionPixelOffset(R.dimen.topic_image_width);
-        flags = r.getDimensionPixelOffset(R.dimen.topic_image_height);
+        imageWidth = r.getDimensionPixelOffset(R.dimen.topic_image_width);
+        imageHeight = r.getDimensionPixelOffset(R.dimen.topic_image_height);
     }
 
     public ArticleViewHolder createArticleViewHolder(ViewGroup parent, int viewType) {
@@ -73,9 +73,9 @@ public class ArticleAdapter extends CursorRecyclerAdapter {
             holder.likeCountView.setText(CommonUtils.formatCountString(likeCount));
 
             ViewGroup.LayoutParams lp = holder.coverImage.getLayoutParams();
-            if (lp != null && lp.width != layoutId) {
-                lp.width = layoutId;
-                lp.height = flags;
+            if (lp != null && lp.width != imageWidth) {
+                lp.width = imageWidth;
+                lp.height = imageHeight;
                 holder.coverImage.setLayoutParams(lp);
             }
             ImageLoader.with(context)
