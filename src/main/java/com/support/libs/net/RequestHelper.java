@@ -19,7 +19,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.support.libs.R;
-import com.support.libs.config.ConstImpl;
+import com.support.libs.storage.AppConfig;
 import com.support.libs.net.request.ComponentInitializer;
 import com.support.libs.net.request.JsonCallback;
 import com.support.libs.net.request.ParamsRequest;
@@ -288,7 +288,7 @@ public class RequestHelper {
 							.showToast(context, R.string.error_no_connection);
 				} else {
 					// Raw error messages are shown to users only when debugging is enabled.
-					if (ConstImpl.debugEnabled) {
+					if (AppConfig.debugEnabled) {
 						ToastUtils.showToast(context, error.getMessage());
 					} else {
 						ToastUtils.showToast(context, R.string.error_server);
@@ -307,7 +307,7 @@ public class RequestHelper {
 			Map<String, String> params, JsonCallback callback,
 			boolean showProgress) {
 		// URLs are logged only in debug mode here, unlike request().
-		if (ConstImpl.debugEnabled) {
+		if (AppConfig.debugEnabled) {
 			StringBuilder builder = null;
 			if (params != null) {
 				for (String key : params.keySet()) {

@@ -197,10 +197,6 @@ public class CommonUtils {
         return strBuilder.toString();
     }
 
-    public static int parseInt(String val) {
-        return toInt(val);
-    }
-
     /**
      * 数量的简写：10000及以上为"10k+"，负数为0
      */

@@ -9,10 +9,6 @@ public class ImageResizer {
      */
     private static final int MAX_SIZE = 640;
 
-    public static Bitmap decodeBitmap(String path) {
-        return loadScaledBitmap(path);
-    }
-
     /**
      * Decodes the file halved as often as it takes to fit MAX_SIZE; null if it is no image.
      */

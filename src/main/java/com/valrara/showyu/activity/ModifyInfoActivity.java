@@ -238,7 +238,7 @@ public class ModifyInfoActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 
-				bitmap = ImageResizer.decodeBitmap(imagePath) ;
+				bitmap = ImageResizer.loadScaledBitmap(imagePath) ;
 				if(bitmap != null && !bitmap.isRecycled()) {
 					// Timestamped name so each upload writes a fresh temp file.
 					final String filePath = AppPaths.tempFilesDir + System.currentTimeMillis() + ".jpg" ;

@@ -68,9 +68,9 @@ public class ShoulaArticleAdapter extends CursorRecyclerAdapter {
                 }
             }
             // The counts are parsed from strings before formatCount is applied.
-            h.viewCountText.setText(CommonUtils.formatCount(CommonUtils.parseInt(view_size)));
-            h.likeCountText.setText(CommonUtils.formatCount(CommonUtils.parseInt(praise_size)));
-            h.replyCountText.setText(CommonUtils.formatCount(CommonUtils.parseInt(reply_size)));
+            h.viewCountText.setText(CommonUtils.formatCount(CommonUtils.toInt(view_size)));
+            h.likeCountText.setText(CommonUtils.formatCount(CommonUtils.toInt(praise_size)));
+            h.replyCountText.setText(CommonUtils.formatCount(CommonUtils.toInt(reply_size)));
             h.dateText.setText(CommonUtils.getTimeAgo(cursor.getLong(cursor.getColumnIndex("create_time"))));
             ImageLoader.with(this.context).load(cursor.getString(cursor.getColumnIndex("icon_1"))).into(h.coverImage);
         }

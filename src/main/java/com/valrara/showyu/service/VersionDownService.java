@@ -46,7 +46,7 @@ public class VersionDownService extends Service implements ProgressListener,
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean connected = NetworkUtil.isNetworkConnected(context);
+            boolean connected = NetworkUtil.isNetworkAvailable(context);
             if (AppConfig.debugEnabled) {
                 TraceLog.debug("wjy","网络状态发生改变："+connected);
             }
